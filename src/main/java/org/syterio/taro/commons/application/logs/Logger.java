@@ -1,0 +1,11 @@
+package org.syterio.taro.commons.application.logs;
+
+/**
+ * Receives logged exceptions and user actions; callers get it through
+ * TaroLoggerManager.getLogger().
+ */
+public interface Logger {
+
+    void logException(String msg, Throwable ex);
+    void logAction(String tag, String message);
+}
