@@ -1,0 +1,15 @@
+package org.syterio.taro.commons.exception;
+
+/**
+ * The form instance backups could not be measured or cleared.
+ */
+public class BackupException extends Exception {
+
+    public BackupException(String message) {
+        super(message);
+    }
+
+    public BackupException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
