@@ -100,7 +100,7 @@ public class JobListAdapter extends TaroAdapter {
 					break;
 				} else {
 					// Check if the associated cascading select files exist for this task's form.
-					List<String> cascadingSelectFileIds = new FormsMetadataDAO().getCascadingSelectIdsForFormId(taskItem.getFormId());
+					java.util.Set<String> cascadingSelectFileIds = new FormsMetadataDAO().getCascadingSelectIdsForFormId(taskItem.getFormId());
 					for (String selectFileId : cascadingSelectFileIds) {
 						// Expected file is CASCADING_SELECTS_PATH plus "/<id>.csv", e.g. id
 						// "crops" gives ".../crops.csv".

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.aldevan.taro.application.logs.TaroLogger;
+import org.aldevan.taro.async.geolocation.GeoLocationTracker;
 import org.aldevan.taro.exceptions.TaroExceptionHandler;
 import org.aldevan.taro.utilities.FileUtils;
 import org.raltalor.collect.android.application.Collect;
@@ -67,6 +68,7 @@ public class Taro extends Collect {
         mTaroLogger = new TaroLogger();
         mTaroLogger.open();
         TaroLoggerManager.init(mTaroLogger);
+        mGeoLocationTracker = new GeoLocationTracker(this);
         Thread.setDefaultUncaughtExceptionHandler(
                 new TaroExceptionHandler(Directory.getInstance().getStacktracesPath(), mTaroLogger));
     }
@@ -90,6 +92,15 @@ public class Taro extends Collect {
 
     public TaroLogger getTaroLogger() {
         return mTaroLogger;
+    }
+
+    /**
+     * Made in onCreate, on the main thread, whose looper its location listeners need.
+     */
+    private GeoLocationTracker mGeoLocationTracker;
+
+    public GeoLocationTracker getGeoLocationTracker() {
+        return mGeoLocationTracker;
     }
 
     public long getAppStartTime() {
@@ -235,6 +246,36 @@ public class Taro extends Collect {
 
     public String writeStackTraceToFile(Throwable throwable, String localPath) {
         return FileUtils.writeStackTraceToFile(throwable, localPath);
+    }
+
+    /**
+     * Removes what the previous user left on the device before another user, or the same user on
+     * another server, signs in: the app's databases (all but the logs), the downloaded forms,
+     * cascading selects and media, the form instances, and the last sync time, so the next sync
+     * downloads everything again.
+     */
+    public void clearLocalDataForNewUser() {
+        org.aldevan.taro.databases.TaroDBOpenHelper taroDBs = org.aldevan.taro.databases.TaroDBOpenHelper.getInstance();
+        org.raltalor.collect.android.database.ODKDBOpenHelper odkDBs = org.raltalor.collect.android.database.ODKDBOpenHelper.getInstance();
+        for (org.syterio.taro.commons.database.TaroSQLiteOpenHelper helper : new org.syterio.taro.commons.database.TaroSQLiteOpenHelper[]{
+                taroDBs.getJobTemplatesSQLiteHelper(), taroDBs.getTargetSQLiteHelper(), taroDBs.getIndicatorSQLiteHelper(),
+                taroDBs.getSubmissionSQLiteHelper(), taroDBs.getFormsMetadataSQLiteHelper(), taroDBs.getScoringSQLiteHelper(),
+                taroDBs.getMediaResourcesSQLiteHelper(), odkDBs.getFormsSQLiteHelper(), odkDBs.getInstanceSQLiteHelper()}) {
+            helper.close();
+        }
+        for (String database : new String[]{"job_templates.db", "metadata.db", "submission.db", "targetPerformance.db",
+                "indicatorPerformance.db", "forms_metadata.db", "scoring.db", "media_resources.db"}) {
+            android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(Directory.getInstance().getDatabasesPath(), database));
+        }
+        deleteDatabase(org.raltalor.collect.android.database.FormsSQLiteHelper.DATABASE_NAME);
+        deleteDatabase(org.raltalor.collect.android.database.InstanceSQLiteHelper.DATABASE_NAME);
+        for (String dir : new String[]{FORMS_PATH, INSTANCES_PATH, CASCADING_SELECTS_PATH,
+                Directory.getInstance().getMediaResourcesPath()}) {
+            FileUtils.deleteRecursive(new File(dir));
+        }
+        createTaroDirs();
+        createODKDirs();
+        getTaroSharedPreferences().edit().remove("timestamp").remove("performanceSync").commit();
     }
 
     public void addExceptionToAnalytics(String description) {

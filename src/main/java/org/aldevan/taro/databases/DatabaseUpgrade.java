@@ -130,7 +130,7 @@ public final class DatabaseUpgrade {
 
         try {
             //Adding new detail_fields column in hierarchy table
-            addColumn(db, HIERARCHY_LEVEL_TABLE_NAME, "detail_fields");
+            addColumn(db, HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9, "detail_fields", TEXT + "DEFAULT ''");
 
             result = true;
             db.setVersion(6);
@@ -199,6 +199,8 @@ public final class DatabaseUpgrade {
             QueryBuilder.begin(db).alter().table(HIERARCHY_LEVEL_TABLE_NAME).addColumn("hierarchy_info_id", TEXT_NOT_NULL_STRING).defaultValue(0).end();
             // Create hierarchy info table
             createHierarchyInfoTable(db);
+            // Roots saved with an empty parent are roots too, as HierarchyDao reads them
+            db.execSQL("UPDATE " + HIERARCHY_LEVEL_TABLE_NAME + " SET parent = NULL WHERE parent = ''");
             // Insert a hierarchy info record at position 0 for each top-level hierarchy
             QueryBuilder.begin(db).insertInto("hierarchy_info").columnsForInsert("job_id", "position").select().columnsForSelect("job_id", "0").from(HIERARCHY_LEVEL_TABLE_NAME).where().column("parent").isNull().end();
             // Update each hierarchy_level record to set a hierarchyInfoId

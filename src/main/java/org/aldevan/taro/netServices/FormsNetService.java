@@ -150,9 +150,7 @@ public class FormsNetService extends AbstractNetService {
 		
 		File file = new File(stringBuilder.toString());
 		while(file.exists()) {
-			mediaSuffixIndex++;
-			stringBuilder.insert(mediaSuffixIndex -1, '_');
-			stringBuilder.insert(mediaSuffixIndex, duplicateIndex);
+			stringBuilder.replace(mediaSuffixIndex, stringBuilder.length() - XML.length(), "_" + duplicateIndex);
 			duplicateIndex++;
 			file = new File(stringBuilder.toString());
 		}

@@ -99,6 +99,10 @@ public class MediaResourcesNetService extends AbstractNetService{
 		stopCurrentConnectionAttempt();
 	}
 	
+	public List<ResponseError> getResponseErrorList() {
+		return mResponseErrorList;
+	}
+	
 	/**
 	 * Returns true only when the response has no errors and its content type has been saved.
 	 * Malformed URLs and other web errors are recorded and give false. Repeated failures are

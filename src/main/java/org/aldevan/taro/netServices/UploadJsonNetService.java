@@ -100,7 +100,7 @@ public class UploadJsonNetService extends NetService {
             Response<JobPostResponse> response = null;
             try {
                 String jobsJSONBody = createPOSTRequestJSONObject();
-                String url = mWebAgent.getServerURL(JOBS_URL);
+                java.net.URL url = mWebAgent.getServerURL(JOBS_URL);
                 response = mWebAgent.sendPostRequest(url, WebUtils.getRequestHeaders(),
                         jobsJSONBody, JobPostResponse.class);
                 // A success with no body records a fixed error and marks nothing as synced.

@@ -185,6 +185,8 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
         } catch (MalformedURLException e) {
             mTaroLogger.logAction(TAG, "Refreshing access token unsuccessful. Malformed URL.");
             throw new TaroException("Malformed token refresh url", e);
+        } catch (WebAuthorizationException e) {
+            throw e;
         } catch (Exception e) {
             mTaroLogger.logAction(TAG, "Refreshing access token unsuccessful. Invalid response JSON.");
             invalidateTokens();

@@ -154,10 +154,7 @@ public class UrlServerValidatorAsyncTask extends AsyncTask<String, Void, Respons
         clearNotification();
 
         Notification notification = NotificationHelper.getNotification(mContext.getString(R.string.notification_connection_error_text));
-        notification.setLatestEventInfo(Taro.getInstance(),
-                mContext.getString(R.string.notification_connection_error),
-                mContext.getString(R.string.notification_connection_error_text),
-                getUrlSettingIntent());
+        notification = Notification.Builder.recoverBuilder(Taro.getInstance(), notification).setContentTitle(mContext.getString(R.string.notification_connection_error)).setContentText(mContext.getString(R.string.notification_connection_error_text)).setContentIntent(getUrlSettingIntent()).build();
 
         mNotificationManager.notify(NOTIFICATION_CONNECTION_ERROR, notification);
 

@@ -164,7 +164,7 @@ public class DownloadAppUpdateIntentService extends IntentService {
         Intent notificationIntent = createPackageInstallerIntent(appUpdateFilePath);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = Notification.Builder.recoverBuilder(context, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
         manager.notify(80015, notification);
     }

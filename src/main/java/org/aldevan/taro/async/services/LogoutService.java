@@ -78,7 +78,7 @@ public class LogoutService extends NetConnectionService  {
         intentBack.putExtra("threadResultKey", data);
         PendingIntent pendingIntentBack = PendingIntent.getActivity(getApplicationContext(), LOGOUT_FAILED_REQUEST_CODE, intentBack, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = getNotification(getString(R.string.notification_logout_ended));
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_logout_ended), getString(R.string.notification_logout_ended_errors), pendingIntentBack);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_logout_ended)).setContentText(getString(R.string.notification_logout_ended_errors)).setContentIntent(pendingIntentBack).build();
         mManager.notify(LOGOUT_FAILED_REQUEST_CODE, notification);
     }
 
@@ -86,7 +86,7 @@ public class LogoutService extends NetConnectionService  {
         Intent intentSuccess = new Intent(getApplicationContext(), DashboardActivity.class);
         PendingIntent pendingIntentSuccess = PendingIntent.getActivity(getApplicationContext(), LOGOUT_SUCCESS_REQUEST_CODE, intentSuccess, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = getNotification(getString(R.string.notification_logout_ended));
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_logout_ended), getString(R.string.notification_logout_ended_success), pendingIntentSuccess);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_logout_ended)).setContentText(getString(R.string.notification_logout_ended_success)).setContentIntent(pendingIntentSuccess).build();
         mManager.notify(LOGOUT_SUCCESS_REQUEST_CODE, notification);
     }
 
@@ -96,7 +96,7 @@ public class LogoutService extends NetConnectionService  {
         bundle.putSerializable("threadResultKey", data);
         Notification notification = getNotification(getString(R.string.notification_sync_process_cancelled));
         PendingIntent intentBack = getSettingsIntent(APPLICATION_UPDATE_REQUIRED_REQUEST_CODE, bundle);
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_cancelled), getString(R.string.notification_application_update_required), intentBack);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_cancelled)).setContentText(getString(R.string.notification_application_update_required)).setContentIntent(intentBack).build();
         mManager.notify(APPLICATION_UPDATE_REQUIRED_REQUEST_CODE, notification);
     }
 

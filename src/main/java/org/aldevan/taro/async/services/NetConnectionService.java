@@ -69,7 +69,7 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
         bundle.putSerializable("threadResultKey", data);
         Notification notification = getNotification(getString(R.string.notification_sync_process_cancelled));
         PendingIntent intentBack = getDashboardIntent(APPLICATION_UPDATE_REQUIRED_REQUEST_CODE, bundle);
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_cancelled), getString(R.string.notification_application_update_required), intentBack);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_cancelled)).setContentText(getString(R.string.notification_application_update_required)).setContentIntent(intentBack).build();
         mManager.notify(APPLICATION_UPDATE_REQUIRED_REQUEST_CODE, notification);
     }
 
@@ -78,7 +78,7 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
         bundle.putSerializable("threadResultKey", data);
         Notification notification = getNotification(getString(R.string.notification_sync_process_cancelled));
         PendingIntent intentBack = getDashboardIntent(APPLICATION_DOWNGRADE_REQUIRED_REQUEST_CODE, bundle);
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_cancelled), getString(R.string.notification_application_update_required), intentBack);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_cancelled)).setContentText(getString(R.string.notification_application_downgrade_required)).setContentIntent(intentBack).build();
         mManager.notify(APPLICATION_DOWNGRADE_REQUIRED_REQUEST_CODE, notification);
     }
 
@@ -87,7 +87,7 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
         bundle.putSerializable("threadResultKey", data);
         PendingIntent intentBack = getLasSyncResultIntent(SYNCHRONIZATION_FAILED_REQUEST_CODE, bundle);
         Notification notification = getNotification(getString(R.string.notification_sync_ended_errors));
-        notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_sync_process_ended), getString(R.string.notification_sync_ended_errors), intentBack);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_ended)).setContentText(getString(R.string.notification_sync_ended_errors)).setContentIntent(intentBack).build();
         mManager.notify(SYNCHRONIZATION_FAILED_REQUEST_CODE, notification);
     }
 
@@ -95,7 +95,7 @@ public abstract class NetConnectionService<T extends TaroThread> extends TaroSer
         broadcastMessage(msg);
         if (unbounded()) {
             Notification notification = getNotification(getString(R.string.notification_authorization_error));
-            notification.setLatestEventInfo(getApplicationContext(), getString(R.string.notification_authorization_error), getString(R.string.notification_authorization_error_text), NotificationHelper.getBringToForegroundIntent(getApplicationContext()));
+            notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_authorization_error)).setContentText(getString(R.string.notification_authorization_error_text)).setContentIntent(NotificationHelper.getBringToForegroundIntent(getApplicationContext())).build();
             mManager.notify(AUTHENTICATION_ERROR_REQUEST_CODE, notification);
         }
         stopSelf();

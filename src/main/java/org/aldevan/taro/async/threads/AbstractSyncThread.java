@@ -493,6 +493,7 @@ public abstract class AbstractSyncThread extends TaroThread {
 		} catch (WebAuthorizationException e) {
 			handleAuthenticationFailure();
 		}
+		mErrors.addAll(mMediaResourcesNetService.getResponseErrorList());
 	}
 
 	protected void downloadFormFiles() {

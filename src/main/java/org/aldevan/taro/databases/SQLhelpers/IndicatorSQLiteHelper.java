@@ -186,7 +186,7 @@ public class IndicatorSQLiteHelper extends AbstractPerformanceSQLiteHelper<Indic
                 db,
                 String.format("%s = ?", "performanceName"),
                 new String[] { indicatorName },
-                "rankNumber");
+                "CAST(rankNumber AS INTEGER)");
     }
 
     @Override

@@ -233,7 +233,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                     migrationSuccessful &= DatabaseUpgrade.upgradeToVersion11(db);
                     break;
                 // Reached for any oldVersion outside 1 to 10. migrationSuccessful stays true on
-                // this path, so the table drops are committed.
+                // this path, so the rebuilt schema is committed.
                 default:
                     Taro.getInstance().getTaroLogger()
                         .logAction(TAG, "Unknown version " + oldVersion + ". Creating new database.");
@@ -373,10 +373,14 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
     }
 
     /**
-     * Drops the eight base tables listed. IF EXISTS keeps a table that is already missing from
-     * raising an error.
+     * Drops every table and view that onCreate makes, then runs onCreate. IF EXISTS keeps one that
+     * is already missing from raising an error.
      */
     private void recreateDatabase(SQLiteDatabase db) {
+        db.execSQL("DROP VIEW IF EXISTS " + HIERARCHY_VIEW_TABLE_NAME);
+        db.execSQL("DROP VIEW IF EXISTS " + FIELD_INFO_VIEW_TABLE_NAME);
+        db.execSQL(DROP_TABLE_IF_EXISTS + HIERARCHY_INFO_TABLE_NAME);
+        db.execSQL(DROP_TABLE_IF_EXISTS + FIELD_TYPE_TABLE_NAME);
         db.execSQL(DROP_TABLE_IF_EXISTS + JOB_TEMPLATES_TABLE_NAME);
         db.execSQL(DROP_TABLE_IF_EXISTS + TASK_TEMPLATES_TABLE_NAME);
         db.execSQL(DROP_TABLE_IF_EXISTS + HIERARCHY_TABLE_NAME);
@@ -385,6 +389,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
         db.execSQL(DROP_TABLE_IF_EXISTS + TASK_ACTIVITY_TABLE_NAME);
         db.execSQL(DROP_TABLE_IF_EXISTS + FIELD_INFO_TABLE_NAME);
         db.execSQL(DROP_TABLE_IF_EXISTS + JOB_ACTIVITY_INSTANCES_TABLE_NAME);
+        onCreate(db);
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
@@ -416,12 +421,14 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case TASK_TEMPLATE_ID:
                 qb.setProjectionMap(sTaskTemplatesProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = TASK_TEMPLATES_TABLE_NAME;
                 break;
             case HIERARCHY:
                 table = HIERARCHY_TABLE_NAME;
                 break;
             case HIERARCHY_ID:
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = HIERARCHY_TABLE_NAME;
                 break;
             case MAPPING:
@@ -430,6 +437,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case MAPPING_ID:
                 qb.setProjectionMap(sMappingProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = MAPPING_TABLE_NAME;
                 break;
             case JOB_ACTIVITY:
@@ -438,6 +446,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case JOB_ACTIVITY_ID:
                 qb.setProjectionMap(sJobActivityProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = JOB_ACTIVITY_TABLE_NAME;
                 break;
             case TASK_ACTIVITY:
@@ -446,6 +455,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case TASK_ACTIVITY_ID:
                 qb.setProjectionMap(sTaskActivityProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = TASK_ACTIVITY_TABLE_NAME;
                 break;
             case FIELD_INFO:
@@ -454,6 +464,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case FIELD_INFO_ID:
                 qb.setProjectionMap(sFieldsLabelsProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = FIELD_INFO_TABLE_NAME;
                 break;
             case JOB_ACTIVITY_INSTANCES:
@@ -462,6 +473,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 break;
             case JOB_ACTIVITY_INSTANCES_ID:
                 qb.setProjectionMap(sJobActivityInstancesProjectionMap);
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 table = JOB_ACTIVITY_INSTANCES_TABLE_NAME;
                 break;
             case HIERARCHY_INFO:

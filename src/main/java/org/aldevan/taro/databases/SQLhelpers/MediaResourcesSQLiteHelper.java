@@ -54,6 +54,7 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
         // branches.
         sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         sUriMatcher.addURI("org.aldevan.taro.databases.mediaResources", MEDIA_RESOURCES_TABLE_NAME, MEDIA_RESOURCES);
+        sUriMatcher.addURI("org.aldevan.taro.databases.mediaResources", MEDIA_RESOURCES_TABLE_NAME + "/#", MEDIA_RESOURCES_ID);
         // query() uses this map as its projection map. Each exposed column maps to itself, and
         // requested columns must be keys here.
         sMediaResourcesProjectionMap = new HashMap<String, String>();
@@ -100,8 +101,8 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
             Taro.getInstance().getTaroLogger().logAction(TAG, "Upgrading media_resources database from version " + oldVersion + " to " + newVersion);
             boolean success = true;
             db.beginTransaction();
-            // Version 1 goes through upgradeToVersion2. Any other older version only drops the
-            // table.
+            // Version 1 goes through upgradeToVersion2. Any other older version drops the table
+            // and creates it anew.
             switch (oldVersion) {
                 case 1:
                     success = upgradeToVersion2(db);
@@ -109,6 +110,7 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
                 default:
                     Taro.getInstance().getTaroLogger().logAction(TAG, "Unknown version " + oldVersion + ". Creating new media_resources database.");
                     db.execSQL(DROP_TABLE_IF_EXISTS + MEDIA_RESOURCES_TABLE_NAME);
+                    onCreate(db);
                     break;
             }
             // If upgradeToVersion2 returns false, the transaction is not marked successful, so

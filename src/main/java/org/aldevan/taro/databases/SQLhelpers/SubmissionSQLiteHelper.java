@@ -23,7 +23,7 @@ public class SubmissionSQLiteHelper extends TaroSQLiteOpenHelper {
 
     private static final String SUBMISSION_SQL_QUERY = "INSERT INTO submission(task_activity_id, submission_id)" + "VALUES(?, ?);";
 
-    private static final String TAG = MediaResourcesSQLiteHelper.class.getSimpleName();
+    private static final String TAG = SubmissionSQLiteHelper.class.getSimpleName();
     public static final String DATABASE_NAME = "submission.db";
     public static final int DATABASE_VERSION = 1;
     private SQLiteStatement mSqLiteStatement;

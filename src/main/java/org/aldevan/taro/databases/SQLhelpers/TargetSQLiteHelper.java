@@ -133,7 +133,7 @@ public class TargetSQLiteHelper extends AbstractPerformanceSQLiteHelper<TargetMo
 
     public Cursor getRankCursor(SQLiteDatabase database, String ranking) {
         // The ranking is bound as an argument, and rows come back ordered by rankNumber.
-        return executeQueryWithSelection(database, String.format("%s = ?", "performanceName"), new String[]{ranking}, "rankNumber");
+        return executeQueryWithSelection(database, String.format("%s = ?", "performanceName"), new String[]{ranking}, "CAST(rankNumber AS INTEGER)");
     }
 
     @Override

@@ -135,7 +135,7 @@ public class FormsMetadataSQLiteHelper extends TaroSQLiteOpenHelper {
             sqLiteDatabase.beginTransaction();
 
             // Only the step from version 1 is known. Any other old version drops both tables
-            // instead.
+            // and creates them anew instead.
             switch (oldVersion) {
                 case 1:
                     upgradeSuccessful = DatabaseUpgrade.upgradeFormsMetadataDatabaseToVersion2(sqLiteDatabase);
@@ -185,6 +185,7 @@ public class FormsMetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     private void recreateDatabase(SQLiteDatabase sqLiteDatabase) {
         sqLiteDatabase.execSQL(DROP_TABLE_IF_EXISTS + "question");
         sqLiteDatabase.execSQL(DROP_TABLE_IF_EXISTS + "survey_version");
+        onCreate(sqLiteDatabase);
     }
 
     /**
@@ -209,7 +210,8 @@ public class FormsMetadataSQLiteHelper extends TaroSQLiteOpenHelper {
             mQuestionInsertSqLiteStatement.bindString(5, question.getQuestionName());
             mQuestionInsertSqLiteStatement.bindLong(6, question.getPrint());
 
-            // Validation and flags stay unbound when null, so they are stored as NULL.
+            // Validation, flags and the cascading-select id stay unbound when null, so they are
+            // stored as NULL.
             if(question.getValidation() != null) {
                 mQuestionInsertSqLiteStatement.bindString(7, question.getValidation());
             }
@@ -218,7 +220,9 @@ public class FormsMetadataSQLiteHelper extends TaroSQLiteOpenHelper {
             }
 
 
-            mQuestionInsertSqLiteStatement.bindString(9, question.getCascadingSelectId());
+            if(question.getCascadingSelectId() != null) {
+                mQuestionInsertSqLiteStatement.bindString(9, question.getCascadingSelectId());
+            }
 
             mQuestionInsertSqLiteStatement.execute();
             // Clearing after each insert stops this question's validation values from carrying

@@ -71,7 +71,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
         mInstanceFile = new File(instanceFilePath);
 
         File[] mediaFiles = getMediaFiles(submissionData);
-        // Files over 5 MiB are deleted from disk here and never uploaded.
+        // Files over 5 MiB and .bak files are deleted from disk here and never uploaded.
         mediaFiles = removeCorruptedFiles(mediaFiles);
 
         String submissionId = null;
@@ -177,8 +177,8 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
         // A null array is treated as empty.
         for (int i = 0; i < ((mediaFiles != null) ? mediaFiles.length : 0); i++) {
             File file = mediaFiles[i];
-            // .bak files are deleted and skipped, but they still count toward the array length,
-            // which the "last" check below uses.
+            // .bak files never get here: removeCorruptedFiles deletes them, so the last entry is
+            // the last file sent.
             if (file.getName().endsWith(".bak")) {
                 file.delete();
                 continue;
@@ -248,7 +248,7 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
 
         for (File file : mediaFiles) {
             // 5 * 1024 * 1024 = 5,242,880 bytes; a file of exactly that size is kept.
-            if (file.length() <= 5 * 1024 * 1024) {
+            if (file.length() <= 5 * 1024 * 1024 && !file.getName().endsWith(".bak")) {
                 checkedFiles.add(file);
             } else {
                 file.delete();

@@ -1,0 +1,31 @@
+package org.aldevan.taro.appupgrade;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.aldevan.taro.application.Taro;
+
+/**
+ * Starts the download of a new app version. The download runs in DownloadAppUpdateIntentService,
+ * which reads the APK URL from the intent's data. The service is named by its class name, so this
+ * class does not need it to build.
+ */
+public class NewAppVersionDownloadHandler {
+
+    private static final String TAG = NewAppVersionDownloadHandler.class.getSimpleName();
+
+    private static final String DOWNLOAD_SERVICE_CLASS_NAME = "org.aldevan.taro.async.services.DownloadAppUpdateIntentService";
+
+    public NewAppVersionDownloadHandler() {
+    }
+
+    public void download(Context context, String appDownloadUrl) {
+        Taro.getInstance().getTaroLogger().logAction(TAG, "Starting app update download from " + appDownloadUrl);
+
+        Intent intent = new Intent();
+        intent.setClassName(context, DOWNLOAD_SERVICE_CLASS_NAME);
+        intent.setData(Uri.parse(appDownloadUrl));
+        context.startService(intent);
+    }
+}
