@@ -75,6 +75,14 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After an upgrade from an older version code its steps run first. No stored code means a
+        // fresh install, which has nothing to upgrade.
+        int lastAppVersionCode = Taro.getInstance().getLastAppVersionCode();
+        if (lastAppVersionCode == 0) {
+            Taro.getInstance().setLastAppVersionCodeToCurrentOne();
+        } else if (lastAppVersionCode < Taro.getInstance().getAppVersionCode()) {
+            startActivity(new Intent(this, AppUpgradeActivity.class));
+        }
         mAuthorizationManager = new AuthorizationManager();
         showContentForSignInState();
     }
@@ -140,6 +148,10 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
 
     public void onSettings(View view) {
         startActivity(new Intent(this, SettingsActivity.class));
+    }
+
+    public void onPerformance(View view) {
+        startActivity(new Intent(this, PerformanceActivity.class));
     }
 
     /**

@@ -40,7 +40,7 @@ public class DueDateLogic {
     public DueDateLogic(String dueTime) throws ParseException {
         // Parsed in the device's default time zone, so the due time is local midnight at the start
         // of the given day.
-        this(DATE_FORMAT.parse(dueTime).getTime());
+        this(((DateFormat) DATE_FORMAT.clone()).parse(dueTime).getTime());
     }
 
     /**

@@ -41,7 +41,6 @@ public class SimpleWebAgent extends WebAgent {
     private static final int KITKAT_VERSION_CODE = 19;
 
     private static final String TAG = WebAgent.class.getSimpleName();
-    private static final Taro TARO = Taro.getInstance();
 
     public SimpleWebAgent() {
         mTaroLogger = Taro.getInstance().getTaroLogger();
@@ -56,7 +55,7 @@ public class SimpleWebAgent extends WebAgent {
 
     @Override
     public URL getServerURL(String absoluteApiUrl) throws MalformedURLException {
-        return new URL(TARO.getServerURL() + absoluteApiUrl);
+        return new URL(Taro.getInstance().getServerURL() + absoluteApiUrl);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class MACH1Printer implements Printer {
         String textWithLineFeeds = text + LINE_FEEDS_AT_THE_END_OF_RECEIPT;
         // The three boolean flags are always false. A result of 0 means OK; any other byte means
         // FAILED.
-        byte printingResult = mMACHServices.print_text(textWithLineFeeds, PRINTER_FONTSIZE_NORMAL, PRINTER_ALIGN_RIGHT, false, PRINTER_LANGUAGE_ENGLISH, false, false, PRINTER_LINESPACING_NORMAL);
+        byte printingResult = mMACHServices.print_text(textWithLineFeeds, PRINTER_LINESPACING_NORMAL, PRINTER_FONTSIZE_NORMAL, false, PRINTER_ALIGN_RIGHT, false, false, PRINTER_LANGUAGE_ENGLISH);
         if (printingResult == 0) {
             return PrintingStatus.OK;
         } else {

@@ -1,0 +1,154 @@
+package org.aldevan.taro.netServices.authorization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.aldevan.taro.application.Taro;
+import org.aldevan.taro.exceptions.WebContinuousOperationFailureException;
+import org.aldevan.taro.exceptions.WebOperationException;
+import org.aldevan.taro.netServices.PerformanceNetService;
+import org.aldevan.taro.network.AttemptsRepeatingWebAgentDecorator;
+import org.aldevan.taro.network.SimpleWebAgent;
+import org.aldevan.taro.network.WebUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.TestServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerSignInTest {
+
+    private static final String USER = "agent@example.org";
+
+    private TestServer mServer;
+    private Taro mTaro;
+
+    @Before
+    public void startServer() throws IOException {
+        mServer = TestServer.start();
+        mTaro = Taro.getInstance();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void signInStoresTheTokenUrlAndUser() throws Exception {
+        assertTrue(new AuthorizationManager().login(USER, "secret".toCharArray(), mServer.getUrl() + "/").isSuccess());
+
+        assertEquals(mServer.getUrl(), mTaro.getServerURL());
+        assertEquals(USER, mTaro.getPreferenceString("username"));
+        // The stored token is the one the server issued: an API call with it goes through.
+        assertEquals("Farm visits", new PerformanceNetService().downloadPerformanceItems().getTargets().get(0).getTargetName());
+    }
+
+    @Test
+    public void aWrongPasswordAndAnUnreachableUrlEndInTheAppsErrors() throws IOException {
+        AuthRequestResult wrongPassword = new AuthorizationManager().login(USER, "wrong".toCharArray(), mServer.getUrl());
+        assertFalse(wrongPassword.isSuccess());
+        assertEquals("10001", wrongPassword.getResponse().getResponseError().getErrors().get(0).getErrorCode());
+
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        AuthRequestResult unreachable = new AuthorizationManager().login(USER, "secret".toCharArray(),
+                "http://127.0.0.1:" + closed.getLocalPort());
+        assertFalse(unreachable.isSuccess());
+        assertEquals("80000", unreachable.getResponse().getResponseError().getErrors().get(0).getErrorCode());
+        assertFalse(new AuthorizationManager().isUserLoggedIn());
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedOnce() throws Exception {
+        assertTrue(new AuthorizationManager().loginWithOAuth(signInOnTheServerPage(), mServer.getUrl()).isLoginSuccessful());
+        String accessToken = mTaro.getSessionToken();
+        assertTrue(mServer.file("expire").createNewFile());
+
+        assertEquals("Farm visits", new PerformanceNetService().downloadPerformanceItems().getTargets().get(0).getTargetName());
+
+        assertNotEquals(accessToken, mTaro.getSessionToken());
+        List<String> tokenRequests = mServer.posted("oauth2-token");
+        assertEquals(1, tokenRequests.size());
+        assertTrue(tokenRequests.get(0).contains("grant_type=refresh_token"));
+    }
+
+    @Test
+    public void theRetryDecoratorGivesUpAfterItsCount() throws Exception {
+        final ServerSocket dropping = new ServerSocket(0);
+        final AtomicInteger connections = new AtomicInteger();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = dropping.accept();
+                        connections.incrementAndGet();
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    // closed by the test
+                }
+            }
+        }.start();
+        AttemptsRepeatingWebAgentDecorator agent = new AttemptsRepeatingWebAgentDecorator(new SimpleWebAgent(), 3, 10, 2);
+        URL url = new URL("http://127.0.0.1:" + dropping.getLocalPort() + "/");
+
+        try {
+            agent.sendPostRequest(url, WebUtils.getEmptyHeaders(), "body", String.class);
+            fail();
+        } catch (WebOperationException e) {
+            assertFalse(e instanceof WebContinuousOperationFailureException);
+        }
+        assertEquals(3, connections.get());
+        try {
+            agent.sendPostRequest(url, WebUtils.getEmptyHeaders(), "body", String.class);
+            fail();
+        } catch (WebContinuousOperationFailureException e) {
+            // the second call in a row that used up its attempts
+        }
+        assertEquals(6, connections.get());
+        dropping.close();
+    }
+
+    @Test
+    public void signOutClearsTheUsersData() throws Exception {
+        AuthorizationManager authorizationManager = new AuthorizationManager();
+        assertTrue(authorizationManager.loginWithOAuth(signInOnTheServerPage(), mServer.getUrl()).isLoginSuccessful());
+
+        assertTrue(authorizationManager.logout().isSuccess());
+
+        assertFalse(authorizationManager.isUserLoggedIn());
+        assertEquals("", mTaro.getRefreshToken());
+        assertEquals(1, mServer.posted("oauth2-revoke").size());
+    }
+
+    /** What the sign-in page in the app's browser does: posts the user's form and gets the redirect. */
+    private String signInOnTheServerPage() throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getUrl() + "/services/oauth2/authorize").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(("username=" + URLEncoder.encode(USER, "UTF-8") + "&password=secret&redirect_uri="
+                + URLEncoder.encode("taroworks://authentication/success", "UTF-8")).getBytes("UTF-8"));
+        out.close();
+        assertEquals(302, connection.getResponseCode());
+        return connection.getHeaderField("Location");
+    }
+}
