@@ -583,6 +583,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 // The beginning of form has no user-facing view.  Display the
                 // first real screen instead.
                 event = formEntryController.stepToNextScreenEvent();
+                applyAddRowButton();
                 // fall through to next case
 
             default:

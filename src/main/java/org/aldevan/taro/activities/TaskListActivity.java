@@ -16,6 +16,7 @@ import java.util.Observer;
 import org.aldevan.taro.R;
 import org.aldevan.taro.activities.fragments.DrillDownFragment;
 import org.aldevan.taro.application.Taro;
+import org.aldevan.taro.dao.FormsDao;
 import org.aldevan.taro.dao.HierarchyDao;
 import org.aldevan.taro.dao.TasksDao;
 import org.aldevan.taro.databases.SQLhelpers.JobTemplatesSQLiteHelper;
@@ -431,6 +432,7 @@ public class TaskListActivity extends TaroActivity {
 
         Intent intent = new Intent();
         intent.setClassName(this, FORM_ENTRY_ACTIVITY_CLASS_NAME);
+        intent.setData(new FormsDao().getFormUri(task.getFormId()));
         intent.putExtra(TASK_FLOW_DATA_BUNDLE_EXTRA, taskFlowDataBundle);
         startActivityForResult(intent, COLLECT_DATA_REQUEST);
     }

@@ -63,6 +63,22 @@ public class FormsDao {
     }
 
     /**
+     * The forms row of a survey version, as form entry opens it; null when the form is not stored.
+     *
+     * @param formId survey version id
+     */
+    public android.net.Uri getFormUri(String formId) {
+        Cursor cursor = mFormsSQLiteHelper.query(FormsContract.FormsColumns.CONTENT_URI,
+                new String[]{FormsContract.FormsColumns._ID}, "jrFormId = ?", new String[]{formId}, null);
+        try {
+            return cursor.moveToFirst()
+                    ? ContentUris.withAppendedId(FormsContract.FormsColumns.CONTENT_URI, cursor.getLong(0)) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * True when the form is stored and its file is on the device.
      *
      * @param formId survey version id

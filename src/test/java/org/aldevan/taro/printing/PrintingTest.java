@@ -6,98 +6,119 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.aldevan.taro.R;
 import org.aldevan.taro.application.DeviceInfo;
+import org.aldevan.taro.forms.model.domain.QuestionMetadata;
+import org.aldevan.taro.forms.model.domain.SurveyVersionMetadata;
 import org.aldevan.taro.peripherals.printers.MACH1Printer;
 import org.aldevan.taro.peripherals.printers.Printer;
 import org.aldevan.taro.peripherals.printers.PrinterManager;
-import org.aldevan.taro.printing.async.PrintAsyncTask;
-import org.aldevan.taro.printing.async.PrintSerialExecutor;
-import org.aldevan.taro.printing.model.Receipt;
+import org.aldevan.taro.printing.helpers.ReceiptViewHelper;
+import org.aldevan.taro.scoring.ScoredForm;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import slickdevlabs.apps.usb2seriallib.SlickUSB2Serial;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
 
-    private static DeviceInfo device(final boolean mach1) {
-        return new DeviceInfo() {
+    /** On the given device: the receipt screen for an answered form, once the receipt shows. */
+    private static View receiptScreen(final boolean mach1) throws Exception {
+        DeviceInfo.init(new DeviceInfo() {
             @Override
             public boolean isBeWoMACH1() {
                 return mach1;
             }
-        };
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout footer = new LinearLayout(activity);
+        for (int id : new int[]{R.id.footerPreviousButton, R.id.footerNextButton}) {
+            View button = new View(activity);
+            button.setId(id);
+            footer.addView(button);
+        }
+        activity.setContentView(footer);
+        Printer printer = PrinterManager.getPrinter(activity.getApplicationContext(), DeviceInfo.get());
+        printer.init();
+        printer.connect();
+
+        SurveyVersionMetadata metadata = new SurveyVersionMetadata("SV0001", Collections.singletonList(
+                new QuestionMetadata("QU0001", 0, 0, "farmer_name", true, null, null)));
+        View view = ReceiptViewHelper.create(activity,
+                ScoredForm.answered(Collections.singletonMap("farmer_name", "Jane")), metadata, null,
+                System.currentTimeMillis(), printer);
+        TextView receipt = (TextView) view.findViewById(R.id.receipt);
+        await(() -> receipt.getText().length() > 0);
+        return view;
     }
 
-    /** Prints on PrintSerialExecutor and waits for the listener's result on the main looper. */
-    private static Printer.PrintingStatus print(Printer printer, Receipt receipt) throws InterruptedException {
-        final Object[] result = new Object[1];
-        new PrintAsyncTask(printer, results -> result[0] = results[0])
-                .executeOnExecutor(PrintSerialExecutor.INSTANCE, receipt);
-        for (int i = 0; i < 1000 && result[0] == null; i++) {
+    private interface Condition {
+        boolean met();
+    }
+
+    private static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.met(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return (Printer.PrintingStatus) result[0];
+        assertTrue(condition.met());
+    }
+
+    private static String toast(int resId) {
+        return org.aldevan.taro.application.Taro.getInstance().getString(resId);
     }
 
     @Test
-    public void mach1PrinterGetsTheReceiptFramesWithTheDeclaredFontAndAlignment() throws Exception {
-        DeviceInfo.init(device(true));
-        Context context = RuntimeEnvironment.getApplication();
-        Printer printer = PrinterManager.getPrinter(context, DeviceInfo.get());
-        assertTrue(printer instanceof MACH1Printer);
-        printer.init();
-        assertEquals(Printer.ConnectionStatus.ACTIVE, printer.connect());
-        assertTrue(printer.isActive());
-
+    public void onAMach1DeviceThePrinterGetsTheReceiptFramesWithTheDeclaredFontAndAlignment() throws Exception {
+        View view = receiptScreen(true);
         List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
         frames.clear();
-        Receipt receipt = new Receipt("1/2/24 10:00 AM", Arrays.asList("Jane", "3"),
-                Collections.singletonList("Cash crop 10"));
-        assertEquals(Printer.PrintingStatus.OK, print(printer, receipt));
-        printer.disconnect();
+
+        view.findViewById(R.id.printButton).performClick();
+        await(() -> toast(R.string.printing_succeed_toast).equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(1, frames.size());
         byte[] frame = frames.get(0);
-        String text = receipt.toString() + "\n\n\n\n\n\n\n\n\n\n";
-        // last (only) frame of a print packet for the printer
+        String text = ((TextView) view.findViewById(R.id.receipt)).getText() + "\n\n\n\n\n\n\n\n\n\n";
+        assertTrue(text.startsWith("Jane\n"));
+        // last (only) frame of a print packet for the printer, then the text length + 8
         assertArrayEquals(new byte[]{(byte) 0xAD, (byte) 0xDE, 0x01, 0x03},
                 Arrays.copyOfRange(frame, 0, 4));
         assertEquals(text.length() + 8, (frame[4] & 0xFF) | ((frame[5] & 0xFF) << 8));
         // parameters: font size, language, black marking, bold, alignment, line spacing, underline
-        assertEquals(MACH1Printer.PRINTER_FONTSIZE_NORMAL, frame[6]);
-        assertEquals(MACH1Printer.PRINTER_LANGUAGE_ENGLISH, frame[7]);
-        assertEquals(0, frame[8]);
-        assertEquals(0, frame[9]);
-        assertEquals(MACH1Printer.PRINTER_ALIGN_RIGHT, frame[10]);
-        assertEquals(MACH1Printer.PRINTER_LINESPACING_NORMAL, frame[11]);
-        assertEquals(0, frame[12]);
-        String sent = new String(frame, 14, text.length(), "ISO-8859-1");
-        assertEquals(text.replace('\n', '~'), sent);
+        assertArrayEquals(new byte[]{MACH1Printer.PRINTER_FONTSIZE_NORMAL,
+                        MACH1Printer.PRINTER_LANGUAGE_ENGLISH, 0, 0, MACH1Printer.PRINTER_ALIGN_RIGHT,
+                        MACH1Printer.PRINTER_LINESPACING_NORMAL, 0},
+                Arrays.copyOfRange(frame, 6, 13));
+        assertEquals(text.replace('\n', '~'), new String(frame, 14, text.length(), "ISO-8859-1"));
     }
 
     @Test
     public void onAnotherDevicePrintingReportsTheInactivePrinter() throws Exception {
-        DeviceInfo.init(device(false));
-        Printer printer = PrinterManager.getPrinter(RuntimeEnvironment.getApplication(), DeviceInfo.get());
-        assertTrue(printer instanceof PrinterManager.PrinterStub);
-        printer.init();
-        assertEquals(Printer.ConnectionStatus.FAILED, printer.connect());
-        assertFalse(printer.isActive());
+        View view = receiptScreen(false);
+        List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
+        frames.clear();
 
-        Receipt receipt = new Receipt("now", Collections.singletonList("Jane"),
-                Collections.<String>emptyList());
-        assertEquals(Printer.PrintingStatus.FAILED, print(printer, receipt));
+        view.findViewById(R.id.printButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(toast(R.string.printer_not_active_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(view.findViewById(R.id.printButton).isEnabled());
+        assertFalse(PrinterManager.getPrinter(view.getContext(), DeviceInfo.get()).isActive());
+        assertTrue(frames.isEmpty());
     }
 }

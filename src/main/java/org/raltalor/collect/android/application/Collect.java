@@ -4,6 +4,8 @@ import android.app.Application;
 
 import java.io.File;
 
+import org.raltalor.collect.android.logic.FormController;
+
 /**
  * The form-entry part's Application: it holds the form folders, under the app's own storage.
  * The paths are set once, when the application is created.
@@ -20,8 +22,35 @@ public class Collect extends Application {
 
     private static Collect sInstance;
 
+    /**
+     * Text size, in dp, of the form's question texts.
+     */
+    private static final int QUESTION_FONTSIZE = 21;
+
+    private FormController mFormController;
+    private final ActivityLogger mActivityLogger = new ActivityLogger();
+
     public static Collect getInstance() {
         return sInstance;
+    }
+
+    /**
+     * The controller of the form being filled in, or null before one is loaded.
+     */
+    public FormController getFormController() {
+        return mFormController;
+    }
+
+    public void setFormController(FormController formController) {
+        mFormController = formController;
+    }
+
+    public ActivityLogger getActivityLogger() {
+        return mActivityLogger;
+    }
+
+    public static int getQuestionFontsize() {
+        return QUESTION_FONTSIZE;
     }
 
     @Override

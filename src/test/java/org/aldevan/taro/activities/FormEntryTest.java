@@ -1,0 +1,357 @@
+package org.aldevan.taro.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.aldevan.taro.R;
+import org.aldevan.taro.application.TaroDialog;
+import org.aldevan.taro.dao.FormsDao;
+import org.aldevan.taro.dao.SyncedData;
+import org.aldevan.taro.dtos.FormMetadataDto;
+import org.aldevan.taro.dtos.JobActivityItemDto;
+import org.aldevan.taro.dtos.Record;
+import org.aldevan.taro.dtos.SurveySubmissionData;
+import org.aldevan.taro.dtos.TaroListViewItemDto;
+import org.aldevan.taro.dtos.TaskActivityItemDto;
+import org.aldevan.taro.dtos.TaskItemDto;
+import org.aldevan.taro.forms.dao.FormsMetadataDAO;
+import org.aldevan.taro.forms.model.response.FormsMetadata;
+import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
+import org.aldevan.taro.logic.observers.EventObservers;
+import org.aldevan.taro.logic.tasks.TaskFlowDataBundle;
+import org.aldevan.taro.model.FieldType;
+import org.aldevan.taro.model.JobActivityStatus;
+import org.aldevan.taro.model.SalesforceField;
+import org.aldevan.taro.utilities.JsonUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
+import org.raltalor.collect.android.database.ODKDBOpenHelper;
+import org.raltalor.collect.android.database.contracts.FormsContract.FormsColumns;
+import org.raltalor.collect.android.utilities.FileUtils;
+import org.raltalor.collect.android.views.ODKView;
+import org.raltalor.collect.android.widgets.QuestionWidget;
+import org.raltalor.collect.android.widgets.SelectOneWidget;
+import org.raltalor.collect.android.widgets.StringWidget;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.syterio.taro.commons.security.Security;
+
+/**
+ * A task's form, stored as the sync stores it, opened, answered, checked, saved and left.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormEntryTest {
+
+    private static final String FORM = "<h:html xmlns='http://www.w3.org/2002/xforms' xmlns:h='http://www.w3.org/1999/xhtml'>"
+            + "<h:head><h:title>Farm Visit</h:title><model><instance><data id='SV0001' version='1'>"
+            + "<farmer_name/><plot_count/><crop/></data></instance>"
+            + "<bind nodeset='/data/farmer_name' type='string' required='true()'/>"
+            + "<bind nodeset='/data/plot_count' type='int' constraint='. &gt;= 0'/>"
+            + "<bind nodeset='/data/crop' type='select1'/></model></h:head><h:body>"
+            + "<input ref='/data/farmer_name'><label>Farmer name</label></input>"
+            + "<input ref='/data/plot_count'><label>Number of plots</label></input>"
+            + "<select1 ref='/data/crop'><label>Main crop</label>"
+            + "<item><label>Maize</label><value>maize</value></item>"
+            + "<item><label>Beans</label><value>beans</value></item></select1></h:body></h:html>";
+
+    private final List<Object> mSavedJobIds = new ArrayList<Object>();
+    private final List<Object> mCompletedTaskIds = new ArrayList<Object>();
+    private final Observer mJobSaved = new Observer() {
+        @Override
+        public void update(Observable observable, Object formInstanceId) {
+            mSavedJobIds.add(formInstanceId);
+        }
+    };
+    private final Observer mTaskCompleted = new Observer() {
+        @Override
+        public void update(Observable observable, Object formInstanceId) {
+            mCompletedTaskIds.add(formInstanceId);
+        }
+    };
+
+    @After
+    public void unregisterObservers() {
+        EventObservers.unregisterEventObserver(EventObservers.EventType.JOB_SAVED, mJobSaved);
+        EventObservers.unregisterEventObserver(EventObservers.EventType.TASK_COMPLETED, mTaskCompleted);
+    }
+
+    @Test
+    public void aDownloadedFormOpensOnItsFirstQuestion() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        QuestionWidget first = widgets(activity).get(0);
+        assertTrue(first instanceof StringWidget);
+        assertEquals("Farmer name", first.getPrompt().getQuestionText());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.footerPreviousButton).getVisibility());
+        // A new job is saved once it is open, and announced with its instance id.
+        assertEquals(1, mSavedJobIds.size());
+    }
+
+    @Test
+    public void answersMoveOnToTheEndAndSaveAnEncryptedInstanceThatTheUploadReads() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        ((StringWidget) widgets(activity).get(0)).setAnswer("Ann");
+        next(activity);
+        activity.findViewById(R.id.footerPreviousButton).performClick();
+        assertEquals("Ann", ((StringWidget) widgets(activity).get(0)).getAnswerEditText().getText().toString());
+        next(activity);
+        ((StringWidget) widgets(activity).get(0)).setAnswer("3");
+        next(activity);
+        ((SelectOneWidget) widgets(activity).get(0)).buttons.get(0).performClick();
+        next(activity);
+        activity.findViewById(R.id.saveFromButton).performClick();
+        waitUntilFinishing(activity);
+
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        long instanceId = shadowOf(activity).getResultIntent().getLongExtra("formInstanceId", -1);
+        assertEquals(mSavedJobIds.get(0), instanceId);
+        assertEquals(Collections.<Object>singletonList(instanceId), mCompletedTaskIds);
+
+        SurveySubmissionData submission = new FormsDao().getSurveysSubmissionDataFromCollectDataTaskActivities(
+                Collections.singletonList(new TaskActivityItemDto("TA", instanceId))).get(0);
+        File instanceFile = new File(submission.getFormInstanceFilePath());
+        assertFalse(new String(java.nio.file.Files.readAllBytes(instanceFile.toPath()), "UTF-8").contains("Ann"));
+        String xml = new String(Security.getInstance().getEncryptor().decryptFileToByteArray(instanceFile, false), "UTF-8");
+        assertTrue(xml, xml.contains("<farmer_name>Ann</farmer_name>"));
+        assertTrue(xml, xml.contains("<plot_count>3</plot_count>"));
+        assertTrue(xml, xml.contains("<crop>maize</crop>"));
+    }
+
+    @Test
+    public void aRequiredQuestionLeftEmptyStopsTheMove() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        next(activity);
+
+        assertEquals("farmer_name", questionName(widgets(activity).get(0)));
+        assertEquals(activity.getString(R.string.required_answer_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegexValidationFailsOnABadAnswer() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        ((StringWidget) widgets(activity).get(0)).setAnswer("Ann 42");
+        next(activity);
+        assertEquals("farmer_name", questionName(widgets(activity).get(0)));
+        assertEquals(activity.getString(R.string.regex_validation_failed), ShadowToast.getTextOfLatestToast());
+
+        ((StringWidget) widgets(activity).get(0)).setAnswer("Ann");
+        next(activity);
+        assertEquals("plot_count", questionName(widgets(activity).get(0)));
+    }
+
+    @Test
+    public void mappedAnswersArePrefilledAndLocked() throws Exception {
+        Record farmer = new Record("Ann Farmer", TaroListViewItemDto.Item.ARROW_FLAG, "HL1",
+                Collections.singletonList(new SalesforceField("Name", "Ann Farmer", FieldType.STRING)));
+        FormEntryActivity activity = open("[{objectId:'HL1', field:'Name', question:'farmer_name'}]",
+                Collections.singletonList(new SelectedHierarchyFromDrillDownData(
+                        Collections.singletonList(farmer), null)));
+
+        StringWidget name = (StringWidget) widgets(activity).get(0);
+        assertEquals("Ann Farmer", name.getAnswerEditText().getText().toString());
+        assertFalse(name.getAnswerEditText().isEnabled());
+        next(activity);
+        assertEquals("plot_count", questionName(widgets(activity).get(0)));
+    }
+
+    @Test
+    public void theMenuJumpsToTheEndAndBackToTheStart() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        shadowOf(activity).clickMenuItem(R.id.go_to_end);
+        assertNotNull(currentView(activity).findViewById(R.id.saveFromButton));
+
+        shadowOf(activity).clickMenuItem(R.id.go_to_start);
+        assertEquals("farmer_name", questionName(widgets(activity).get(0)));
+    }
+
+    @Test
+    public void leavingWithSaveKeepsTheJobUnderTheGivenName() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        ((StringWidget) widgets(activity).get(0)).setAnswer("Ann");
+
+        shadowOf(activity).clickMenuItem(R.id.leave_job);
+        TaroDialog dialog = (TaroDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("Ann's farm");
+        dialog.getPositiveButton().performClick();
+        waitUntilFinishing(activity);
+
+        assertEquals(18, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("Ann's farm", result.getStringExtra("jobActivityVisibleName"));
+        long instanceId = result.getLongExtra("formInstanceId", -1);
+        assertEquals(mSavedJobIds.get(0), instanceId);
+        Cursor instance = ODKDBOpenHelper.getInstance().getInstanceSQLiteHelper().query(
+                ContentUris.withAppendedId(org.raltalor.collect.android.database.contracts.InstanceContract
+                        .InstanceColumns.CONTENT_URI, instanceId), new String[]{"displayName", "status"}, null, null, null);
+        assertTrue(instance.moveToFirst());
+        // The instance is listed under the task's name; the job's name goes back to the caller.
+        assertEquals("Farm visit", instance.getString(0));
+        assertEquals("incomplete", instance.getString(1));
+        instance.close();
+    }
+
+    @Test
+    public void leavingWithDiscardRevertsTheChanges() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        File photo = new File(Collect.getInstance().getFormController().getInstancePath().getParentFile(), "photo.jpg");
+        assertTrue(photo.createNewFile());
+        MediaSoftDeleter.getInstance().markLastFile(photo.getPath());
+        assertFalse(photo.exists());
+
+        shadowOf(activity).clickMenuItem(R.id.leave_job);
+        ((TaroDialog) ShadowDialog.getLatestDialog()).getNegativeButton().performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void backOnTheFirstScreenOfAnUntouchedJobLeavesWithoutAsking() throws Exception {
+        FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(23, shadowOf(activity).getResultCode());
+    }
+
+    //--------------------------------------------------------------------------------------
+
+    /**
+     * Stores the form, its metadata (a regex on farmer_name) and a one-task job as the sync does,
+     * then opens the task's form and waits until its first screen shows and the job is saved.
+     */
+    private FormEntryActivity open(String mappingsJson, List<SelectedHierarchyFromDrillDownData> selected)
+            throws Exception {
+        File formFile = new File(Collect.FORMS_PATH, "SV0001.xml");
+        OutputStream out = Security.getInstance().getEncryptor().getEncryptedFileOutputStream(formFile);
+        out.write(FORM.getBytes("UTF-8"));
+        out.close();
+        FormsDao formsDao = new FormsDao();
+        formsDao.saveFormMetadata(FormMetadataDto.fromFormInfoMap(FileUtils.parseXML(formFile), formFile.getPath()));
+
+        FormsMetadataDAO metadataDao = new FormsMetadataDAO();
+        metadataDao.saveFormsMetadata(JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0001', questions:["
+                + "{questionId:'q1', name:'farmer_name', position:0, validation:'^[A-Za-z ]+$', validationFlags:''},"
+                + "{questionId:'q2', name:'plot_count', position:1}, {questionId:'q3', name:'crop', position:2}]}]}",
+                FormsMetadata.class));
+        metadataDao.saveSurveyVersionsUsedInRequest(Collections.singletonList("SV0001"));
+
+        SyncedData.saveJobs("[{id:'JV', name:'Visit', status:'Published', taskTemplates:[{id:'TV', name:'Farm visit',"
+                + " type:'Collect Data', position:1, formId:'SV0001', formTitle:'Farm Visit', formVersion:1"
+                + (mappingsJson == null ? "" : ", mappings:" + mappingsJson) + "}]}]");
+
+        TaskItemDto task = new TaskItemDto("TV", "Farm visit", TaskItemDto.COLLECT_DATA_TYPE, null, 1, "Farm Visit",
+                "SV0001", 1, "JV");
+        task.setLast(true);
+        JobActivityItemDto job = new JobActivityItemDto.Builder("JA", null, "Visit 1")
+                .setJob("JV", "Visit").setStatus(JobActivityStatus.IN_PROGRESS).build();
+        // In place of the task list's observers (a task list of an earlier test may have left its own).
+        EventObservers.registerEventObserver(EventObservers.EventType.JOB_SAVED, mJobSaved);
+        EventObservers.registerEventObserver(EventObservers.EventType.TASK_COMPLETED, mTaskCompleted);
+
+        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(FormsColumns.CONTENT_URI, formRowId()));
+        intent.putExtra("taskFlowDataBundle", new TaskFlowDataBundle(selected, task, job,
+                new TaskActivityItemDto(null, null), false));
+        ActivityController<FormEntryActivity> controller = Robolectric.buildActivity(FormEntryActivity.class, intent);
+        FormEntryActivity activity = controller.setup().get();
+
+        for (int i = 0; i < 500 && mSavedJobIds.isEmpty(); i++) {
+            idle();
+        }
+        idle();
+        assertNotNull(currentView(activity));
+        return activity;
+    }
+
+    private static long formRowId() {
+        Cursor cursor = ODKDBOpenHelper.getInstance().getFormsSQLiteHelper().query(FormsColumns.CONTENT_URI,
+                new String[]{FormsColumns._ID}, FormsColumns.JR_FORM_ID + " = ?", new String[]{"SV0001"}, null);
+        try {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(0);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * Lets the background tasks run and the main looper take their results.
+     */
+    private static void idle() throws InterruptedException {
+        Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void next(FormEntryActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.footerNextButton).performClick();
+        idle();
+    }
+
+    private static void waitUntilFinishing(FormEntryActivity activity) throws InterruptedException {
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    private static View currentView(FormEntryActivity activity) {
+        LinearLayout holder = (LinearLayout) activity.findViewById(R.id.questionholder);
+        return holder.getChildCount() == 0 ? null : holder.getChildAt(holder.getChildCount() - 1);
+    }
+
+    private static List<QuestionWidget> widgets(FormEntryActivity activity) {
+        return ((ODKView) currentView(activity)).getWidgets();
+    }
+
+    private static String questionName(QuestionWidget widget) {
+        return widget.getPrompt().getIndex().getReference().getNameLast();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText editText = findEditText(((ViewGroup) view).getChildAt(i));
+                if (editText != null) {
+                    return editText;
+                }
+            }
+        }
+        return null;
+    }
+}
