@@ -48,7 +48,6 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
     /**
      * Written by a later part of the app; started by name.
      */
-    private static final String TASK_LIST_ACTIVITY_CLASS_NAME = "org.aldevan.taro.activities.TaskListActivity";
 
     private static final String USERNAME_PREFERENCE = "username";
     private static final String SERVER_URL_PREFERENCE = "url";
@@ -165,8 +164,7 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
         JobItemDto jobItem = (JobItemDto) mJobListAdapter.getItem(position);
         mTaroLogger.logAction(mTag, "Job " + jobItem.getId() + " chosen.");
 
-        Intent intent = new Intent();
-        intent.setClassName(this, TASK_LIST_ACTIVITY_CLASS_NAME);
+        Intent intent = new Intent(this, TaskListActivity.class);
         intent.putExtra(JOB_ITEM_EXTRA, jobItem);
         startActivity(intent);
     }

@@ -57,7 +57,6 @@ public class TaskListActivity extends TaroActivity {
     /**
      * Started by name, as the dashboard starts this screen.
      */
-    private static final String FORM_ENTRY_ACTIVITY_CLASS_NAME = "org.aldevan.taro.activities.FormEntryActivity";
 
     /**
      * Result codes of {@link FormEntryActivity} besides RESULT_OK (the task was completed) and
@@ -430,8 +429,7 @@ public class TaskListActivity extends TaroActivity {
         TaskFlowDataBundle taskFlowDataBundle = new TaskFlowDataBundle(getSelectedDataFromAllDrillDowns(),
                 task, mJobActivity, new TaskActivityItemDto(null, null), false);
 
-        Intent intent = new Intent();
-        intent.setClassName(this, FORM_ENTRY_ACTIVITY_CLASS_NAME);
+        Intent intent = new Intent(this, FormEntryActivity.class);
         intent.setData(new FormsDao().getFormUri(task.getFormId()));
         intent.putExtra(TASK_FLOW_DATA_BUNDLE_EXTRA, taskFlowDataBundle);
         startActivityForResult(intent, COLLECT_DATA_REQUEST);

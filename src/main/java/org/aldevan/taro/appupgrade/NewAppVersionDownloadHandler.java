@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.aldevan.taro.application.Taro;
+import org.aldevan.taro.async.services.DownloadAppUpdateIntentService;
 
 /**
  * Starts the download of a new app version. The download runs in DownloadAppUpdateIntentService,
@@ -15,16 +16,13 @@ public class NewAppVersionDownloadHandler {
 
     private static final String TAG = NewAppVersionDownloadHandler.class.getSimpleName();
 
-    private static final String DOWNLOAD_SERVICE_CLASS_NAME = "org.aldevan.taro.async.services.DownloadAppUpdateIntentService";
-
     public NewAppVersionDownloadHandler() {
     }
 
     public void download(Context context, String appDownloadUrl) {
         Taro.getInstance().getTaroLogger().logAction(TAG, "Starting app update download from " + appDownloadUrl);
 
-        Intent intent = new Intent();
-        intent.setClassName(context, DOWNLOAD_SERVICE_CLASS_NAME);
+        Intent intent = new Intent(context, DownloadAppUpdateIntentService.class);
         intent.setData(Uri.parse(appDownloadUrl));
         context.startService(intent);
     }

@@ -22,7 +22,6 @@ import org.aldevan.taro.activities.DashboardActivity;
 import org.aldevan.taro.application.Directory;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.async.LocalBinder;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
@@ -31,24 +30,12 @@ import org.raltalor.collect.android.database.contracts.FormsContract.FormsColumn
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.syterio.taro.commons.security.Encryptor;
 import org.syterio.taro.commons.security.Security;
 import org.syterio.taro.commons.security.SharedPreferencesObfuscationWrapper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
-
-    /**
-     * Directory keeps the paths of the first app it saw, and Robolectric keeps statics from one
-     * test to the next, so an earlier test's folders would stand in for this app's.
-     */
-    @Before
-    public void takeThisAppsFolders() {
-        ReflectionHelpers.setStaticField(Directory.class, "sInstance", null);
-        Directory.init(Taro.getInstance());
-        Taro.createTaroDirs();
-    }
 
     @Test
     public void dataLeftByAnOlderVersionIsEncryptedAndMovedAndTheVersionCodeStored() throws Exception {
