@@ -5,21 +5,30 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.view.Gravity;
 import android.widget.Toast;
+
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import org.aldevan.taro.application.analytics.AnalyticsSupervisor;
 import org.aldevan.taro.application.logs.TaroLogger;
 import org.aldevan.taro.async.geolocation.GeoLocationTracker;
+import org.aldevan.taro.databases.TaroDBOpenHelper;
 import org.aldevan.taro.exceptions.TaroExceptionHandler;
 import org.aldevan.taro.utilities.FileUtils;
 import org.raltalor.collect.android.application.Collect;
+import org.raltalor.collect.android.database.FormsSQLiteHelper;
+import org.raltalor.collect.android.database.InstanceSQLiteHelper;
+import org.raltalor.collect.android.database.ODKDBOpenHelper;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
+import org.syterio.taro.commons.database.TaroSQLiteOpenHelper;
 
 /**
  * The app's Application. It sets the app going and keeps the "taro" preferences, the user's
@@ -50,6 +59,8 @@ public class Taro extends Collect {
     private static Taro sInstance;
 
     private TaroLogger mTaroLogger;
+    // Made in onCreate, on the main thread, whose looper its location listeners need.
+    private GeoLocationTracker mGeoLocationTracker;
     private long mAppStartTime;
 
     public static Taro getInstance() {
@@ -93,11 +104,6 @@ public class Taro extends Collect {
     public TaroLogger getTaroLogger() {
         return mTaroLogger;
     }
-
-    /**
-     * Made in onCreate, on the main thread, whose looper its location listeners need.
-     */
-    private GeoLocationTracker mGeoLocationTracker;
 
     public GeoLocationTracker getGeoLocationTracker() {
         return mGeoLocationTracker;
@@ -255,9 +261,9 @@ public class Taro extends Collect {
      * downloads everything again.
      */
     public void clearLocalDataForNewUser() {
-        org.aldevan.taro.databases.TaroDBOpenHelper taroDBs = org.aldevan.taro.databases.TaroDBOpenHelper.getInstance();
-        org.raltalor.collect.android.database.ODKDBOpenHelper odkDBs = org.raltalor.collect.android.database.ODKDBOpenHelper.getInstance();
-        for (org.syterio.taro.commons.database.TaroSQLiteOpenHelper helper : new org.syterio.taro.commons.database.TaroSQLiteOpenHelper[]{
+        TaroDBOpenHelper taroDBs = TaroDBOpenHelper.getInstance();
+        ODKDBOpenHelper odkDBs = ODKDBOpenHelper.getInstance();
+        for (TaroSQLiteOpenHelper helper : new TaroSQLiteOpenHelper[]{
                 taroDBs.getJobTemplatesSQLiteHelper(), taroDBs.getTargetSQLiteHelper(), taroDBs.getIndicatorSQLiteHelper(),
                 taroDBs.getSubmissionSQLiteHelper(), taroDBs.getFormsMetadataSQLiteHelper(), taroDBs.getScoringSQLiteHelper(),
                 taroDBs.getMediaResourcesSQLiteHelper(), odkDBs.getFormsSQLiteHelper(), odkDBs.getInstanceSQLiteHelper()}) {
@@ -265,10 +271,10 @@ public class Taro extends Collect {
         }
         for (String database : new String[]{"job_templates.db", "metadata.db", "submission.db", "targetPerformance.db",
                 "indicatorPerformance.db", "forms_metadata.db", "scoring.db", "media_resources.db"}) {
-            android.database.sqlite.SQLiteDatabase.deleteDatabase(new File(Directory.getInstance().getDatabasesPath(), database));
+            SQLiteDatabase.deleteDatabase(new File(Directory.getInstance().getDatabasesPath(), database));
         }
-        deleteDatabase(org.raltalor.collect.android.database.FormsSQLiteHelper.DATABASE_NAME);
-        deleteDatabase(org.raltalor.collect.android.database.InstanceSQLiteHelper.DATABASE_NAME);
+        deleteDatabase(FormsSQLiteHelper.DATABASE_NAME);
+        deleteDatabase(InstanceSQLiteHelper.DATABASE_NAME);
         for (String dir : new String[]{FORMS_PATH, INSTANCES_PATH, CASCADING_SELECTS_PATH,
                 Directory.getInstance().getMediaResourcesPath()}) {
             FileUtils.deleteRecursive(new File(dir));
@@ -279,7 +285,8 @@ public class Taro extends Collect {
     }
 
     public void addExceptionToAnalytics(String description) {
-        mTaroLogger.logAction(Taro.class.getSimpleName(), "Exception sent to analytics: " + description);
+        AnalyticsSupervisor.getTracker().send(
+                new HitBuilders.ExceptionBuilder().setDescription(description).setFatal(true).build());
     }
 
     private PackageInfo getPackageInfo() {

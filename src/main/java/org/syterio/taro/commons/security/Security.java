@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -21,8 +20,8 @@ import org.syterio.taro.commons.utils.Base64Wrapper;
 /**
  * Holds the app's keys and the objects that use them. The keys are made once, on first use, and
  * kept Base64 encoded in the app's private "security" preferences file: an AES key for data, an
- * HMAC key for hashes, the database secret key and an RSA key pair whose public half wraps keys
- * for export (the private half is kept beside it so an export can be unwrapped).
+ * HMAC key for hashes, the database secret key and the public half of an RSA key pair, which wraps
+ * keys for export.
  */
 public class Security {
 
@@ -31,7 +30,6 @@ public class Security {
     private static final String HASH_KEY = "hashKey";
     private static final String DATABASE_SECRET_KEY = "databaseSecretKey";
     private static final String RSA_PUBLIC_KEY = "rsaPublicKey";
-    private static final String RSA_PRIVATE_KEY = "rsaPrivateKey";
 
     private static final String AES = "AES";
     private static final String HMAC = "HmacSHA256";
@@ -94,7 +92,7 @@ public class Security {
         KeyGenerator hmacGenerator = KeyGenerator.getInstance(HMAC);
         KeyPairGenerator rsaGenerator = KeyPairGenerator.getInstance(RSA);
         rsaGenerator.initialize(2048);
-        KeyPair rsaKeyPair = rsaGenerator.generateKeyPair();
+        PublicKey rsaPublicKey = rsaGenerator.generateKeyPair().getPublic();
         byte[] databaseKey = new byte[32];
         new SecureRandom().nextBytes(databaseKey);
 
@@ -102,8 +100,7 @@ public class Security {
                 .putString(SECRET_KEY, Base64Wrapper.encodeToString(aesGenerator.generateKey().getEncoded()))
                 .putString(HASH_KEY, Base64Wrapper.encodeToString(hmacGenerator.generateKey().getEncoded()))
                 .putString(DATABASE_SECRET_KEY, Base64Wrapper.encodeToString(databaseKey))
-                .putString(RSA_PUBLIC_KEY, Base64Wrapper.encodeToString(rsaKeyPair.getPublic().getEncoded()))
-                .putString(RSA_PRIVATE_KEY, Base64Wrapper.encodeToString(rsaKeyPair.getPrivate().getEncoded()))
+                .putString(RSA_PUBLIC_KEY, Base64Wrapper.encodeToString(rsaPublicKey.getEncoded()))
                 .commit();
     }
 }
