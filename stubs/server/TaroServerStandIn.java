@@ -38,10 +38,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TaroServerStandIn {
 
     /** Same as Taro.getApiCommonPart(); kept here so the stand-in needs no app class. */
-    static final String API = "/services/apexrest/taroworks/";
-    static final String TOKEN_PATH = "/services/oauth2/token";
-    static final String REVOKE_PATH = "/services/oauth2/revoke";
-    static final String AUTHORIZE_PATH = "/services/oauth2/authorize";
+    private static final String API = "/services/apexrest/taroworks/";
+    private static final String TOKEN_PATH = "/services/oauth2/token";
+    private static final String REVOKE_PATH = "/services/oauth2/revoke";
+    private static final String AUTHORIZE_PATH = "/services/oauth2/authorize";
 
     private static final String UTF_8 = "UTF-8";
     private static final String JSON = "application/json;charset=UTF-8";
@@ -165,17 +165,11 @@ public class TaroServerStandIn {
     }
 
     /**
-     * Revokes the session a token belongs to (access or refresh token). The token comes as the
-     * form field "token", as a query parameter, or in the Authorization header.
+     * Revokes the session a token belongs to (access or refresh token), given as the form field
+     * "token".
      */
     private void handleRevoke(HttpExchange exchange, String body) throws IOException {
         String token = parseForm(body).get("token");
-        if (token == null) {
-            token = parseForm(exchange.getRequestURI().getRawQuery()).get("token");
-        }
-        if (token == null) {
-            token = bearerToken(exchange.getRequestHeaders());
-        }
         boolean revoked = false;
         synchronized (this) {
             String user = mAccessTokens.containsKey(token) ? mAccessTokens.get(token) : mRefreshTokens.get(token);
@@ -198,14 +192,12 @@ public class TaroServerStandIn {
      * redirect_uri with the tokens in the fragment, or with error parameters on a wrong password.
      */
     private void handleAuthorize(HttpExchange exchange, String method, byte[] body) throws IOException {
-        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
         if ("POST".equals(method)) {
             Map<String, String> form = parseForm(new String(body, UTF_8));
-            query.putAll(form);
-            String redirectUri = query.get("redirect_uri");
-            String user = query.get("username");
+            String redirectUri = form.get("redirect_uri");
+            String user = form.get("username");
             String location;
-            if (user != null && passwordMatches(user, query.get("password"))) {
+            if (user != null && passwordMatches(user, form.get("password"))) {
                 String[] tokens = newSession(user);
                 location = redirectUri + "#access_token=" + enc(tokens[0]) + "&refresh_token=" + enc(tokens[1])
                         + "&id=" + enc(identityUrl(user)) + "&instance_url=" + enc(getUrl()) + "&token_type=Bearer";
@@ -215,7 +207,10 @@ public class TaroServerStandIn {
             exchange.getResponseHeaders().set("Location", location);
             send(exchange, 302, null, new byte[0]);
         } else {
-            String redirectUri = query.get("redirect_uri") == null ? "" : query.get("redirect_uri");
+            String redirectUri = parseForm(exchange.getRequestURI().getRawQuery()).get("redirect_uri");
+            if (redirectUri == null) {
+                redirectUri = "";
+            }
             String page = "<html><body><form method=\"post\" action=\"" + AUTHORIZE_PATH + "\">"
                     + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + redirectUri.replace("\"", "&quot;") + "\"/>"
                     + "<input type=\"text\" name=\"username\"/><input type=\"password\" name=\"password\"/>"

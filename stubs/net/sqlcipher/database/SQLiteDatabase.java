@@ -44,8 +44,6 @@ public class SQLiteDatabase {
         }
         if (databaseHook != null) {
             databaseHook.preKey(db);
-        }
-        if (databaseHook != null) {
             databaseHook.postKey(db);
         }
         return db;

@@ -11,8 +11,8 @@ import android.content.Intent;
 public final class MapsWithMeApi {
 
     public static final String ACTION_SHOW_POINTS = "com.mapswithme.maps.api.action.SHOW_POINTS";
-    public static final String EXTRA_TITLE = "com.mapswithme.maps.api.extra.TITLE";
     public static final String EXTRA_POINTS = "com.mapswithme.maps.api.extra.POINTS";
+    private static final String EXTRA_TITLE = "com.mapswithme.maps.api.extra.TITLE";
 
     private MapsWithMeApi() {
     }

@@ -23,11 +23,6 @@ public class HitBuilders {
             return this;
         }
 
-        public EventBuilder setLabel(String label) {
-            mParams.put("&el", label);
-            return this;
-        }
-
         public EventBuilder setValue(long value) {
             mParams.put("&ev", Long.toString(value));
             return this;

@@ -16,7 +16,6 @@ public class StandardExceptionParser {
     public String getDescription(String threadName, Throwable t) {
         StackTraceElement[] trace = t.getStackTrace();
         String where = trace.length > 0 ? " @" + trace[0] : "";
-        return t.getClass().getSimpleName() + " (" + t.getMessage() + ")" + where
-                + (threadName == null ? "" : " {" + threadName + "}");
+        return t.getClass().getSimpleName() + " (" + t.getMessage() + ")" + where;
     }
 }

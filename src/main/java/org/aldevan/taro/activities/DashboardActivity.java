@@ -14,12 +14,10 @@ import java.util.List;
 
 import org.aldevan.taro.R;
 import org.aldevan.taro.activities.authentication.OAuthUrlSettingActivity;
-import org.aldevan.taro.activities.fragments.CustomTaroDialogFragment;
 import org.aldevan.taro.adapters.JobListAdapter;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.application.ToastWrapper;
 import org.aldevan.taro.async.services.SyncService;
-import org.aldevan.taro.bundle.CustomDialogBundle;
 import org.aldevan.taro.bundle.ProcessResultBundle;
 import org.aldevan.taro.dao.JobsDao;
 import org.aldevan.taro.dtos.JobItemDto;
@@ -44,10 +42,6 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
      * The chosen job (a {@link JobItemDto}) handed to the task list.
      */
     public static final String JOB_ITEM_EXTRA = "jobItem";
-
-    /**
-     * Written by a later part of the app; started by name.
-     */
 
     private static final String USERNAME_PREFERENCE = "username";
     private static final String SERVER_URL_PREFERENCE = "url";
@@ -102,29 +96,12 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
     @Override
     protected void handleBroadcast(Intent intent) {
         int messageCode = intent.getIntExtra("broadcastMessageCode", 0);
-        switch (messageCode) {
-            case 4:
-                onSyncFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
-                break;
-            case 5:
-                disableCancelButton();
-                break;
-            case 6:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                buildErrorDialog(Arrays.asList((ResponseError) intent.getSerializableExtra("singleErrorKey")));
-                break;
-            case 7:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                ProcessResultBundle processResult = (ProcessResultBundle) intent.getSerializableExtra("threadResultKey");
-                if (processResult != null && processResult.hasSyncErrors()) {
-                    buildErrorDialog(processResult.getSyncErrors());
-                }
-                break;
-            default:
-                if (messageCode > 100) {
-                    setCurrentSyncProgressInfo(messageCode);
-                }
-                break;
+        if (messageCode == 4) {
+            onSyncFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
+        } else if (messageCode > 100) {
+            setCurrentSyncProgressInfo(messageCode);
+        } else {
+            handleProcessBroadcast(messageCode, intent);
         }
     }
 
@@ -176,15 +153,7 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
         if (backgroundProcessIsNotRunning()) {
             mTaroLogger.logAction(mTag, "Starting sync.");
             cancelOngoingSyncNotifications();
-            buildCustomDialog(new CustomDialogBundle.Builder()
-                    .setTag(PROGRESS_DIALOG_TAG)
-                    .setProgress(true)
-                    .setMessageText(getString(R.string.please_wait))
-                    .setCancelable(false)
-                    .setLeftButtonText(getString(R.string.button_cancel))
-                    .setLeftButtonAction(CustomTaroDialogFragment.Action.CANCEL_PROCESS)
-                    .setLeftButtonVisible(true)
-                    .build());
+            buildProcessProgressDialog(getString(R.string.please_wait));
             startService(getServiceIntent());
         }
     }
@@ -197,13 +166,6 @@ public class DashboardActivity extends BackgroundServiceActivity<SyncService> im
             buildErrorDialog(syncResult.getSyncErrors());
         } else if (syncResult != null && !syncResult.isSyncInterrupted()) {
             ToastWrapper.centeredShortToast(R.string.sync_finished).show();
-        }
-    }
-
-    private void disableCancelButton() {
-        CustomTaroDialogFragment progressDialog = getTaroFragmentDialogByTag(PROGRESS_DIALOG_TAG);
-        if (progressDialog != null && progressDialog.getLeftButton() != null) {
-            progressDialog.getLeftButton().setEnabled(false);
         }
     }
 

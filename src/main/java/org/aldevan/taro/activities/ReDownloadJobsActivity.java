@@ -4,14 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import java.util.Arrays;
-
 import org.aldevan.taro.R;
-import org.aldevan.taro.activities.fragments.CustomTaroDialogFragment;
 import org.aldevan.taro.async.services.ReDownloadJobsDataService;
-import org.aldevan.taro.bundle.CustomDialogBundle;
 import org.aldevan.taro.bundle.ProcessResultBundle;
-import org.aldevan.taro.model.errors.ResponseError;
 import org.aldevan.taro.utilities.RobotoFonts;
 import org.aldevan.taro.utilities.RobotoFontsUtil;
 
@@ -39,32 +34,12 @@ public class ReDownloadJobsActivity extends BackgroundServiceActivity<ReDownload
     @Override
     protected void handleBroadcast(Intent intent) {
         int messageCode = intent.getIntExtra("broadcastMessageCode", 0);
-        switch (messageCode) {
-            case 4:
-                onReDownloadFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
-                break;
-            case 5:
-                CustomTaroDialogFragment progressDialog = getTaroFragmentDialogByTag(PROGRESS_DIALOG_TAG);
-                if (progressDialog != null && progressDialog.getLeftButton() != null) {
-                    progressDialog.getLeftButton().setEnabled(false);
-                }
-                break;
-            case 6:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                buildErrorDialog(Arrays.asList((ResponseError) intent.getSerializableExtra("singleErrorKey")));
-                break;
-            case 7:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                ProcessResultBundle processResult = (ProcessResultBundle) intent.getSerializableExtra("threadResultKey");
-                if (processResult != null && processResult.hasSyncErrors()) {
-                    buildErrorDialog(processResult.getSyncErrors());
-                }
-                break;
-            default:
-                if (messageCode > 100) {
-                    setCurrentSyncProgressInfo(messageCode);
-                }
-                break;
+        if (messageCode == 4) {
+            onReDownloadFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
+        } else if (messageCode > 100) {
+            setCurrentSyncProgressInfo(messageCode);
+        } else {
+            handleProcessBroadcast(messageCode, intent);
         }
     }
 
@@ -74,15 +49,7 @@ public class ReDownloadJobsActivity extends BackgroundServiceActivity<ReDownload
     public void onContinueCallback(View view) {
         if (backgroundProcessIsNotRunning()) {
             mTaroLogger.logAction(mTag, "Starting jobs re-download.");
-            buildCustomDialog(new CustomDialogBundle.Builder()
-                    .setTag(PROGRESS_DIALOG_TAG)
-                    .setProgress(true)
-                    .setMessageText(getString(R.string.redownloading_jobs))
-                    .setCancelable(false)
-                    .setLeftButtonText(getString(R.string.button_cancel))
-                    .setLeftButtonAction(CustomTaroDialogFragment.Action.CANCEL_PROCESS)
-                    .setLeftButtonVisible(true)
-                    .build());
+            buildProcessProgressDialog(getString(R.string.redownloading_jobs));
             startService(getServiceIntent());
         }
     }

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -19,7 +18,6 @@ import org.aldevan.taro.async.asynctasks.ZipTaroWorksFilesAsyncTask;
 import org.aldevan.taro.async.listeners.AsyncTaskListener;
 import org.aldevan.taro.async.services.LogoutService;
 import org.aldevan.taro.bundle.ProcessResultBundle;
-import org.aldevan.taro.model.errors.ResponseError;
 import org.aldevan.taro.netServices.authorization.AuthorizationManager;
 import org.aldevan.taro.utilities.IOUtils.FilesZipper;
 import org.aldevan.taro.utilities.RobotoFonts;
@@ -70,26 +68,12 @@ public class SettingsActivity extends BackgroundServiceActivity<LogoutService> {
     @Override
     protected void handleBroadcast(Intent intent) {
         int messageCode = intent.getIntExtra("broadcastMessageCode", 0);
-        switch (messageCode) {
-            case 4:
-                onLogoutFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
-                break;
-            case 6:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                buildErrorDialog(Arrays.asList((ResponseError) intent.getSerializableExtra("singleErrorKey")));
-                break;
-            case 7:
-                dismissNamedDialog(PROGRESS_DIALOG_TAG);
-                ProcessResultBundle processResult = (ProcessResultBundle) intent.getSerializableExtra("threadResultKey");
-                if (processResult != null && processResult.hasSyncErrors()) {
-                    buildErrorDialog(processResult.getSyncErrors());
-                }
-                break;
-            default:
-                if (messageCode > 100) {
-                    setCurrentSyncProgressInfo(messageCode);
-                }
-                break;
+        if (messageCode == 4) {
+            onLogoutFinished((ProcessResultBundle) intent.getSerializableExtra("threadResultKey"));
+        } else if (messageCode > 100) {
+            setCurrentSyncProgressInfo(messageCode);
+        } else {
+            handleProcessBroadcast(messageCode, intent);
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.aldevan.taro.R;
@@ -14,6 +15,7 @@ import org.aldevan.taro.application.logs.TaroLogger;
 import org.aldevan.taro.appupgrade.NewAppVersionDownloadHandler;
 import org.aldevan.taro.bundle.CustomDialogBundle;
 import org.aldevan.taro.bundle.CustomErrorDialogBundle;
+import org.aldevan.taro.bundle.ProcessResultBundle;
 import org.aldevan.taro.logic.errors.ResponseErrorHandler;
 import org.aldevan.taro.model.errors.ResponseError;
 
@@ -89,6 +91,52 @@ public class TaroActivity extends FragmentActivity {
                 .setMessageText(message)
                 .setCancelable(false)
                 .build());
+    }
+
+    /**
+     * The progress dialog of a background process, with a cancel button that stops the process
+     * (until code 5 disables it, see {@link #handleProcessBroadcast(int, Intent)}).
+     */
+    protected void buildProcessProgressDialog(String message) {
+        buildCustomDialog(new CustomDialogBundle.Builder()
+                .setTag(PROGRESS_DIALOG_TAG)
+                .setProgress(true)
+                .setMessageText(message)
+                .setCancelable(false)
+                .setLeftButtonText(getString(R.string.button_cancel))
+                .setLeftButtonAction(CustomTaroDialogFragment.Action.CANCEL_PROCESS)
+                .setLeftButtonVisible(true)
+                .build());
+    }
+
+    /**
+     * The broadcast codes that the screens of a background process treat alike: 5 disables the
+     * progress dialog's cancel button; 6 (no connection, its error under "singleErrorKey") and 7
+     * (the process stopped, its result under "threadResultKey") replace the progress dialog with
+     * the error dialog. Other codes are left to the caller.
+     */
+    protected void handleProcessBroadcast(int messageCode, Intent intent) {
+        switch (messageCode) {
+            case 5:
+                CustomTaroDialogFragment progressDialog = getTaroFragmentDialogByTag(PROGRESS_DIALOG_TAG);
+                if (progressDialog != null && progressDialog.getLeftButton() != null) {
+                    progressDialog.getLeftButton().setEnabled(false);
+                }
+                break;
+            case 6:
+                dismissNamedDialog(PROGRESS_DIALOG_TAG);
+                buildErrorDialog(Arrays.asList((ResponseError) intent.getSerializableExtra("singleErrorKey")));
+                break;
+            case 7:
+                dismissNamedDialog(PROGRESS_DIALOG_TAG);
+                ProcessResultBundle processResult = (ProcessResultBundle) intent.getSerializableExtra("threadResultKey");
+                if (processResult != null && processResult.hasSyncErrors()) {
+                    buildErrorDialog(processResult.getSyncErrors());
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     public void buildApplicationUpdateRequiredDialog(String appDownloadUrl) {

@@ -55,10 +55,6 @@ public class TaskListActivity extends TaroActivity {
     private static final int COLLECT_DATA_REQUEST = 1;
 
     /**
-     * Started by name, as the dashboard starts this screen.
-     */
-
-    /**
      * Result codes of {@link FormEntryActivity} besides RESULT_OK (the task was completed) and
      * RESULT_CANCELED (the changes were discarded).
      */

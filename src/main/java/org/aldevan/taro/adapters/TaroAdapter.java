@@ -25,7 +25,7 @@ public class TaroAdapter extends ArrayAdapter<TaroListViewItemDto> {
      */
     protected List<TaroListViewItemDto> mItems;
     protected Context mContext;
-    protected int mResourceId;
+    private final int mResourceId;
 
     @SuppressWarnings("unchecked")
     public TaroAdapter(Context context, int resourceId, List<? extends TaroListViewItemDto> objects) {

@@ -24,7 +24,7 @@ public class TaroInflater {
     /**
      * Adds a row with the label on the left and the score on the right.
      *
-     * @param bold true to write the row in bold (a total, say)
+     * @param bold every caller passes false: the row is written plain
      */
     public void addStringView(ViewGroup parent, String label, int score, boolean bold) {
         LinearLayout row = new LinearLayout(mInflater.getContext());
@@ -36,14 +36,14 @@ public class TaroInflater {
         TextView labelView = new TextView(mInflater.getContext());
         labelView.setText(label);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        RobotoFontsUtil.setRobotoFont(labelView, bold ? RobotoFonts.ROBOTO_BOLD : RobotoFonts.ROBOTO_REGULAR);
+        RobotoFontsUtil.setRobotoFont(labelView, RobotoFonts.ROBOTO_REGULAR);
         row.addView(labelView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView scoreView = new TextView(mInflater.getContext());
         scoreView.setText(String.valueOf(score));
         scoreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         scoreView.setGravity(Gravity.END);
-        RobotoFontsUtil.setRobotoFont(scoreView, bold ? RobotoFonts.ROBOTO_BOLD : RobotoFonts.ROBOTO_MEDIUM);
+        RobotoFontsUtil.setRobotoFont(scoreView, RobotoFonts.ROBOTO_MEDIUM);
         row.addView(scoreView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 

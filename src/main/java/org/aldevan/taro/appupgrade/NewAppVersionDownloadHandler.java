@@ -9,15 +9,11 @@ import org.aldevan.taro.async.services.DownloadAppUpdateIntentService;
 
 /**
  * Starts the download of a new app version. The download runs in DownloadAppUpdateIntentService,
- * which reads the APK URL from the intent's data. The service is named by its class name, so this
- * class does not need it to build.
+ * which reads the APK URL from the intent's data.
  */
 public class NewAppVersionDownloadHandler {
 
     private static final String TAG = NewAppVersionDownloadHandler.class.getSimpleName();
-
-    public NewAppVersionDownloadHandler() {
-    }
 
     public void download(Context context, String appDownloadUrl) {
         Taro.getInstance().getTaroLogger().logAction(TAG, "Starting app update download from " + appDownloadUrl);

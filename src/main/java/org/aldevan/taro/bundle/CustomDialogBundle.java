@@ -16,7 +16,7 @@ public class CustomDialogBundle implements Serializable {
     /**
      * The fragment tag used when a bundle names none.
      */
-    public static final String DEFAULT_TAG = "customDialog";
+    private static final String DEFAULT_TAG = "customDialog";
 
     private String mTag = DEFAULT_TAG;
     private String mTitleText;

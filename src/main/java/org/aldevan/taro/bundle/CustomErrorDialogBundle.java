@@ -13,19 +13,15 @@ public class CustomErrorDialogBundle extends CustomDialogBundle {
 
     private static final long serialVersionUID = 1L;
 
+    /**
+     * The number that tells the kind of error dialog apart (1 authentication, 14 sync, 15 general,
+     * 16 connection or unknown).
+     */
     private final int mDialogId;
     private List<ResponseError> mResponseErrors = new ArrayList<ResponseError>();
 
     private CustomErrorDialogBundle(int dialogId) {
         mDialogId = dialogId;
-    }
-
-    /**
-     * @return the number that tells the kind of error dialog apart (1 authentication, 14 sync,
-     *         15 general, 16 connection or unknown)
-     */
-    public int getDialogId() {
-        return mDialogId;
     }
 
     public List<ResponseError> getResponseErrors() {

@@ -15,10 +15,6 @@ public class TaskActivityItemDto implements Serializable {
         mFormInstanceId = formInstanceId;
     }
 
-    public String getId() {
-        return mId;
-    }
-
     public Long getFormInstanceId() {
         return mFormInstanceId;
     }

@@ -9,7 +9,6 @@ import org.aldevan.taro.exceptions.WebAuthorizationException;
 import org.aldevan.taro.exceptions.WebOperationException;
 import org.aldevan.taro.model.responses.PerformanceGetResponse;
 import org.aldevan.taro.model.responses.Response;
-import org.aldevan.taro.network.WebAgent;
 import org.aldevan.taro.network.WebUtils;
 
 /**
@@ -24,14 +23,6 @@ public class PerformanceNetService extends NetService {
      * Preference read back by PerformanceDao.getLastPerformanceSync.
      */
     private static final String PERFORMANCE_SYNC = "performanceSync";
-
-    public PerformanceNetService() {
-        this(WebAgent.newWebAgent());
-    }
-
-    public PerformanceNetService(WebAgent webAgent) {
-        super(webAgent);
-    }
 
     /**
      * Response errors and a malformed URL are thrown as TaroUnexpectedException. After a download

@@ -29,10 +29,7 @@ public final class NotificationHelper {
         Taro taro = Taro.getInstance();
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager) taro.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, taro.getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(taro, CHANNEL_ID);
+            builder = new Notification.Builder(taro, getChannelId(taro));
         } else {
             builder = new Notification.Builder(taro);
         }
@@ -41,6 +38,18 @@ public final class NotificationHelper {
                 .setWhen(System.currentTimeMillis())
                 .setAutoCancel(true)
                 .build();
+    }
+
+    /**
+     * The app's notification channel, made first on the systems that have channels.
+     */
+    static String getChannelId(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return CHANNEL_ID;
     }
 
     /**

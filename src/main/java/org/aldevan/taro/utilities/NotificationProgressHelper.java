@@ -1,9 +1,7 @@
 package org.aldevan.taro.utilities;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import org.aldevan.taro.R;
@@ -12,8 +10,6 @@ import org.aldevan.taro.R;
  * The ongoing notification with a progress bar that the app update download shows while it runs.
  */
 public class NotificationProgressHelper {
-
-    private static final String CHANNEL_ID = "taro";
 
     /**
      * Id of the progress notification.
@@ -38,12 +34,8 @@ public class NotificationProgressHelper {
      * Shows the progress notification at 0%.
      */
     public void createNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
         String title = mContext.getString(R.string.notification_taro_works_update_downloading);
-        mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
+        mBuilder = new NotificationCompat.Builder(mContext, NotificationHelper.getChannelId(mContext))
                 .setSmallIcon(mContext.getApplicationInfo().icon)
                 .setTicker(title)
                 .setContentTitle(title)

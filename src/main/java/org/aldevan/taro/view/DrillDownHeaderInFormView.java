@@ -30,11 +30,6 @@ public class DrillDownHeaderInFormView extends LinearLayout {
     private TextView mExpandedView;
     private boolean mExpandingEnabled = true;
 
-    public DrillDownHeaderInFormView(Context context) {
-        super(context);
-        createViews(context);
-    }
-
     public DrillDownHeaderInFormView(Context context, AttributeSet attrs) {
         super(context, attrs);
         createViews(context);

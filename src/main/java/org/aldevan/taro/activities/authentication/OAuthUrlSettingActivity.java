@@ -21,6 +21,7 @@ import org.aldevan.taro.exceptions.TaroException;
 import org.aldevan.taro.model.errors.LoginError;
 import org.aldevan.taro.model.errors.ResponseError;
 import org.aldevan.taro.model.responses.Response;
+import org.aldevan.taro.netServices.authorization.AuthenticationNetService;
 import org.aldevan.taro.netServices.authorization.AuthorizationManager;
 import org.aldevan.taro.netServices.authorization.OAuth2LoginResult;
 import org.aldevan.taro.utilities.RobotoFonts;
@@ -37,7 +38,6 @@ public class OAuthUrlSettingActivity extends TaroActivity implements AsyncTaskLi
 
     private static final String AUTHORIZE_PATH = "/services/oauth2/authorize";
     private static final String REDIRECT_URI = "taroworks://authentication/success";
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
 
     private EditText mCommunityUrlEditText;
     private View mUrlSettingLayout;
@@ -145,8 +145,8 @@ public class OAuthUrlSettingActivity extends TaroActivity implements AsyncTaskLi
     private void openSignInPage() {
         String signInUrl;
         try {
-            signInUrl = mCommunityUrl + AUTHORIZE_PATH + "?response_type=token&client_id=" + CLIENT_ID
-                    + "&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, "UTF-8");
+            signInUrl = mCommunityUrl + AUTHORIZE_PATH + "?response_type=token&client_id="
+                    + AuthenticationNetService.CLIENT_ID + "&redirect_uri=" + URLEncoder.encode(REDIRECT_URI, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new TaroException(e);
         }

@@ -9,7 +9,6 @@ import org.aldevan.taro.exceptions.WebOperationException;
 import org.aldevan.taro.model.responses.AppUpdateCheckResponse;
 import org.aldevan.taro.model.responses.Response;
 import org.aldevan.taro.netServices.NetService;
-import org.aldevan.taro.network.WebAgent;
 import org.aldevan.taro.network.WebUtils;
 
 /**
@@ -19,14 +18,6 @@ public class AppUpdateNetService extends NetService {
 
     private static final String TAG = AppUpdateNetService.class.getSimpleName();
     private static final String APP_UPDATE_URL = Taro.getApiCommonPart() + "appupdate";
-
-    public AppUpdateNetService() {
-        this(WebAgent.newWebAgent());
-    }
-
-    public AppUpdateNetService(WebAgent webAgent) {
-        super(webAgent);
-    }
 
     /**
      * The response as received; its errors are for the caller to read. A malformed URL is thrown

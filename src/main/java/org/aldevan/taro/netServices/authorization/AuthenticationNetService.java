@@ -31,11 +31,15 @@ import org.aldevan.taro.validators.SessionTokenValidator;
  */
 public class AuthenticationNetService extends AbstractNetService {
 
+    /**
+     * The app's OAuth 2.0 client id, sent by both sign-ins.
+     */
+    public static final String CLIENT_ID = "YOUR_CLIENT_ID";
+
     private static final String TAG = AuthenticationNetService.class.getSimpleName();
 
     private static final String TOKEN_URL = "/services/oauth2/token";
     private static final String REVOKE_URL = "/services/oauth2/revoke";
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String ACCESS_TOKEN = "access_token";
     private static final String FORM_CONTENT_TYPE = "application/x-www-form-urlencoded";
 

@@ -18,23 +18,12 @@ public class OAuth2LoginResult {
     private boolean mLoginSuccessful;
     private LoginError mLoginError;
 
-    public OAuth2LoginResult() {
-    }
-
     public void setLoginAttemptTaken(boolean loginAttemptTaken) {
         mLoginAttemptTaken = loginAttemptTaken;
     }
 
-    public boolean isLoginAttemptTaken() {
-        return mLoginAttemptTaken;
-    }
-
     public void setNewUser(boolean newUser) {
         mNewUser = newUser;
-    }
-
-    public boolean isNewUser() {
-        return mNewUser;
     }
 
     public void setLoginSuccessful(boolean loginSuccessful) {
@@ -53,7 +42,7 @@ public class OAuth2LoginResult {
     }
 
     /**
-     * Reads "error" and "error_description" from the parameters of an error redirect, e.g.
+     * Reads "error" and "error_description" from the query of an error redirect, e.g.
      * taroworks://authentication/success?error=access_denied&amp;error_description=end-user+denied+authorization.
      * Without both of them the error is the unexpected login error.
      *
@@ -62,11 +51,7 @@ public class OAuth2LoginResult {
      */
     public void parseLoginError(String url, String enc) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<>();
-        int start = url.indexOf('?');
-        if (start < 0) {
-            start = url.indexOf('#');
-        }
-        for (String pair : url.substring(start + 1).split("[&#]")) {
+        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
             int separator = pair.indexOf('=');
             if (separator > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, separator), enc),

@@ -40,15 +40,14 @@ public class FormQuestion {
     }
 
     /**
-     * A chosen option: its label and its id (the value stored in the form).
+     * A chosen option: its id (the value stored in the form). Scoring matches ids only, so the
+     * label it is built with is not kept.
      */
     public static class Answer {
 
-        private final String mName;
         private final String mOptionID;
 
         public Answer(String name, String optionID) {
-            mName = name;
             mOptionID = optionID;
         }
 

@@ -49,6 +49,7 @@ import org.raltalor.collect.android.views.ODKView;
 import org.raltalor.collect.android.widgets.BarcodeWidget;
 import org.raltalor.collect.android.widgets.IBinaryWidget;
 import org.raltalor.collect.android.widgets.QuestionWidget;
+import org.syterio.taro.commons.utils.StreamUtils;
 import org.syterio.taro.commons.utils.TabularViewIndicators;
 
 /**
@@ -145,17 +146,7 @@ public abstract class FormEntryActivity extends FragmentActivity implements Form
         }
 
         mFormLoaderTask = new FormLoaderTask(paths[1], mPostFormLoaderIterator);
-        mFormLoaderTask.setFormLoaderListener(new FormLoaderListener() {
-            @Override
-            public void loadingComplete(FormLoaderTask task) {
-                mFormLoaderListener.loadingComplete(task);
-            }
-
-            @Override
-            public void loadingError(String errorMsg) {
-                mFormLoaderListener.loadingError(errorMsg);
-            }
-        });
+        mFormLoaderTask.setFormLoaderListener(mFormLoaderListener);
         showDialog(PROGRESS_DIALOG);
         mFormLoaderTask.execute(paths[0]);
     }
@@ -541,9 +532,10 @@ public abstract class FormEntryActivity extends FragmentActivity implements Form
                 break;
             case FormEntryController.ANSWER_REQUIRED_BUT_EMPTY:
             case FormEntryController.ANSWER_CONSTRAINT_VIOLATED:
-                // The controller stands on the answer that stopped the save.
-                refreshCurrentView();
+                // The controller stands on the answer that stopped the save; refreshing may move
+                // it to the answer's field-list group.
                 FormIndex index = getFormController().getFormIndex();
+                refreshCurrentView();
                 if (isTabularView()) {
                     handleInvalidCell(index);
                 }
@@ -645,11 +637,7 @@ public abstract class FormEntryActivity extends FragmentActivity implements Form
             try {
                 OutputStream out = new FileOutputStream(target);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                    StreamUtils.copyStreams(in, out);
                 } finally {
                     out.close();
                 }

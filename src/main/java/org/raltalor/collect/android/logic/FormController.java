@@ -135,22 +135,10 @@ public class FormController {
     }
 
     /**
-     * Moves to the next relevant event.
-     *
-     * @param stepIntoGroup false to step over the contents of a field-list group the controller
-     *                      stands on
+     * Moves to the next relevant event, into groups too (every caller passes true).
      */
     public int stepToNextEvent(boolean stepIntoGroup) {
-        FormIndex group = getFormIndex();
-        int event = mFormEntryController.stepToNextEvent();
-
-        if (!stepIntoGroup && isFieldListGroup(group)) {
-            while (event != FormEntryController.EVENT_END_OF_FORM && isInside(group, getFormIndex())) {
-                event = mFormEntryController.stepToNextEvent();
-            }
-        }
-
-        return event;
+        return mFormEntryController.stepToNextEvent();
     }
 
     /**

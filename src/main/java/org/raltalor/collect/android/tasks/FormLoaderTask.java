@@ -25,6 +25,7 @@ import org.raltalor.collect.android.customization.forms.logic.PostFormLoaderIter
 import org.raltalor.collect.android.listeners.FormLoaderListener;
 import org.raltalor.collect.android.logic.FormController;
 import org.syterio.taro.commons.security.Security;
+import org.syterio.taro.commons.utils.StreamUtils;
 
 /**
  * Loads a form in the background: decrypts the XForm that the sync stored, parses it, fills in the
@@ -147,11 +148,7 @@ public class FormLoaderTask extends AsyncTask<String, Void, FormController> {
         InputStream is = Security.getInstance().getEncryptor().getDecryptedFileInputStream(file);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = is.read(buffer)) != -1) {
-                bytes.write(buffer, 0, read);
-            }
+            StreamUtils.copyStreams(is, bytes);
             return bytes.toByteArray();
         } finally {
             is.close();

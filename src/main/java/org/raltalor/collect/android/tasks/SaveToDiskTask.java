@@ -24,6 +24,7 @@ import org.raltalor.collect.android.database.contracts.InstanceContract.Instance
 import org.raltalor.collect.android.listeners.FormSavedListener;
 import org.raltalor.collect.android.logic.FormController;
 import org.syterio.taro.commons.security.Security;
+import org.syterio.taro.commons.utils.StreamUtils;
 
 /**
  * Saves the instance of the form being filled in, in the background: checks every answer when the
@@ -115,11 +116,7 @@ public class SaveToDiskTask extends AsyncTask<Void, Void, SaveToDiskTaskResult> 
             try {
                 OutputStream out = new FileOutputStream(new File(backupFolder, instanceFile.getName()));
                 try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
+                    StreamUtils.copyStreams(in, out);
                 } finally {
                     out.close();
                 }

@@ -82,9 +82,4 @@ public class BarcodeWidget extends QuestionWidget implements IBinaryWidget {
     public void setBinaryData(Object answer) {
         mStringAnswer.setText((String) answer);
     }
-
-    @Override
-    public boolean isWaitingForBinaryData() {
-        return mPrompt.getIndex().equals(Collect.getInstance().getFormController().getIndexWaitingForData());
-    }
 }

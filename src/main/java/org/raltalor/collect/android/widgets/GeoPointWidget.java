@@ -13,7 +13,6 @@ import org.javarosa.core.model.data.GeoPointData;
 import org.javarosa.core.model.data.IAnswerData;
 import org.javarosa.form.api.FormEntryPrompt;
 import org.raltalor.collect.android.R;
-import org.raltalor.collect.android.application.Collect;
 
 /**
  * A location question. Its button records the device's last known location (GPS first, then the
@@ -140,10 +139,5 @@ public class GeoPointWidget extends QuestionWidget implements IBinaryWidget {
     @Override
     public void setBinaryData(Object answer) {
         setAnswer((String) answer);
-    }
-
-    @Override
-    public boolean isWaitingForBinaryData() {
-        return mPrompt.getIndex().equals(Collect.getInstance().getFormController().getIndexWaitingForData());
     }
 }

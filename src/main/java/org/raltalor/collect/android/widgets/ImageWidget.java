@@ -91,11 +91,6 @@ public class ImageWidget extends QuestionWidget implements IBinaryWidget {
         showImage(mImageView, mBinaryName);
     }
 
-    @Override
-    public boolean isWaitingForBinaryData() {
-        return mPrompt.getIndex().equals(Collect.getInstance().getFormController().getIndexWaitingForData());
-    }
-
     //--------------------------------------------------------------------------------------
     //  Shared with SignatureWidget
     //--------------------------------------------------------------------------------------

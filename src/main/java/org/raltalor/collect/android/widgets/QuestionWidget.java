@@ -71,6 +71,14 @@ public abstract class QuestionWidget extends LinearLayout {
 
     public abstract void clearAnswer();
 
+    /**
+     * True when the form waits for this question's answer from another activity (the form's index
+     * waiting for data is this question's); serves the widgets that are IBinaryWidgets.
+     */
+    public boolean isWaitingForBinaryData() {
+        return mPrompt.getIndex().equals(Collect.getInstance().getFormController().getIndexWaitingForData());
+    }
+
     protected void addAnswerView(android.view.View view) {
         addView(view, mLayout);
     }

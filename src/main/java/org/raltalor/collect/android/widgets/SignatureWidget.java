@@ -85,9 +85,4 @@ public class SignatureWidget extends QuestionWidget implements IBinaryWidget {
         mBinaryName = ImageWidget.storeInInstanceFolder((File) answer, mBinaryName);
         ImageWidget.showImage(mImageView, mBinaryName);
     }
-
-    @Override
-    public boolean isWaitingForBinaryData() {
-        return mPrompt.getIndex().equals(Collect.getInstance().getFormController().getIndexWaitingForData());
-    }
 }

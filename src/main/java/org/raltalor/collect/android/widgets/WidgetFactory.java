@@ -1,8 +1,6 @@
 package org.raltalor.collect.android.widgets;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.javarosa.core.model.Constants;
 import org.javarosa.form.api.FormEntryPrompt;
@@ -19,7 +17,7 @@ public final class WidgetFactory {
     }
 
     /**
-     * @param readOnlyOverride true to show the question without letting its answer change
+     * @param readOnlyOverride every caller passes false: the question's own read-only flag holds
      */
     public static QuestionWidget createWidgetFromPrompt(FormEntryPrompt prompt, Context context,
                                                         boolean readOnlyOverride) {
@@ -69,18 +67,6 @@ public final class WidgetFactory {
                 break;
         }
 
-        if (readOnlyOverride) {
-            disable(questionWidget);
-        }
         return questionWidget;
-    }
-
-    private static void disable(View view) {
-        view.setEnabled(false);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                disable(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }

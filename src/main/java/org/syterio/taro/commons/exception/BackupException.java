@@ -8,8 +8,4 @@ public class BackupException extends Exception {
     public BackupException(String message) {
         super(message);
     }
-
-    public BackupException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

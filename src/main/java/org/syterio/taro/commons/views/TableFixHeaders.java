@@ -35,10 +35,6 @@ public class TableFixHeaders extends ViewGroup {
     private float mLastY;
     private boolean mDragging;
 
-    public TableFixHeaders(Context context) {
-        this(context, null);
-    }
-
     public TableFixHeaders(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
