@@ -59,6 +59,8 @@ public class AuthorizationManager extends AuthenticationNetService {
                 mTaro.setSessionToken(SessionTokenValidator.getSessionId());
                 mTaro.setPreferenceString("url", serverURL);
                 mTaro.setPreferenceString("username", username);
+                // The identity that the next sign-in compares with, as the OAuth sign-in stores its id.
+                mTaro.setIdentityUrl(username);
                 mTaro.getTaroLogger().logAction(TAG, "User has successfully logged in.");
             }
         } else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -58,6 +59,19 @@ public class ServerSignInTest {
         assertEquals(USER, mTaro.getPreferenceString("username"));
         // The stored token is the one the server issued: an API call with it goes through.
         assertEquals("Farm visits", new PerformanceNetService().downloadPerformanceItems().getTargets().get(0).getTargetName());
+    }
+
+    @Test
+    public void signingInAgainKeepsTheLocalDataAndAnotherUserClearsIt() throws Exception {
+        assertTrue(new AuthorizationManager().login(USER, "secret".toCharArray(), mServer.getUrl()).isSuccess());
+        File form = new File(Taro.FORMS_PATH, "SV0001.xml");
+        assertTrue(form.createNewFile());
+
+        assertTrue(new AuthorizationManager().login(USER, "secret".toCharArray(), mServer.getUrl()).isSuccess());
+        assertTrue(form.exists());
+
+        new AuthorizationManager().login("other@example.org", "secret".toCharArray(), mServer.getUrl());
+        assertFalse(form.exists());
     }
 
     @Test
