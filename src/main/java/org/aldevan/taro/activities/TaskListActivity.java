@@ -484,6 +484,8 @@ public class TaskListActivity extends TaroActivity {
             }
         }
 
+        requestJobActivityLocation(jobActivityId, "start_geolocation");
+
         mJobActivity = new JobActivityItemDto.Builder(jobActivityId, contactId, mJob.getName())
                 .setJob(mJob.getId(), mJob.getName())
                 .setDates(now, null, null)
@@ -550,9 +552,18 @@ public class TaskListActivity extends TaroActivity {
         values.put("end_date", System.currentTimeMillis());
         updateJobActivity(values);
 
+        requestJobActivityLocation(mJobActivity.getId(), "stop_geolocation");
         mJobActivity.markAsCompleted();
         mTaroLogger.logAction(mTag, "Job activity " + mJobActivity.getId() + " completed.");
         finish();
+    }
+
+    /**
+     * The location tracker writes the next fix into the job activity's column.
+     */
+    private void requestJobActivityLocation(String jobActivityId, String column) {
+        Taro.getInstance().getGeoLocationTracker().setLocationToDatabaseWhenLocationIsReady(
+                JobActivityContract.ContentMetaData.CONTENT_URI, "_id = ?", new String[]{jobActivityId}, column);
     }
 
     private void deleteJobActivity() {

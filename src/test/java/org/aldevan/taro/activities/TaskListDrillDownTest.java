@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,8 @@ import org.aldevan.taro.adapters.HierarchyListAdapter;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.dao.JobAndTaskActivitiesDao;
 import org.aldevan.taro.dao.SyncedData;
+import org.aldevan.taro.databases.TaroDBOpenHelper;
+import org.aldevan.taro.databases.contracts.JobActivityContract;
 import org.aldevan.taro.dtos.JobItemDto;
 import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.logic.hierarchy.GeoPointsHandler;
@@ -115,6 +121,7 @@ public class TaskListDrillDownTest {
         mActivity.findViewById(R.id.selectAllCheckBox).performClick();
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.hierarchyGoToNext).getVisibility());
         mActivity.findViewById(R.id.footerNextButton).performClick();
+        reachLocation(32.58);
 
         Intent formIntent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals("org.aldevan.taro.activities.FormEntryActivity", formIntent.getComponent().getClassName());
@@ -130,10 +137,26 @@ public class TaskListDrillDownTest {
         EventObservers.getEventObserver(EventObservers.EventType.TASK_COMPLETED).update(null, 77L);
         shadowOf(mActivity).receiveResult(formIntent, Activity.RESULT_OK, new Intent().putExtra("formInstanceId", 77L));
         assertTrue(mActivity.isFinishing());
+        reachLocation(32.61);
+        Cursor locations = TaroDBOpenHelper.getInstance().getJobTemplatesSQLiteHelper().query(
+                JobActivityContract.ContentMetaData.CONTENT_URI, new String[]{"start_geolocation", "stop_geolocation"},
+                "_id = ?", new String[]{bundle.getJobActivity().getId()}, null);
+        assertTrue(locations.moveToFirst());
+        assertTrue(locations.getString(0).startsWith("32.58 0.35 "));
+        assertTrue(locations.getString(1).startsWith("32.61 0.35 "));
+        locations.close();
         JobAndTaskActivitiesDao dao = new JobAndTaskActivitiesDao();
         assertTrue(dao.getAllNotUploadedJobs().contains("JD"));
         assertEquals(Long.valueOf(77), dao.getCollectDataTaskActivitiesForSubmission(
                 dao.getJobActivityDtoById(bundle.getJobActivity().getId())).get(0).getFormInstanceId());
+    }
+
+    private void reachLocation(double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(0.35);
+        location.setLongitude(longitude);
+        shadowOf((LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
