@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -123,6 +126,12 @@ public class FieldVisitFlowTest {
         shadowOf(taskList).receiveResult(formRequest.intent, shadowOf(form).getResultCode(),
                 shadowOf(form).getResultIntent());
         assertTrue(taskList.isFinishing());
+        // A location fix comes, and the tracker writes it as the job's start and stop location.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(0.35);
+        fix.setLongitude(32.58);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
 
         // The next sync uploads the survey and the job, and marks the job activity synced.
         shadowOf(mApp).clearStartedServices();
