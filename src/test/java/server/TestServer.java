@@ -8,21 +8,26 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Test support: the server stand-in on a free port of localhost, over a fresh temporary copy of
- * stubs/server/data (found from the working directory, the project root under Maven).
+ * stubs/server/data (found from the working directory, the project root under Maven). As a JUnit
+ * {@code @Rule} it starts before each test and stops after it; {@link #start()} starts one by hand.
  */
-public final class TestServer {
+public final class TestServer extends ExternalResource {
 
-    private final TaroServerStandIn mStandIn;
-    private final File mDataDir;
-
-    private TestServer(TaroServerStandIn standIn, File dataDir) {
-        mStandIn = standIn;
-        mDataDir = dataDir;
-    }
+    private TaroServerStandIn mStandIn;
+    private File mDataDir;
 
     public static TestServer start() throws IOException {
+        TestServer server = new TestServer();
+        server.before();
+        return server;
+    }
+
+    @Override
+    protected void before() throws IOException {
         final Path source = new File("stubs/server/data").toPath();
         final Path target = Files.createTempDirectory("taro-server");
         for (Path path : (Iterable<Path>) Files.walk(source)::iterator) {
@@ -30,7 +35,13 @@ public final class TestServer {
                 Files.copy(path, target.resolve(source.relativize(path).toString()));
             }
         }
-        return new TestServer(TaroServerStandIn.start(0, target.toFile()), target.toFile());
+        mDataDir = target.toFile();
+        mStandIn = TaroServerStandIn.start(0, mDataDir);
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public String getUrl() {

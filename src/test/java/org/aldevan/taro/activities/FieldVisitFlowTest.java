@@ -1,5 +1,9 @@
 package org.aldevan.taro.activities;
 
+import static org.aldevan.taro.activities.FormEntryScreen.currentView;
+import static org.aldevan.taro.activities.FormEntryScreen.widgets;
+import static org.aldevan.taro.activities.LauncherTest.bindService;
+import static org.aldevan.taro.activities.LauncherTest.signIn;
 import static org.aldevan.taro.activities.LauncherTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.io.IOException;
@@ -23,16 +24,14 @@ import java.util.List;
 
 import org.aldevan.taro.R;
 import org.aldevan.taro.adapters.HierarchyListAdapter;
-import org.aldevan.taro.async.LocalBinder;
 import org.aldevan.taro.async.services.SyncService;
 import org.aldevan.taro.dao.JobAndTaskActivitiesDao;
 import org.aldevan.taro.logic.tasks.TaskFlowDataBundle;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.views.ODKView;
-import org.raltalor.collect.android.widgets.QuestionWidget;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.robolectric.Robolectric;
@@ -50,34 +49,22 @@ import server.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class FieldVisitFlowTest {
 
+    @Rule
+    public final TestServer mServer = new TestServer();
+
     private Application mApp;
-    private TestServer mServer;
     private ServiceController<SyncService> mSyncService;
 
     @Before
-    public void startServerAndBindTheSyncService() throws IOException {
+    public void bindTheSyncService() {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = TestServer.start();
-        mSyncService = Robolectric.buildService(SyncService.class).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, SyncService.class), new LocalBinder(mSyncService.get()));
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
+        mSyncService = bindService(SyncService.class);
     }
 
     @Test
     public void aFarmVisitGoesFromTheLauncherToTheServer() throws IOException {
         // Sign in on the launcher; it starts the first sync.
-        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class,
-                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup().get();
-        ((EditText) dashboard.findViewById(R.id.serverUrlEditText)).setText(mServer.getUrl());
-        ((EditText) dashboard.findViewById(R.id.userNameEditText)).setText("agent@example.org");
-        ((EditText) dashboard.findViewById(R.id.passwordEditText)).setText("secret");
-        shadowOf(mApp).clearStartedServices();
-        dashboard.findViewById(R.id.signInButton).performClick();
+        DashboardActivity dashboard = signIn(mServer, "secret");
         runTheSyncTheDashboardStarts();
 
         // The job list opens the job's task list.
@@ -107,11 +94,11 @@ public class FieldVisitFlowTest {
         // Once open, the form saves the new job, which the task list puts in progress.
         waitUntil(() -> currentView(form) instanceof ODKView
                 && new JobAndTaskActivitiesDao().getJobActivityDtoById(jobActivityId).isStarted());
-        ((StringWidget) widget(form)).setAnswer("Amina");
+        ((StringWidget) widgets(form).get(0)).setAnswer("Amina");
         next(form);
-        ((StringWidget) widget(form)).setAnswer("2");
+        ((StringWidget) widgets(form).get(0)).setAnswer("2");
         next(form);
-        ((SelectOneWidget) widget(form)).buttons.get(2).performClick();
+        ((SelectOneWidget) widgets(form).get(0)).buttons.get(2).performClick();
         // Past the form's scores to its end.
         while (form.findViewById(R.id.saveFromButton) == null) {
             next(form);
@@ -157,15 +144,6 @@ public class FieldVisitFlowTest {
         mSyncService.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 1);
         waitUntil(() -> !mSyncService.get().isBackgroundProcessRunning());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View currentView(FormEntryActivity form) {
-        LinearLayout holder = (LinearLayout) form.findViewById(R.id.questionholder);
-        return holder.getChildCount() == 0 ? null : holder.getChildAt(holder.getChildCount() - 1);
-    }
-
-    private static QuestionWidget widget(FormEntryActivity form) {
-        return ((ODKView) currentView(form)).getWidgets().get(0);
     }
 
     private static void next(FormEntryActivity form) {

@@ -1,5 +1,12 @@
 package org.aldevan.taro.activities;
 
+import static org.aldevan.taro.activities.FormEntryScreen.currentView;
+import static org.aldevan.taro.activities.FormEntryScreen.idle;
+import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
+import static org.aldevan.taro.activities.FormEntryScreen.next;
+import static org.aldevan.taro.activities.FormEntryScreen.storeForm;
+import static org.aldevan.taro.activities.FormEntryScreen.storeJobOfOneFormTask;
+import static org.aldevan.taro.activities.FormEntryScreen.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,15 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,21 +31,14 @@ import java.util.Observer;
 import org.aldevan.taro.R;
 import org.aldevan.taro.application.TaroDialog;
 import org.aldevan.taro.dao.FormsDao;
-import org.aldevan.taro.dao.SyncedData;
-import org.aldevan.taro.dtos.FormMetadataDto;
-import org.aldevan.taro.dtos.JobActivityItemDto;
 import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.dtos.SurveySubmissionData;
 import org.aldevan.taro.dtos.TaroListViewItemDto;
 import org.aldevan.taro.dtos.TaskActivityItemDto;
-import org.aldevan.taro.dtos.TaskItemDto;
-import org.aldevan.taro.forms.dao.FormsMetadataDAO;
 import org.aldevan.taro.forms.model.response.FormsMetadata;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.aldevan.taro.logic.observers.EventObservers;
-import org.aldevan.taro.logic.tasks.TaskFlowDataBundle;
 import org.aldevan.taro.model.FieldType;
-import org.aldevan.taro.model.JobActivityStatus;
 import org.aldevan.taro.model.SalesforceField;
 import org.aldevan.taro.utilities.JsonUtils;
 import org.junit.After;
@@ -50,14 +47,10 @@ import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
 import org.raltalor.collect.android.customization.utils.MediaSoftDeleter;
 import org.raltalor.collect.android.database.ODKDBOpenHelper;
-import org.raltalor.collect.android.database.contracts.FormsContract.FormsColumns;
-import org.raltalor.collect.android.utilities.FileUtils;
-import org.raltalor.collect.android.views.ODKView;
 import org.raltalor.collect.android.widgets.QuestionWidget;
 import org.raltalor.collect.android.widgets.SelectOneWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -255,85 +248,26 @@ public class FormEntryTest {
      */
     private FormEntryActivity open(String mappingsJson, List<SelectedHierarchyFromDrillDownData> selected)
             throws Exception {
-        File formFile = new File(Collect.FORMS_PATH, "SV0001.xml");
-        OutputStream out = Security.getInstance().getEncryptor().getEncryptedFileOutputStream(formFile);
-        out.write(FORM.getBytes("UTF-8"));
-        out.close();
-        FormsDao formsDao = new FormsDao();
-        formsDao.saveFormMetadata(FormMetadataDto.fromFormInfoMap(FileUtils.parseXML(formFile), formFile.getPath()));
-
-        FormsMetadataDAO metadataDao = new FormsMetadataDAO();
-        metadataDao.saveFormsMetadata(JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0001', questions:["
+        storeForm("SV0001", FORM.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0001', questions:["
                 + "{questionId:'q1', name:'farmer_name', position:0, validation:'^[A-Za-z ]+$', validationFlags:''},"
                 + "{questionId:'q2', name:'plot_count', position:1}, {questionId:'q3', name:'crop', position:2}]}]}",
                 FormsMetadata.class));
-        metadataDao.saveSurveyVersionsUsedInRequest(Collections.singletonList("SV0001"));
-
-        SyncedData.saveJobs("[{id:'JV', name:'Visit', status:'Published', taskTemplates:[{id:'TV', name:'Farm visit',"
-                + " type:'Collect Data', position:1, formId:'SV0001', formTitle:'Farm Visit', formVersion:1"
-                + (mappingsJson == null ? "" : ", mappings:" + mappingsJson) + "}]}]");
-
-        TaskItemDto task = new TaskItemDto("TV", "Farm visit", TaskItemDto.COLLECT_DATA_TYPE, null, 1, "Farm Visit",
-                "SV0001", 1, "JV");
-        task.setLast(true);
-        JobActivityItemDto job = new JobActivityItemDto.Builder("JA", null, "Visit 1")
-                .setJob("JV", "Visit").setStatus(JobActivityStatus.IN_PROGRESS).build();
+        Intent intent = storeJobOfOneFormTask("JV", "Visit", "TV", "Farm visit", "SV0001", "Farm Visit",
+                mappingsJson, selected);
         // In place of the task list's observers (a task list of an earlier test may have left its own).
         EventObservers.registerEventObserver(EventObservers.EventType.JOB_SAVED, mJobSaved);
         EventObservers.registerEventObserver(EventObservers.EventType.TASK_COMPLETED, mTaskCompleted);
 
-        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(FormsColumns.CONTENT_URI, formRowId()));
-        intent.putExtra("taskFlowDataBundle", new TaskFlowDataBundle(selected, task, job,
-                new TaskActivityItemDto(null, null), false));
-        ActivityController<FormEntryActivity> controller = Robolectric.buildActivity(FormEntryActivity.class, intent);
-        FormEntryActivity activity = controller.setup().get();
-
-        for (int i = 0; i < 500 && mSavedJobIds.isEmpty(); i++) {
-            idle();
-        }
+        FormEntryActivity activity = Robolectric.buildActivity(FormEntryActivity.class, intent).setup().get();
+        idleUntil(() -> !mSavedJobIds.isEmpty());
         idle();
         assertNotNull(currentView(activity));
         return activity;
     }
 
-    private static long formRowId() {
-        Cursor cursor = ODKDBOpenHelper.getInstance().getFormsSQLiteHelper().query(FormsColumns.CONTENT_URI,
-                new String[]{FormsColumns._ID}, FormsColumns.JR_FORM_ID + " = ?", new String[]{"SV0001"}, null);
-        try {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getLong(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /**
-     * Lets the background tasks run and the main looper take their results.
-     */
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void next(FormEntryActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.footerNextButton).performClick();
-        idle();
-    }
-
     private static void waitUntilFinishing(FormEntryActivity activity) throws InterruptedException {
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            idle();
-        }
+        idleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
-    }
-
-    private static View currentView(FormEntryActivity activity) {
-        LinearLayout holder = (LinearLayout) activity.findViewById(R.id.questionholder);
-        return holder.getChildCount() == 0 ? null : holder.getChildAt(holder.getChildCount() - 1);
-    }
-
-    private static List<QuestionWidget> widgets(FormEntryActivity activity) {
-        return ((ODKView) currentView(activity)).getWidgets();
     }
 
     private static String questionName(QuestionWidget widget) {

@@ -1,5 +1,11 @@
 package org.aldevan.taro.activities;
 
+import static org.aldevan.taro.activities.FormEntryScreen.currentView;
+import static org.aldevan.taro.activities.FormEntryScreen.idle;
+import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
+import static org.aldevan.taro.activities.FormEntryScreen.storeForm;
+import static org.aldevan.taro.activities.FormEntryScreen.storeJobOfOneFormTask;
+import static org.aldevan.taro.activities.FormEntryScreen.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,13 +14,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,7 +26,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,20 +35,11 @@ import java.util.Observer;
 
 import org.aldevan.taro.R;
 import org.aldevan.taro.activities.fragments.QuestionWidgetPopUpFragment;
-import org.aldevan.taro.dao.FormsDao;
-import org.aldevan.taro.dao.SyncedData;
-import org.aldevan.taro.dtos.FormMetadataDto;
-import org.aldevan.taro.dtos.JobActivityItemDto;
 import org.aldevan.taro.dtos.Record;
 import org.aldevan.taro.dtos.TaroListViewItemDto;
-import org.aldevan.taro.dtos.TaskActivityItemDto;
-import org.aldevan.taro.dtos.TaskItemDto;
-import org.aldevan.taro.forms.dao.FormsMetadataDAO;
 import org.aldevan.taro.forms.model.response.FormsMetadata;
 import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.aldevan.taro.logic.observers.EventObservers;
-import org.aldevan.taro.logic.tasks.TaskFlowDataBundle;
-import org.aldevan.taro.model.JobActivityStatus;
 import org.aldevan.taro.model.SalesforceField;
 import org.aldevan.taro.utilities.JsonUtils;
 import org.javarosa.core.model.FormIndex;
@@ -55,12 +48,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.adapters.MatrixTableAdapter;
 import org.raltalor.collect.android.application.Collect;
-import org.raltalor.collect.android.database.ODKDBOpenHelper;
-import org.raltalor.collect.android.database.contracts.FormsContract.FormsColumns;
 import org.raltalor.collect.android.logic.FormController;
-import org.raltalor.collect.android.utilities.FileUtils;
 import org.raltalor.collect.android.views.ODKTabularView;
-import org.raltalor.collect.android.views.ODKView;
 import org.raltalor.collect.android.widgets.ImageWidget;
 import org.raltalor.collect.android.widgets.IntegerWidget;
 import org.raltalor.collect.android.widgets.QuestionWidget;
@@ -69,7 +58,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.syterio.taro.commons.security.Security;
 import org.syterio.taro.commons.views.TableFixHeaders;
 
 /**
@@ -254,7 +242,7 @@ public class FormTablesTest {
         shadowOf(activity).receiveResult(index.intent, android.app.Activity.RESULT_OK, null);
         idle();
 
-        List<QuestionWidget> widgets = ((ODKView) currentView(activity)).getWidgets();
+        List<QuestionWidget> widgets = widgets(activity);
         assertFalse(currentView(activity) instanceof ODKTabularView);
         assertEquals("Note", widgets.get(0).getPrompt().getLongText());
     }
@@ -266,37 +254,15 @@ public class FormTablesTest {
      * form and waits until the table shows and the job is saved.
      */
     private FormEntryActivity open(List<SelectedHierarchyFromDrillDownData> selected) throws Exception {
-        File formFile = new File(Collect.FORMS_PATH, "SV0002.xml");
-        OutputStream out = Security.getInstance().getEncryptor().getEncryptedFileOutputStream(formFile);
-        out.write(FORM.getBytes("UTF-8"));
-        out.close();
-        new FormsDao().saveFormMetadata(FormMetadataDto.fromFormInfoMap(FileUtils.parseXML(formFile), formFile.getPath()));
-
-        FormsMetadataDAO metadataDao = new FormsMetadataDAO();
-        metadataDao.saveFormsMetadata(JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0002', questions:["
+        storeForm("SV0002", FORM.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0002', questions:["
                 + "{questionId:'q1', name:'crop', position:0}, {questionId:'q2', name:'size', position:1},"
                 + "{questionId:'q3', name:'photo', position:2}, {questionId:'q4', name:'note', position:3}]}]}",
                 FormsMetadata.class));
-        metadataDao.saveSurveyVersionsUsedInRequest(Collections.singletonList("SV0002"));
-
-        SyncedData.saveJobs("[{id:'JP', name:'Plots', status:'Published', taskTemplates:[{id:'TP', name:'Plots',"
-                + " type:'Collect Data', position:1, formId:'SV0002', formTitle:'Plots', formVersion:1}]}]");
-
-        TaskItemDto task = new TaskItemDto("TP", "Plots", TaskItemDto.COLLECT_DATA_TYPE, null, 1, "Plots",
-                "SV0002", 1, "JP");
-        task.setLast(true);
-        JobActivityItemDto job = new JobActivityItemDto.Builder("JA", null, "Plots 1")
-                .setJob("JP", "Plots").setStatus(JobActivityStatus.IN_PROGRESS).build();
+        Intent intent = storeJobOfOneFormTask("JP", "Plots", "TP", "Plots", "SV0002", "Plots", null, selected);
         EventObservers.registerEventObserver(EventObservers.EventType.JOB_SAVED, mJobSaved);
 
-        Intent intent = new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(FormsColumns.CONTENT_URI, formRowId()));
-        intent.putExtra("taskFlowDataBundle", new TaskFlowDataBundle(selected, task, job,
-                new TaskActivityItemDto(null, null), false));
         FormEntryActivity activity = Robolectric.buildActivity(FormEntryActivity.class, intent).setup().get();
-
-        for (int i = 0; i < 500 && mSavedJobIds.isEmpty(); i++) {
-            idle();
-        }
+        idleUntil(() -> !mSavedJobIds.isEmpty());
         idle();
         assertTrue(currentView(activity) instanceof ODKTabularView);
         return activity;
@@ -306,30 +272,9 @@ public class FormTablesTest {
         return new Record(name, TaroListViewItemDto.Item.ARROW_FLAG, id, Collections.<SalesforceField>emptyList());
     }
 
-    private static long formRowId() {
-        Cursor cursor = ODKDBOpenHelper.getInstance().getFormsSQLiteHelper().query(FormsColumns.CONTENT_URI,
-                new String[]{FormsColumns._ID}, FormsColumns.JR_FORM_ID + " = ?", new String[]{"SV0002"}, null);
-        try {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getLong(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int plotsInInstance() throws Exception {
         String xml = new String(Collect.getInstance().getFormController().getFilledInFormXml(), "UTF-8");
         return xml.split("<plot>", -1).length - 1;
-    }
-
-    private static View currentView(FormEntryActivity activity) {
-        LinearLayout holder = (LinearLayout) activity.findViewById(R.id.questionholder);
-        return holder.getChildCount() == 0 ? null : holder.getChildAt(holder.getChildCount() - 1);
     }
 
     private static MatrixTableAdapter<?> adapter(FormEntryActivity activity) {

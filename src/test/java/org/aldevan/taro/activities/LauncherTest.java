@@ -14,16 +14,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.aldevan.taro.R;
 import org.aldevan.taro.activities.fragments.CustomTaroDialogFragment;
 import org.aldevan.taro.async.LocalBinder;
 import org.aldevan.taro.async.services.SyncService;
+import org.aldevan.taro.async.services.TaroService;
 import org.aldevan.taro.bundle.CustomErrorDialogBundle;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,22 +40,16 @@ import server.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
+    @Rule
+    public final TestServer mServer = new TestServer();
+
     private Application mApp;
-    private TestServer mServer;
     private ServiceController<SyncService> mSyncService;
 
     @Before
-    public void startServerAndBindTheSyncService() throws IOException {
+    public void bindTheSyncService() {
         mApp = RuntimeEnvironment.getApplication();
-        mServer = TestServer.start();
-        mSyncService = Robolectric.buildService(SyncService.class).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, SyncService.class), new LocalBinder(mSyncService.get()));
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
+        mSyncService = bindService(SyncService.class);
     }
 
     @Test
@@ -71,7 +65,7 @@ public class LauncherTest {
 
     @Test
     public void aWrongPasswordShowsTheErrorDialog() {
-        DashboardActivity dashboard = signIn("wrong");
+        DashboardActivity dashboard = signIn(mServer, "wrong");
 
         waitUntil(() -> dashboard.getCurrentDialog() != null
                 && dashboard.getCurrentDialog().getCustomDialogBundle() instanceof CustomErrorDialogBundle);
@@ -81,7 +75,7 @@ public class LauncherTest {
 
     @Test
     public void signInAndSyncListTheJobs() {
-        DashboardActivity dashboard = signIn("secret");
+        DashboardActivity dashboard = signIn(mServer, "secret");
         waitUntil(() -> shadowOf(mApp).peekNextStartedService() != null);
 
         mSyncService.withIntent(shadowOf(mApp).getNextStartedService()).startCommand(0, 1);
@@ -92,21 +86,36 @@ public class LauncherTest {
     }
 
     /**
+     * Creates the service and has the app bind it as the system would.
+     */
+    static <T extends TaroService> ServiceController<T> bindService(Class<T> serviceClass) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<T> service = Robolectric.buildService(serviceClass).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, serviceClass), new LocalBinder(service.get()));
+        return service;
+    }
+
+    /**
      * Starts the activity that the manifest names as the launcher.
      */
-    private DashboardActivity launch() {
-        Intent launcher = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+    static DashboardActivity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(DashboardActivity.class.getName(), launcher.getComponent().getClassName());
         return Robolectric.buildActivity(DashboardActivity.class, launcher).setup().get();
     }
 
-    private DashboardActivity signIn(String password) {
+    /**
+     * Launches the app and signs in to the server as agent@example.org with the password.
+     */
+    static DashboardActivity signIn(TestServer server, String password) {
         DashboardActivity dashboard = launch();
-        ((EditText) dashboard.findViewById(R.id.serverUrlEditText)).setText(mServer.getUrl());
+        ((EditText) dashboard.findViewById(R.id.serverUrlEditText)).setText(server.getUrl());
         ((EditText) dashboard.findViewById(R.id.userNameEditText)).setText("agent@example.org");
         ((EditText) dashboard.findViewById(R.id.passwordEditText)).setText(password);
         // Robolectric lists bound services as started ones too.
-        shadowOf(mApp).clearStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         dashboard.findViewById(R.id.signInButton).performClick();
         return dashboard;
     }

@@ -3,11 +3,11 @@ package org.aldevan.taro.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.aldevan.taro.activities.LauncherTest.bindService;
 import static org.aldevan.taro.activities.LauncherTest.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import java.util.zip.ZipInputStream;
 import org.aldevan.taro.R;
 import org.aldevan.taro.application.Directory;
 import org.aldevan.taro.application.logs.TaroLogsManager;
-import org.aldevan.taro.async.LocalBinder;
 import org.aldevan.taro.async.services.LogoutService;
 import org.aldevan.taro.netServices.authorization.AuthorizationManager;
 import org.junit.Before;
@@ -46,9 +45,7 @@ public class SettingsScreensTest {
     @Before
     public void bindTheLogoutService() {
         mApp = RuntimeEnvironment.getApplication();
-        mLogoutService = Robolectric.buildService(LogoutService.class).create();
-        shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, LogoutService.class), new LocalBinder(mLogoutService.get()));
+        mLogoutService = bindService(LogoutService.class);
     }
 
     @Test

@@ -26,8 +26,7 @@ import org.aldevan.taro.async.threads.SyncThread;
 import org.aldevan.taro.bundle.ProcessResultBundle;
 import org.aldevan.taro.netServices.authorization.AuthorizationManager;
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,19 +44,10 @@ public class AppUpdateDownloadTest {
 
     private static final String APK_PATH = "/services/apexrest/taroworks/apk/TaroWorks-9.0.apk";
 
-    private TestServer mServer;
-    private Taro mTaro;
+    @Rule
+    public final TestServer mServer = new TestServer();
 
-    @Before
-    public void startServer() throws Exception {
-        mServer = TestServer.start();
-        mTaro = Taro.getInstance();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    private final Taro mTaro = Taro.getInstance();
 
     @Test
     public void anUpdateCheckThatFindsANewerVersionDownloadsTheApkAndStartsTheInstaller() throws Exception {

@@ -38,8 +38,8 @@ import org.aldevan.taro.model.JobActivityStatus;
 import org.aldevan.taro.model.ResourceModel;
 import org.aldevan.taro.netServices.authorization.AuthorizationManager;
 import org.aldevan.taro.scoring.dao.ScoringDAO;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.database.ODKDBOpenHelper;
@@ -54,17 +54,12 @@ import server.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
 
-    private TestServer mServer;
+    @Rule
+    public final TestServer mServer = new TestServer();
 
     @Before
-    public void signInToTheServer() throws IOException {
-        mServer = TestServer.start();
+    public void signInToTheServer() {
         assertTrue(new AuthorizationManager().login("agent@example.org", "secret".toCharArray(), mServer.getUrl()).isSuccess());
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     @Test

@@ -24,8 +24,7 @@ import org.aldevan.taro.netServices.PerformanceNetService;
 import org.aldevan.taro.network.AttemptsRepeatingWebAgentDecorator;
 import org.aldevan.taro.network.SimpleWebAgent;
 import org.aldevan.taro.network.WebUtils;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,19 +36,10 @@ public class ServerSignInTest {
 
     private static final String USER = "agent@example.org";
 
-    private TestServer mServer;
-    private Taro mTaro;
+    @Rule
+    public final TestServer mServer = new TestServer();
 
-    @Before
-    public void startServer() throws IOException {
-        mServer = TestServer.start();
-        mTaro = Taro.getInstance();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    private final Taro mTaro = Taro.getInstance();
 
     @Test
     public void signInStoresTheTokenUrlAndUser() throws Exception {
