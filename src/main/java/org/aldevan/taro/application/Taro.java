@@ -44,7 +44,6 @@ public class Taro extends Collect {
     private static final String SESSION_TOKEN = "access_token";
     private static final String REFRESH_TOKEN = "refresh_token";
     private static final String IDENTITY_URL = "identity_url";
-    private static final String COMMUNITY_URL = "community_url";
     private static final String URL_PROMPT = "url_prompt";
     private static final String SERVER_URL = "url";
     private static final String COMPANY_NAME = "company_name";
@@ -152,8 +151,11 @@ public class Taro extends Collect {
         setPreferenceString(IDENTITY_URL, identityUrl);
     }
 
+    /**
+     * An OAuth sign-in's community is the server from then on, as a password sign-in's URL is.
+     */
     public void setCommunityUrl(String communityUrl) {
-        setPreferenceString(COMMUNITY_URL, communityUrl);
+        setPreferenceString(SERVER_URL, communityUrl);
     }
 
     public void setUrlPrompt(String urlPrompt) {
@@ -165,11 +167,10 @@ public class Taro extends Collect {
     }
 
     /**
-     * The community URL that an OAuth sign-in gave, else the URL of a password sign-in.
+     * The server of the last sign-in.
      */
     public String getServerURL() {
-        String communityUrl = getPreferenceString(COMMUNITY_URL);
-        return communityUrl.isEmpty() ? getPreferenceString(SERVER_URL) : communityUrl;
+        return getPreferenceString(SERVER_URL);
     }
 
     public int getChooseImageFlag() {
