@@ -130,7 +130,7 @@ public class TaroServerStandIn {
             // The server-URL check only needs the address to answer.
             send(exchange, 200, "text/plain;charset=UTF-8", "server stand-in".getBytes(UTF_8));
         } else {
-            send(exchange, 404, JSON, errorJson("NOT_FOUND", "The requested resource does not exist"));
+            sendNotFound(exchange);
         }
     }
 
@@ -317,7 +317,7 @@ public class TaroServerStandIn {
                 String json = new String(Files.readAllBytes(file.toPath()), UTF_8).replace("{baseUrl}", getUrl());
                 sendJson(exchange, 200, json);
             } else {
-                sendNotFound(exchange, file);
+                sendNotFound(exchange);
             }
         } else {
             // jobtemplates, formDetails/, scoring/, jobs, performance: <endpoint>.json
@@ -356,7 +356,7 @@ public class TaroServerStandIn {
                 }
             }
         }
-        sendNotFound(exchange, new File(dir, resourceId + ".*"));
+        sendNotFound(exchange);
     }
 
     /**
@@ -385,12 +385,14 @@ public class TaroServerStandIn {
         if (file.isFile()) {
             send(exchange, 200, contentType, Files.readAllBytes(file.toPath()));
         } else {
-            sendNotFound(exchange, file);
+            sendNotFound(exchange);
         }
     }
 
-    private void sendNotFound(HttpExchange exchange, File file) throws IOException {
-        send(exchange, 404, JSON, errorJson("NOT_FOUND", "No file " + file.getPath()));
+    /** The server's own 404 answer names the request's path, which the app shows as the missing service. */
+    private void sendNotFound(HttpExchange exchange) throws IOException {
+        send(exchange, 404, JSON, errorJson("NOT_FOUND",
+                "No HTTP resource was found that matches the request URI '" + exchange.getRequestURI().getPath() + "'."));
     }
 
     private static byte[] errorJson(String code, String message) throws UnsupportedEncodingException {

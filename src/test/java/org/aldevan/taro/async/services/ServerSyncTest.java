@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.aldevan.taro.activities.fragments.CustomTaroDialogFragment;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.bundle.ProcessResultBundle;
 import org.aldevan.taro.dao.FormsDao;
@@ -100,12 +101,14 @@ public class ServerSyncTest {
 
     @Test
     public void aServerErrorEndsInASavedResultWithThatError() throws Exception {
-        assertTrue(mServer.file("jobtemplates.json").delete());
+        assertTrue(mServer.file("forms/SV0001.xml").delete());
 
         ProcessResultBundle result = run(SyncService.class);
 
-        // The server's 404 NOT_FOUND for the jobs endpoint, as the app's endpoint-not-found error.
+        // The server's 404 NOT_FOUND for the form, as the app's endpoint-not-found error naming its path.
         assertEquals("80005", result.getSyncErrors().get(0).getErrors().get(0).getErrorCode());
+        assertEquals("The server has no /services/apexrest/taroworks/formList service. Ask your administrator to update the server.",
+                CustomTaroDialogFragment.buildErrorMessage(Taro.getInstance(), result.getSyncErrors()));
     }
 
     @Test
