@@ -3,6 +3,7 @@ package org.aldevan.taro.activities;
 import static org.aldevan.taro.activities.FormEntryScreen.currentView;
 import static org.aldevan.taro.activities.FormEntryScreen.idle;
 import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
+import static org.aldevan.taro.activities.FormEntryScreen.next;
 import static org.aldevan.taro.activities.FormEntryScreen.storeForm;
 import static org.aldevan.taro.activities.FormEntryScreen.storeJobOfOneFormTask;
 import static org.aldevan.taro.activities.FormEntryScreen.widgets;
@@ -80,6 +81,11 @@ public class FormTablesTest {
             + "</group></repeat>"
             + "<input ref='/data/note'><label>Note</label></input></h:body></h:html>";
 
+    /** The same form with a question first, so that its table is the second screen. */
+    private static final String FORM_WITH_A_FIRST_QUESTION = FORM.replace("<plot>", "<farmer/><plot>")
+            .replace("<bind nodeset='/data/note'", "<bind nodeset='/data/farmer' type='string'/><bind nodeset='/data/note'")
+            .replace("<repeat ", "<input ref='/data/farmer'><label>Farmer</label></input><repeat ");
+
     private final List<Object> mSavedJobIds = new ArrayList<Object>();
     private final Observer mJobSaved = new Observer() {
         @Override
@@ -119,7 +125,8 @@ public class FormTablesTest {
 
     @Test
     public void rowsAreAddedAndRemovedAfterTheConfirmation() throws Exception {
-        FormEntryActivity activity = open(Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        FormEntryActivity activity = open(FORM_WITH_A_FIRST_QUESTION, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        next(activity);
         ((StringWidget) cell(adapter(activity), 0, 0)).setAnswer("Maize");
 
         activity.findViewById(R.id.addRowButton).performClick();
@@ -148,7 +155,15 @@ public class FormTablesTest {
         assertFalse(xml, xml.contains("Beans"));
         MatrixTableAdapter<?> adapter = adapter(activity);
         assertEquals(2, adapter.getRowCount());
+        assertEquals("Maize", ((StringWidget) cell(adapter, 0, 0)).getAnswerEditText().getText().toString());
         assertEquals("Rice", ((StringWidget) cell(adapter, 1, 0)).getAnswerEditText().getText().toString());
+
+        // Removing the last row shows the table too.
+        cellView(adapter, 1, -1).performLongClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, adapter(activity).getRowCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.addRowButton).getVisibility());
     }
 
     @Test
@@ -250,13 +265,23 @@ public class FormTablesTest {
     //--------------------------------------------------------------------------------------
 
     /**
-     * Stores the form, its metadata and a one-task job as the sync does, then opens the task's
-     * form and waits until the table shows and the job is saved.
+     * Opens the plots form, whose table is its first screen.
      */
     private FormEntryActivity open(List<SelectedHierarchyFromDrillDownData> selected) throws Exception {
-        storeForm("SV0002", FORM.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0002', questions:["
+        FormEntryActivity activity = open(FORM, selected);
+        assertTrue(currentView(activity) instanceof ODKTabularView);
+        return activity;
+    }
+
+    /**
+     * Stores the given form, its metadata and a one-task job as the sync does, then opens the
+     * task's form and waits until its first screen shows and the job is saved.
+     */
+    private FormEntryActivity open(String form, List<SelectedHierarchyFromDrillDownData> selected) throws Exception {
+        storeForm("SV0002", form.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0002', questions:["
                 + "{questionId:'q1', name:'crop', position:0}, {questionId:'q2', name:'size', position:1},"
-                + "{questionId:'q3', name:'photo', position:2}, {questionId:'q4', name:'note', position:3}]}]}",
+                + "{questionId:'q3', name:'photo', position:2}, {questionId:'q4', name:'note', position:3},"
+                + "{questionId:'q5', name:'farmer', position:4}]}]}",
                 FormsMetadata.class));
         Intent intent = storeJobOfOneFormTask("JP", "Plots", "TP", "Plots", "SV0002", "Plots", null, selected);
         EventObservers.registerEventObserver(EventObservers.EventType.JOB_SAVED, mJobSaved);
@@ -264,7 +289,6 @@ public class FormTablesTest {
         FormEntryActivity activity = Robolectric.buildActivity(FormEntryActivity.class, intent).setup().get();
         idleUntil(() -> !mSavedJobIds.isEmpty());
         idle();
-        assertTrue(currentView(activity) instanceof ODKTabularView);
         return activity;
     }
 

@@ -214,7 +214,10 @@ public class FormController {
                 return event;
             }
 
-            String table = getTableKey(getFormIndex());
+            // Where a row was just removed (the controller stands on the next row's repeat event
+            // or on the new-repeat prompt), the table itself is the previous screen.
+            String table = event == FormEntryController.EVENT_REPEAT
+                    || event == FormEntryController.EVENT_PROMPT_NEW_REPEAT ? null : getTableKey(getFormIndex());
 
             do {
                 event = mFormEntryController.stepToPreviousEvent();
