@@ -29,6 +29,8 @@ import org.raltalor.collect.android.database.InstanceSQLiteHelper;
 import org.raltalor.collect.android.database.ODKDBOpenHelper;
 import org.syterio.taro.commons.application.logs.TaroLoggerManager;
 import org.syterio.taro.commons.database.TaroSQLiteOpenHelper;
+import org.syterio.taro.commons.security.Security;
+import org.syterio.taro.commons.security.SharedPreferencesObfuscationWrapper;
 
 /**
  * The app's Application. It sets the app going and keeps the "taro" preferences, the user's
@@ -112,8 +114,12 @@ public class Taro extends Collect {
         return mAppStartTime;
     }
 
+    /**
+     * The "taro" preferences, kept obfuscated since the upgrade to 2.28.
+     */
     public SharedPreferences getTaroSharedPreferences() {
-        return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        return new SharedPreferencesObfuscationWrapper(getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE),
+                Security.getInstance().getEncryptor());
     }
 
     /**
@@ -197,8 +203,12 @@ public class Taro extends Collect {
         return getPackageInfo().versionName;
     }
 
+    /**
+     * Versions before 2.28 kept it in plain text, which counts until the upgrade obfuscates it.
+     */
     public int getLastAppVersionCode() {
-        return getTaroSharedPreferences().getInt(LAST_APP_VERSION_CODE, 0);
+        int plainVersionCode = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(LAST_APP_VERSION_CODE, 0);
+        return getTaroSharedPreferences().getInt(LAST_APP_VERSION_CODE, plainVersionCode);
     }
 
     public void setLastAppVersionCode(int versionCode) {

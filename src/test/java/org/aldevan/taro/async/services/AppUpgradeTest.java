@@ -17,11 +17,16 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.aldevan.taro.R;
 import org.aldevan.taro.activities.AppUpgradeActivity;
 import org.aldevan.taro.activities.DashboardActivity;
 import org.aldevan.taro.application.Directory;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.async.LocalBinder;
+import org.aldevan.taro.dao.JobsDao;
+import org.aldevan.taro.dao.SyncResultDao;
+import org.aldevan.taro.netServices.authorization.AuthorizationManager;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.raltalor.collect.android.application.Collect;
@@ -30,16 +35,32 @@ import org.raltalor.collect.android.database.contracts.FormsContract.FormsColumn
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.syterio.taro.commons.security.Encryptor;
 import org.syterio.taro.commons.security.Security;
 import org.syterio.taro.commons.security.SharedPreferencesObfuscationWrapper;
 
+import server.TestServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeTest {
 
+    @Rule
+    public final TestServer mServer = new TestServer();
+
     @Test
-    public void dataLeftByAnOlderVersionIsEncryptedAndMovedAndTheVersionCodeStored() throws Exception {
+    public void dataLeftByAnOlderVersionIsEncryptedAndMovedAndTheSameUserGoesOn() throws Exception {
         Taro taro = Taro.getInstance();
+        // The older version kept its preferences in plain text, with the stand-in's tokens.
+        assertTrue(new AuthorizationManager().login("agent@example.org", "secret".toCharArray(), mServer.getUrl()).isSuccess());
+        String accessToken = taro.getSessionToken();
+        String refreshToken = taro.getRefreshToken();
+        String legacyZipPath = Directory.Legacy.TARO_LEGACY_ROOT + "/TaroWorksFiles.zip";
+        taro.getSharedPreferences("taro", 0).edit().clear().putInt("lastAppVersionCode", 22500)
+                .putString("url", mServer.getUrl()).putString("username", "agent@example.org")
+                .putString("identity_url", "agent@example.org").putString("access_token", accessToken)
+                .putString("refresh_token", refreshToken)
+                .putString("lastTaroWorksFilesZipArchiveFilePath", legacyZipPath).commit();
         long beforeStart = taro.getAppStartTime() - 60000;
         legacyFile(Directory.Legacy.LOGS_LEGACY_PATH, "old.log", "log line", beforeStart);
         legacyFile(Directory.Legacy.FORMS_LEGACY_PATH, "visit.xml", "<h:html/>", beforeStart);
@@ -55,12 +76,12 @@ public class AppUpgradeTest {
         form.put(FormsColumns.FORM_MEDIA_PATH, Directory.Legacy.FORMS_LEGACY_PATH + "/visit-media");
         form.put(FormsColumns.JRCACHE_FILE_PATH, Directory.Legacy.ODK_LEGACY_ROOT + "/.cache/visit.formdef");
         ODKDBOpenHelper.getInstance().getFormsSQLiteHelper().insert(FormsColumns.CONTENT_URI, form);
-        taro.setLastAppVersionCode(20000);
 
         // The launcher sends an upgraded app to the upgrade screen, which starts the upgrade.
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
         shadowOf(taro).setComponentNameAndServiceForBindService(new ComponentName(taro, SyncService.class),
-                new LocalBinder(Robolectric.buildService(SyncService.class).create().get()));
-        Robolectric.buildActivity(DashboardActivity.class).setup();
+                new LocalBinder(sync.get()));
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
         shadowOf(taro).clearStartedServices();
         Intent upgradeScreen = shadowOf(taro).getNextStartedActivity();
         assertEquals(AppUpgradeActivity.class.getName(), upgradeScreen.getComponent().getClassName());
@@ -95,6 +116,24 @@ public class AppUpgradeTest {
         assertEquals("D1", encryptor.decrypt(persistent.getString(encryptor.encodedHash("deviceId"), null)));
 
         assertEquals(taro.getAppVersionCode(), taro.getLastAppVersionCode());
+
+        // The same user goes on from the dashboard, and the next sync keeps the moved survey.
+        dashboard.pause().resume();
+        assertFalse(taro.getSharedPreferences("taro", 0).contains("url"));
+        assertEquals(mServer.getUrl(), taro.getServerURL());
+        assertEquals("agent@example.org", taro.getPreferenceString("username"));
+        assertEquals(Directory.getInstance().getTaroRoot() + "/TaroWorksFiles.zip",
+                taro.getPreferenceString("lastTaroWorksFilesZipArchiveFilePath"));
+        shadowOf(taro).clearStartedServices();
+        dashboard.get().findViewById(R.id.syncButton).performClick();
+        sync.withIntent(shadowOf(taro).getNextStartedService()).startCommand(0, 1);
+        while (sync.get().isBackgroundProcessRunning()) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new SyncResultDao().getLastSyncResult().hasSyncErrors());
+        assertEquals(1, new JobsDao().getPublishedJobTemplatesList().size());
+        assertTrue(new File(Collect.INSTANCES_PATH + "/visit_1", "visit_1.xml").isFile());
     }
 
     private static void legacyFile(String dir, String name, String text, long lastModified) throws Exception {
