@@ -134,14 +134,15 @@ public class FormLoaderTask extends AsyncTask<String, Void, FormController> {
         FormDef formDef = formEntryController.getModel().getForm();
 
         TreeElement savedRoot = XFormParser.restoreDataModel(bytes, null).getRoot();
-        TreeElement templateRoot = formDef.getMainInstance().getRoot().deepCopy(true);
+        TreeElement root = formDef.getMainInstance().getRoot();
 
-        if (!savedRoot.getName().equals(templateRoot.getName()) || savedRoot.getMult() != 0) {
+        if (!savedRoot.getName().equals(root.getName()) || savedRoot.getMult() != 0) {
             throw new IOException("The saved instance " + instanceFile.getName() + " does not belong to this form");
         }
 
-        templateRoot.populate(savedRoot, formDef);
-        formDef.getMainInstance().setRoot(templateRoot);
+        // Filled in place: a root set anew would take the instance's name (the form title) into
+        // its references, which then miss the questions' own, so no constraint sees its answer.
+        root.populate(savedRoot, formDef);
     }
 
     private static byte[] readDecrypted(File file) throws IOException {
