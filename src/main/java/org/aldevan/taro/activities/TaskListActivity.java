@@ -1,7 +1,9 @@
 package org.aldevan.taro.activities;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -9,15 +11,20 @@ import android.view.View;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Set;
 
 import org.aldevan.taro.R;
 import org.aldevan.taro.activities.fragments.DrillDownFragment;
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.dao.FormsDao;
 import org.aldevan.taro.dao.HierarchyDao;
+import org.aldevan.taro.dao.JobAndTaskActivitiesDao;
+import org.aldevan.taro.dao.RecordsDao;
 import org.aldevan.taro.dao.TasksDao;
 import org.aldevan.taro.databases.SQLhelpers.JobTemplatesSQLiteHelper;
 import org.aldevan.taro.databases.TaroDBOpenHelper;
@@ -34,16 +41,19 @@ import org.aldevan.taro.logic.hierarchy.SelectedHierarchyFromDrillDownData;
 import org.aldevan.taro.logic.observers.EventObservers;
 import org.aldevan.taro.logic.tasks.TaskFlowDataBundle;
 import org.aldevan.taro.model.JobActivityStatus;
+import org.raltalor.collect.android.database.contracts.InstanceContract.InstanceColumns;
 
 import static org.aldevan.taro.logic.observers.EventObservers.EventType.JOB_SAVED;
 import static org.aldevan.taro.logic.observers.EventObservers.EventType.TASK_COMPLETED;
 
 /**
- * Runs a job chosen on the dashboard (the {@link JobItemDto} extra "jobItem"). First it walks the
- * job's drill-downs, one {@link DrillDownFragment} per level, each level's records narrowed by the
- * record chosen on the level above. Then it walks the job's tasks in order: a collect-data task
- * opens {@link FormEntryActivity} with a {@link TaskFlowDataBundle}; other tasks have no screen
- * here and count as done.
+ * Runs a job chosen on the dashboard (the {@link JobItemDto} extra "jobItem"): a new one, or one
+ * of its saved jobs, picked by the name it was saved under, which goes on where it was left. A new
+ * job first walks the job's drill-downs, one {@link DrillDownFragment} per level, each level's
+ * records narrowed by the record chosen on the level above. Then it walks the job's tasks in
+ * order: a collect-data task opens {@link FormEntryActivity} with a {@link TaskFlowDataBundle}
+ * (on its saved form instance, when it was left in a saved job); other tasks have no screen here
+ * and count as done.
  * <p>
  * The job activity (job_activity, with the chosen records in job_activity_instances) is stored
  * when the tasks start; the form screen's events reach it through the {@link EventObservers}:
@@ -71,6 +81,7 @@ public class TaskListActivity extends TaroActivity {
     private static final String TASKS_KEY = "tasks";
     private static final String CURRENT_TASK_INDEX_KEY = "currentTaskIndex";
     private static final String JOB_ACTIVITY_KEY = "jobActivity";
+    private static final String SAVED_JOB_KEY = "savedJob";
 
     private JobItemDto mJob;
     private List<List<HierarchyItemDto>> mHierarchies;
@@ -90,6 +101,11 @@ public class TaskListActivity extends TaroActivity {
      * Null until the tasks start.
      */
     private JobActivityItemDto mJobActivity;
+
+    /**
+     * True when the job activity is a saved job that was reopened.
+     */
+    private boolean mSavedJob;
 
     private final DrillDownFragment.DrillDownCallbackListener mDrillDownCallbackListener
             = new DrillDownFragment.DrillDownCallbackListener() {
@@ -193,6 +209,7 @@ public class TaskListActivity extends TaroActivity {
             mSteps = (ArrayList<DrillDownStep>) savedInstanceState.getSerializable(STEPS_KEY);
             mCurrentTaskIndex = savedInstanceState.getInt(CURRENT_TASK_INDEX_KEY);
             mJobActivity = (JobActivityItemDto) savedInstanceState.getSerializable(JOB_ACTIVITY_KEY);
+            mSavedJob = savedInstanceState.getBoolean(SAVED_JOB_KEY);
         }
 
         EventObservers.registerEventObserver(JOB_SAVED, mJobSavedObserver);
@@ -202,10 +219,11 @@ public class TaskListActivity extends TaroActivity {
         if (savedInstanceState == null) {
             mTaroLogger.logAction(mTag, "Job " + mJob.getId() + " has " + mHierarchies.size()
                     + " drill-downs and " + mTasks.size() + " tasks.");
-            if (mHierarchies.isEmpty()) {
-                startTasks();
+            List<JobActivityItemDto> savedJobs = new JobAndTaskActivitiesDao().getSavedJobs(mJob);
+            if (savedJobs.isEmpty()) {
+                startNewJob();
             } else {
-                showLevel(0, 0, null, false);
+                chooseSavedJobOrNewJob(savedJobs);
             }
         }
     }
@@ -217,6 +235,7 @@ public class TaskListActivity extends TaroActivity {
         outState.putSerializable(STEPS_KEY, mSteps);
         outState.putInt(CURRENT_TASK_INDEX_KEY, mCurrentTaskIndex);
         outState.putSerializable(JOB_ACTIVITY_KEY, mJobActivity);
+        outState.putBoolean(SAVED_JOB_KEY, mSavedJob);
     }
 
     @Override
@@ -287,8 +306,8 @@ public class TaskListActivity extends TaroActivity {
                 }
                 break;
             case RESULT_CANCELED:
-                // The changes were discarded: a job with no task done is dropped.
-                if (!isAnyTaskCompleted()) {
+                // The changes were discarded: a new job with no task done is dropped.
+                if (!mSavedJob && !isAnyTaskCompleted()) {
                     deleteJobActivity();
                 }
                 finish();
@@ -296,6 +315,102 @@ public class TaskListActivity extends TaroActivity {
             default:
                 break;
         }
+    }
+
+    private void startNewJob() {
+        if (mHierarchies.isEmpty()) {
+            startTasks();
+        } else {
+            showLevel(0, 0, null, false);
+        }
+    }
+
+    /**
+     * Lists the job's saved jobs by the names they were saved under, and a new job last.
+     */
+    private void chooseSavedJobOrNewJob(final List<JobActivityItemDto> savedJobs) {
+        String[] names = new String[savedJobs.size() + 1];
+        for (int i = 0; i < savedJobs.size(); i++) {
+            names[i] = savedJobs.get(i).getVisibleName();
+        }
+        names[savedJobs.size()] = getString(R.string.new_job);
+
+        new AlertDialog.Builder(this)
+                .setTitle(mJob.getName())
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which < savedJobs.size()) {
+                            reopenSavedJob(savedJobs.get(which));
+                        } else {
+                            startNewJob();
+                        }
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        finish();
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Goes on with a saved job: its drill-down choices and done tasks as they were stored, then
+     * the first task not done.
+     */
+    private void reopenSavedJob(JobActivityItemDto savedJob) {
+        mTaroLogger.logAction(mTag, "Saved job activity " + savedJob.getId() + " reopened.");
+        mJobActivity = savedJob;
+        mSavedJob = true;
+        mSteps = getSavedJobSteps(savedJob.getId());
+
+        Set<String> completedTaskIds = new JobAndTaskActivitiesDao().getCompletedTaskIds(savedJob.getId());
+        for (TaskItemDto task : mTasks) {
+            if (completedTaskIds.contains(task.getId())) {
+                task.markAsCompleted();
+            }
+        }
+        startNextTask();
+    }
+
+    /**
+     * The drill-down steps of a saved job, from the records stored with it: on each level, the
+     * stored ones among the records the level lists. A level with none was skipped with the rest
+     * of its drill-down.
+     */
+    private ArrayList<DrillDownStep> getSavedJobSteps(String jobActivityId) {
+        Set<String> storedRecords = new HashSet<String>();
+        for (Map<String, Object> instance : new JobAndTaskActivitiesDao().getInstancesForRequest(jobActivityId)) {
+            storedRecords.add(instance.get("hierarchyId") + "/" + instance.get("instanceId"));
+        }
+
+        ArrayList<DrillDownStep> steps = new ArrayList<DrillDownStep>();
+        for (int hierarchy = 0; hierarchy < mHierarchies.size(); hierarchy++) {
+            Record parent = null;
+            for (int level = 0; level < mHierarchies.get(hierarchy).size(); level++) {
+                HierarchyItemDto levelItem = mHierarchies.get(hierarchy).get(level);
+                boolean lastLevel = isLastLevel(new int[]{hierarchy, level});
+                ArrayList<Record> chosen = new ArrayList<Record>();
+                for (Record record : new RecordsDao().getRecords(levelItem, parent, lastLevel)) {
+                    if (storedRecords.contains(record.getHierarchyId() + "/" + record.getValue(ID_FIELD))) {
+                        chosen.add(record);
+                    }
+                }
+
+                if (lastLevel && levelItem.isAllowMultipleRecords() && !chosen.isEmpty()) {
+                    steps.add(new DrillDownStep(hierarchy, level, null, chosen, true));
+                } else if (chosen.size() == 1) {
+                    parent = chosen.get(0);
+                    steps.add(new DrillDownStep(hierarchy, level, parent, null, lastLevel));
+                } else {
+                    steps.add(new DrillDownStep(hierarchy, level, null, null, true));
+                    break;
+                }
+            }
+        }
+        return steps;
     }
 
     /**
@@ -422,11 +537,17 @@ public class TaskListActivity extends TaroActivity {
         TaskItemDto task = getCurrentTask();
         mTaroLogger.logAction(mTag, "Starting task " + task.getId() + ".");
 
+        // A task left in a saved job goes on from its saved form instance.
+        TaskActivityItemDto savedTaskActivity = new JobAndTaskActivitiesDao()
+                .getSavedTaskActivity(mJobActivity.getId(), task.getId());
+        boolean savedTask = savedTaskActivity != null;
         TaskFlowDataBundle taskFlowDataBundle = new TaskFlowDataBundle(getSelectedDataFromAllDrillDowns(),
-                task, mJobActivity, new TaskActivityItemDto(null, null), false);
+                task, mJobActivity, savedTask ? savedTaskActivity : new TaskActivityItemDto(null, null), savedTask);
 
         Intent intent = new Intent(this, FormEntryActivity.class);
-        intent.setData(new FormsDao().getFormUri(task.getFormId()));
+        intent.setData(savedTask
+                ? ContentUris.withAppendedId(InstanceColumns.CONTENT_URI, savedTaskActivity.getFormInstanceId())
+                : new FormsDao().getFormUri(task.getFormId()));
         intent.putExtra(TASK_FLOW_DATA_BUNDLE_EXTRA, taskFlowDataBundle);
         startActivityForResult(intent, COLLECT_DATA_REQUEST);
     }

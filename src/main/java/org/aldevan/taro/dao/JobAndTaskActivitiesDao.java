@@ -101,6 +101,67 @@ public class JobAndTaskActivitiesDao {
     }
 
     /**
+     * Returns the saved (in progress) job activities of a job template, the first saved first.
+     */
+    public List<JobActivityItemDto> getSavedJobs(JobItemDto job) {
+        return getJobActivities("job_id = ? AND status = ?",
+                new String[]{job.getId(), JobActivityStatus.IN_PROGRESS.getValue()}, "_id ASC");
+    }
+
+    /**
+     * Returns the ids of the task templates whose activity in the job activity is completed.
+     */
+    public Set<String> getCompletedTaskIds(String jobActivityId) {
+        Set<String> taskIds = new HashSet<>();
+
+        Cursor cursor = mJobTemplatesSQLiteHelper.query(
+                TaskActivityContract.ContentMetaData.CONTENT_URI,
+                new String[]{"task_template_id"},
+                "job_activity_id = ? AND end_date IS NOT NULL",
+                new String[]{jobActivityId},
+                null);
+
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    taskIds.add(cursor.getString(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
+        return taskIds;
+    }
+
+    /**
+     * Returns the activity of a task within a job activity when it holds a saved form instance,
+     * or null.
+     */
+    public TaskActivityItemDto getSavedTaskActivity(String jobActivityId, String taskId) {
+        TaskActivityItemDto taskActivity = null;
+
+        Cursor cursor = mJobTemplatesSQLiteHelper.query(
+                TaskActivityContract.ContentMetaData.CONTENT_URI,
+                new String[]{"_id", "form_instance_id"},
+                "job_activity_id = ? AND task_template_id = ? AND form_instance_id IS NOT NULL",
+                new String[]{jobActivityId, taskId},
+                null);
+
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    taskActivity = new TaskActivityItemDto(cursor.getString(0), cursor.getLong(1));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
+        return taskActivity;
+    }
+
+    /**
      * Returns the form title and version of a task within a job activity: those stored with its
      * task activity, or, when the task has no activity yet, those of the task template. Null when
      * neither is stored.
@@ -365,9 +426,9 @@ public class JobAndTaskActivitiesDao {
     }
 
     /**
-     * The drill-down records chosen for a job activity, for the jobs upload.
+     * The drill-down records chosen for a job activity, as the jobs upload sends them.
      */
-    private List<Map<String, Object>> getInstancesForRequest(String jobActivityId) {
+    public List<Map<String, Object>> getInstancesForRequest(String jobActivityId) {
         List<Map<String, Object>> instances = new ArrayList<>();
 
         Cursor cursor = mJobTemplatesSQLiteHelper.query(

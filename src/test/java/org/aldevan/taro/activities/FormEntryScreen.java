@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -127,5 +129,21 @@ public final class FormEntryScreen {
     public static List<QuestionWidget> widgets(FormEntryActivity activity) {
         assertNotNull(currentView(activity));
         return ((ODKView) currentView(activity)).getWidgets();
+    }
+
+    /** The first text field in the view, or null. */
+    public static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText editText = findEditText(((ViewGroup) view).getChildAt(i));
+                if (editText != null) {
+                    return editText;
+                }
+            }
+        }
+        return null;
     }
 }

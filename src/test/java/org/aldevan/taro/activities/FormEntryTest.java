@@ -1,6 +1,7 @@
 package org.aldevan.taro.activities;
 
 import static org.aldevan.taro.activities.FormEntryScreen.currentView;
+import static org.aldevan.taro.activities.FormEntryScreen.findEditText;
 import static org.aldevan.taro.activities.FormEntryScreen.idle;
 import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
 import static org.aldevan.taro.activities.FormEntryScreen.next;
@@ -18,8 +19,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -272,20 +271,5 @@ public class FormEntryTest {
 
     private static String questionName(QuestionWidget widget) {
         return widget.getPrompt().getIndex().getReference().getNameLast();
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText editText = findEditText(((ViewGroup) view).getChildAt(i));
-                if (editText != null) {
-                    return editText;
-                }
-            }
-        }
-        return null;
     }
 }
