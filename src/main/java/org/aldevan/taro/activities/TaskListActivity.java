@@ -386,6 +386,7 @@ public class TaskListActivity extends TaroActivity {
             storedRecords.add(instance.get("hierarchyId") + "/" + instance.get("instanceId"));
         }
 
+        RecordsDao recordsDao = new RecordsDao();
         ArrayList<DrillDownStep> steps = new ArrayList<DrillDownStep>();
         for (int hierarchy = 0; hierarchy < mHierarchies.size(); hierarchy++) {
             Record parent = null;
@@ -393,7 +394,7 @@ public class TaskListActivity extends TaroActivity {
                 HierarchyItemDto levelItem = mHierarchies.get(hierarchy).get(level);
                 boolean lastLevel = isLastLevel(new int[]{hierarchy, level});
                 ArrayList<Record> chosen = new ArrayList<Record>();
-                for (Record record : new RecordsDao().getRecords(levelItem, parent, lastLevel)) {
+                for (Record record : recordsDao.getRecords(levelItem, parent, lastLevel)) {
                     if (storedRecords.contains(record.getHierarchyId() + "/" + record.getValue(ID_FIELD))) {
                         chosen.add(record);
                     }

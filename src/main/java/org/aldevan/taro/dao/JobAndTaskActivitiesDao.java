@@ -38,6 +38,7 @@ import org.aldevan.taro.model.responses.JobPostResponse;
 public class JobAndTaskActivitiesDao {
 
     private static final String COMPLETED_NOT_SYNCED_SELECTION = "status = ? AND sync_time IS NULL";
+    private static final String SAVED_JOBS_SELECTION = "job_id = ? AND status = ?";
 
     private static final String[] JOB_ACTIVITY_PROJECTION = new String[]{
             "_id",
@@ -85,7 +86,7 @@ public class JobAndTaskActivitiesDao {
         Cursor cursor = mJobTemplatesSQLiteHelper.query(
                 JobActivityContract.ContentMetaData.CONTENT_URI,
                 new String[]{"_id"},
-                "job_id = ? AND status = ?",
+                SAVED_JOBS_SELECTION,
                 new String[]{job.getId(), JobActivityStatus.IN_PROGRESS.getValue()},
                 null);
 
@@ -104,7 +105,7 @@ public class JobAndTaskActivitiesDao {
      * Returns the saved (in progress) job activities of a job template, the first saved first.
      */
     public List<JobActivityItemDto> getSavedJobs(JobItemDto job) {
-        return getJobActivities("job_id = ? AND status = ?",
+        return getJobActivities(SAVED_JOBS_SELECTION,
                 new String[]{job.getId(), JobActivityStatus.IN_PROGRESS.getValue()}, "_id ASC");
     }
 
