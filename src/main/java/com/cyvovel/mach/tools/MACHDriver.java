@@ -18,9 +18,9 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
 
     private int adapterID = 0x00;
 
-    protected boolean isDataRecieved = false;
+    protected volatile boolean isDataRecieved = false;
 
-    protected byte[] recievedData = null;
+    protected volatile byte[] recievedData = null;
 
     byte PWR_UP_flag = 0;
     byte df_flag = 0;
@@ -40,19 +40,20 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
     @Override
     public void onDataReceived(int portNumber, byte[] data)
     {
-        // Keeps a private copy of the latest reply. A newer reply replaces an older one.
-        isDataRecieved = true;
+        // Keeps a private copy of the latest reply. A newer reply replaces an older one. The flag
+        // is set once the copy is whole, as the send methods poll it from another thread.
         recievedData = new byte[data.length];
         for(int index = 0; index < data.length; index++)
         {
             recievedData[index] = data[index];
         }
+        isDataRecieved = true;
     }
 
     /**
      * Sends a zero-length re-initialize frame (type 0x05, device 0x01) and waits up to 100 ms.
      * Returns the reply from offset 6 on when byte 3 is 0x00. Otherwise it returns a one-byte
-     * array holding byte 3, or 0xFF on timeout.
+     * array holding byte 3, or 0xFF on timeout or interrupt.
      */
     protected byte[] mach_reconnect()
     {
@@ -90,8 +91,9 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
                     Thread.sleep(10);
                 } catch (InterruptedException e)
                 {
-
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
+                    break;
                 }
             }
             else
@@ -136,8 +138,8 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
 
     /**
      * Sends the text with 7 print parameter bytes in 4102-byte frames, then waits up to 80 s for a
-     * single reply. Returns 0x00 on success, reply byte 3 on error, or 0xFF on timeout. parameter
-     * needs at least 7 entries.
+     * single reply. Returns 0x00 on success, reply byte 3 on error, or 0xFF on timeout or
+     * interrupt. parameter needs at least 7 entries.
      */
     public byte write(byte[] parameter, String text)
     {
@@ -167,7 +169,7 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
         //Position of the next text byte to send, kept across frames
         int dataIndex = 0;
 
-        int MTU_SIZE = 4096;
+        int MTU_SIZE = 4088;
 
         int PACKET_SIZE = 4102;
 
@@ -197,7 +199,7 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
 
         int frameCount = 0;
 
-        // 4096 bytes of text gives 1 frame and 4097 gives 2. Empty text gives 0 frames, so nothing
+        // 4088 bytes of text gives 1 frame and 4089 gives 2. Empty text gives 0 frames, so nothing
         // is sent and the method only waits for a reply.
         frameCount = (data.length/MTU_SIZE) + 1;
 
@@ -301,8 +303,9 @@ public class MACHDriver  implements USB2SerialAdapter.DataListener {
                     Thread.sleep(10);
                 } catch (InterruptedException e)
                 {
-
+                    Thread.currentThread().interrupt();
                     e.printStackTrace();
+                    break;
                 }
             }
             else

@@ -36,8 +36,10 @@ import slickdevlabs.apps.usb2seriallib.SlickUSB2Serial;
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
 
-    /** On the given device: the receipt screen for an answered form, once the receipt shows. */
-    private static View receiptScreen(final boolean mach1) throws Exception {
+    private Printer mPrinter;
+
+    /** On the given device: the receipt screen for a form answered with the name, once it shows. */
+    private View receiptScreen(final boolean mach1, String farmerName) throws Exception {
         DeviceInfo.init(new DeviceInfo() {
             @Override
             public boolean isBeWoMACH1() {
@@ -52,15 +54,15 @@ public class PrintingTest {
             footer.addView(button);
         }
         activity.setContentView(footer);
-        Printer printer = PrinterManager.getPrinter(activity.getApplicationContext(), DeviceInfo.get());
-        printer.init();
-        printer.connect();
+        mPrinter = PrinterManager.getPrinter(activity.getApplicationContext(), DeviceInfo.get());
+        mPrinter.init();
+        mPrinter.connect();
 
         SurveyVersionMetadata metadata = new SurveyVersionMetadata("SV0001", Collections.singletonList(
                 new QuestionMetadata("QU0001", 0, 0, "farmer_name", true, null, null)));
         View view = ReceiptViewHelper.create(activity,
-                ScoredForm.answered(Collections.singletonMap("farmer_name", "Jane")), metadata, null,
-                System.currentTimeMillis(), printer);
+                ScoredForm.answered(Collections.singletonMap("farmer_name", farmerName)), metadata, null,
+                System.currentTimeMillis(), mPrinter);
         TextView receipt = (TextView) view.findViewById(R.id.receipt);
         await(() -> receipt.getText().length() > 0);
         return view;
@@ -84,7 +86,7 @@ public class PrintingTest {
 
     @Test
     public void onAMach1DeviceThePrinterGetsTheReceiptFramesWithTheDeclaredFontAndAlignment() throws Exception {
-        View view = receiptScreen(true);
+        View view = receiptScreen(true, "Jane");
         List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
         frames.clear();
 
@@ -108,8 +110,28 @@ public class PrintingTest {
     }
 
     @Test
+    public void aReceiptLongerThanAFrameGoesOutWholeInTwoFrames() throws Exception {
+        // with its time stamp and line feeds the text is 4090 to 4096 bytes; a frame carries 4088
+        char[] name = new char[4066];
+        Arrays.fill(name, 'x');
+        View view = receiptScreen(true, new String(name));
+        List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
+        frames.clear();
+
+        view.findViewById(R.id.printButton).performClick();
+        await(() -> toast(R.string.printing_succeed_toast).equals(ShadowToast.getTextOfLatestToast()));
+
+        String text = ((TextView) view.findViewById(R.id.receipt)).getText() + "\n\n\n\n\n\n\n\n\n\n";
+        assertEquals(2, frames.size());
+        assertArrayEquals(new byte[]{(byte) 0xED, (byte) 0xFE}, Arrays.copyOfRange(frames.get(0), 0, 2));
+        assertArrayEquals(new byte[]{(byte) 0xAD, (byte) 0xDE}, Arrays.copyOfRange(frames.get(1), 0, 2));
+        assertEquals(text.replace('\n', '~'), new String(frames.get(0), 14, 4088, "ISO-8859-1")
+                + new String(frames.get(1), 14, text.length() - 4088, "ISO-8859-1"));
+    }
+
+    @Test
     public void onAnotherDevicePrintingReportsTheInactivePrinter() throws Exception {
-        View view = receiptScreen(false);
+        View view = receiptScreen(false, "Jane");
         List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
         frames.clear();
 
