@@ -1,12 +1,17 @@
 /*
  * Stand-in for SlickUSB2Serial of the SlickDevLabs USB2Serial library, the proprietary driver of
  * the USB-serial adapter of the MACH 1 receipt printer, a device. Plain stand-in: the printer's
- * adapter counts as plugged in, so autoConnect hands it to the listener at once. See
- * USB2SerialAdapter for how it answers and what it keeps.
+ * adapter counts as plugged in, so autoConnect hands it to the listener at once, unless a test has
+ * the next attempts end with connection errors. See USB2SerialAdapter for how it answers and what
+ * it keeps.
  */
 package slickdevlabs.apps.usb2seriallib;
 
 import android.content.Context;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Queue;
 
 /**
  * Finds and connects USB-serial adapters.
@@ -14,6 +19,7 @@ import android.content.Context;
 public final class SlickUSB2Serial {
 
     private static final USB2SerialAdapter sAdapter = new USB2SerialAdapter(0);
+    private static final Queue<Integer> sConnectionErrors = new ArrayDeque<Integer>();
 
     private SlickUSB2Serial() {
     }
@@ -25,11 +31,28 @@ public final class SlickUSB2Serial {
     }
 
     public static void autoConnect(AdapterConnectionListener listener) {
-        listener.onAdapterConnected(sAdapter);
+        connect(listener);
     }
 
     public static void connectProlific(AdapterConnectionListener listener) {
-        listener.onAdapterConnected(sAdapter);
+        connect(listener);
+    }
+
+    private static void connect(AdapterConnectionListener listener) {
+        Integer errorID = sConnectionErrors.poll();
+        if (errorID != null) {
+            listener.onAdapterConnectionError(errorID, "Connection error " + errorID);
+        } else {
+            listener.onAdapterConnected(sAdapter);
+        }
+    }
+
+    /**
+     * The next connection attempts end with these errors, one each, in order (stand-in only, for
+     * tests).
+     */
+    public static void failNextConnections(Integer... errorIDs) {
+        sConnectionErrors.addAll(Arrays.asList(errorIDs));
     }
 
     /**

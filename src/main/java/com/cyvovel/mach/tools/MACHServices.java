@@ -47,13 +47,11 @@ public class MACHServices
 				public void onAdapterConnectionError(int errorID, String errorDesc)
 				{
 					Log.d(TAG, "USB Adapater Connection Error");
-					// On error 4 this retries with connectProlific using the same listener and
-					// marks both flags true.
+					// On error 4 this retries with connectProlific using the same listener, whose
+					// callbacks set the flags by how the retry ends.
 					if (errorID == 4)
 					{
 						SlickUSB2Serial.connectProlific(this);
-						isAdapterConnected = true;
-						isAdapterPuggedIn = true;
 					}
 					else
 					{
@@ -135,6 +133,7 @@ public class MACHServices
 		Log.d(TAG, "USB Adapater Connection Released");
 		isAdapterConnected = false;
 		isAdapterPuggedIn = false;
+		mSelectedAdapter = null;
 
 		SlickUSB2Serial.cleanup(context);
 	}

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import slickdevlabs.apps.usb2seriallib.SlickUSB2Serial;
@@ -127,6 +128,36 @@ public class PrintingTest {
         assertArrayEquals(new byte[]{(byte) 0xAD, (byte) 0xDE}, Arrays.copyOfRange(frames.get(1), 0, 2));
         assertEquals(text.replace('\n', '~'), new String(frames.get(0), 14, 4088, "ISO-8859-1")
                 + new String(frames.get(1), 14, text.length() - 4088, "ISO-8859-1"));
+    }
+
+    @Test
+    public void onAMach1DeviceADisconnectedPrinterIsReportedInactiveAndGetsNothing() throws Exception {
+        View view = receiptScreen(true, "Jane");
+        List<byte[]> frames = SlickUSB2Serial.getAdapter().getSentFrames();
+        frames.clear();
+        mPrinter.disconnect();
+
+        view.findViewById(R.id.printButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(toast(R.string.printer_not_active_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(mPrinter.isActive());
+        assertTrue(frames.isEmpty());
+    }
+
+    @Test
+    public void aMach1PrinterConnectsOnlyWhenItsAdapterOrTheRetryConnects() throws Exception {
+        Printer printer = new MACH1Printer(RuntimeEnvironment.getApplication());
+        printer.init();
+
+        // the adapter fails with error 4, and so does the retry as a Prolific adapter
+        SlickUSB2Serial.failNextConnections(4, 1);
+        assertEquals(Printer.ConnectionStatus.FAILED, printer.connect());
+        assertFalse(printer.isActive());
+
+        SlickUSB2Serial.failNextConnections(4);
+        assertEquals(Printer.ConnectionStatus.ACTIVE, printer.connect());
+        assertTrue(printer.isActive());
     }
 
     @Test
