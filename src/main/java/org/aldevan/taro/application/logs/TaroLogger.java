@@ -174,6 +174,12 @@ public class TaroLogger implements Logger {
      */
     public void logAction(TaroLogItem log) {
         String message = log.getMessage();
+        if (message == null) {
+            // An exception with no message, such as a NullPointerException, is stored as logcat
+            // shows it.
+            message = "null";
+            log.setMessage(message);
+        }
         logToLogCat(log);
         if (Taro.getInstance().isRecordingLogsOnDevice()) {
             if (message.length() > MAX_LOG_MESSAGE_SIZE) {

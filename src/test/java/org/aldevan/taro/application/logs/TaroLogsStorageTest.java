@@ -33,6 +33,20 @@ public class TaroLogsStorageTest {
         assertNull(find(logger.retrieveLogs(), message));
     }
 
+    @Test
+    public void anExceptionWithNoMessageIsStoredUnderItsTag() {
+        TaroLogger logger = Taro.getInstance().getTaroLogger();
+        String tag = "StorageTest " + System.nanoTime();
+        logger.logException(tag, new NullPointerException());
+        logger.saveLogsToDB();
+
+        boolean stored = false;
+        for (TaroLogItem log : logger.retrieveLogs()) {
+            stored |= tag.equals(log.getTag());
+        }
+        assertTrue(stored);
+    }
+
     private static TaroLogItem find(List<TaroLogItem> logs, String message) {
         for (TaroLogItem log : logs) {
             if (message.equals(log.getMessage())) {
