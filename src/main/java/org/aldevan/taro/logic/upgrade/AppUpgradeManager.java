@@ -115,6 +115,10 @@ public class AppUpgradeManager {
         files.addAll(Arrays.asList(FileUtils.getFilesFromDirectory(Directory.Legacy.FORMS_LEGACY_PATH)));
 
         for (File directory : FileUtils.getFilesFromDirectory(Directory.Legacy.INSTANCES_LEGACY_PATH)) {
+            if (!directory.isDirectory()) {
+                continue;
+            }
+
             files.addAll(Arrays.asList(directory.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {

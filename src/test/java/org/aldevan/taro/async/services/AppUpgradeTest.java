@@ -65,6 +65,7 @@ public class AppUpgradeTest {
         legacyFile(Directory.Legacy.LOGS_LEGACY_PATH, "old.log", "log line", beforeStart);
         legacyFile(Directory.Legacy.FORMS_LEGACY_PATH, "visit.xml", "<h:html/>", beforeStart);
         legacyFile(Directory.Legacy.INSTANCES_LEGACY_PATH + "/visit_1", "visit_1.xml", "<data/>", beforeStart);
+        legacyFile(Directory.Legacy.INSTANCES_LEGACY_PATH, ".nomedia", "", beforeStart);
         new File(Directory.Legacy.METADATA_LEGACY_PATH).mkdirs();
         SQLiteDatabase.openOrCreateDatabase(new File(Directory.Legacy.METADATA_LEGACY_PATH, "shared.db"), null).close();
         SharedPreferences persistent = taro.getSharedPreferences("taro_persistent", 0);
