@@ -21,21 +21,22 @@ public class SizeFormatter {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
+        long sizeInBytes = mCurrentSizeInBytes;
 
         // The comparisons are strict, so exactly 1 MB prints as "1024 kB ". 3,500,000 bytes prints
         // as "3 MB 345 kB ".
-        if (mCurrentSizeInBytes > MEGABYTES) {
-            sb.append(mCurrentSizeInBytes / MEGABYTES);
+        if (sizeInBytes > MEGABYTES) {
+            sb.append(sizeInBytes / MEGABYTES);
             sb.append(MEGABYTES_STRING);
 
-            mCurrentSizeInBytes %= MEGABYTES;
+            sizeInBytes %= MEGABYTES;
         }
 
-        if (mCurrentSizeInBytes > KILOBYTES) {
-            sb.append(mCurrentSizeInBytes / KILOBYTES);
+        if (sizeInBytes > KILOBYTES) {
+            sb.append(sizeInBytes / KILOBYTES);
             sb.append(KILOBYTES_STRING);
 
-            mCurrentSizeInBytes %= KILOBYTES;
+            sizeInBytes %= KILOBYTES;
         }
 
         if (sb.length() == 0) {
