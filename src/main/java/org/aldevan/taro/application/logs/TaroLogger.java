@@ -85,6 +85,7 @@ public class TaroLogger implements Logger {
     private SQLiteDatabase database;
     private TaroLogsSQLiteHelper dbHelper;
     private Collection<TaroLogItem> logQueue;
+    private ScheduledThreadPoolExecutor executor;
 
     public static String getTaroLogFilesDir() {
         return sTaroLogFilesDir;
@@ -103,9 +104,11 @@ public class TaroLogger implements Logger {
         setTaroLogFilesDir(Directory.getInstance().getLogsPath());
         dbHelper = TaroDBOpenHelper.getInstance().getTaroLogsSQLiteHelper();
         // The collection is synchronized because the timer threads and callers share it. The
-        // add-check-flush sequence and the flush itself are additionally locked on this.
+        // add-check-flush sequence, the flush, the dump and the clear are additionally locked on
+        // this.
         logQueue = Collections.synchronizedCollection(new ArrayList<TaroLogItem>());
         ScheduledThreadPoolExecutor es = new ScheduledThreadPoolExecutor(3);
+        executor = es;
         es.scheduleAtFixedRate(new SaveLogQueueTimerTask(), LOG_QUEUE_SAVE_PERIOD, LOG_QUEUE_SAVE_PERIOD, TimeUnit.SECONDS);
         es.scheduleAtFixedRate(new MemoryInfoDumpTimerTask(), MEMORY_INFO_DUMP_PERIOD, MEMORY_INFO_DUMP_PERIOD, TimeUnit.SECONDS);
         es.scheduleAtFixedRate(new LogDumpTimerTask(), LOG_DUMP_PERIOD, LOG_DUMP_PERIOD, TimeUnit.SECONDS);
@@ -129,6 +132,7 @@ public class TaroLogger implements Logger {
      * The queue is flushed before the helper is closed, so pending items reach the database.
      */
     public void close() {
+        executor.shutdown();
         saveLogsToDB();
         dbHelper.close(); // This database is open for a long time so we need to close it.
     }
@@ -138,7 +142,7 @@ public class TaroLogger implements Logger {
      * logs, and the database is cleared either way. The method returns an empty path when nothing
      * was written.
      */
-    public String dumpLogs() {
+    public synchronized String dumpLogs() {
         saveLogsToDB();
         List<TaroLogItem> logs = retrieveLogs();
         String path = "";
@@ -149,7 +153,7 @@ public class TaroLogger implements Logger {
         return path;
     }
 
-    public void clearLogs() {
+    public synchronized void clearLogs() {
         logQueue.clear();
         clearLogsDatabase();
         clearLogsFiles();
