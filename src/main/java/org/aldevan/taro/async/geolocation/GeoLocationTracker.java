@@ -99,7 +99,7 @@ public class GeoLocationTracker implements LocationListener {
      *
      * @param waiter task to be registered to wait.
      */
-    public void registerWaiter(GeoLocationWaiter waiter) {
+    public synchronized void registerWaiter(GeoLocationWaiter waiter) {
         mGeoLocationWaiters.add(waiter);
     }
 
@@ -174,7 +174,7 @@ public class GeoLocationTracker implements LocationListener {
      * @param whereArgs selection arguments.
      * @param whereTo database column to where write location.
      */
-    public void setLocationToDatabaseWhenLocationIsReady(Uri contentUri, String where, String[] whereArgs, String whereTo) {
+    public synchronized void setLocationToDatabaseWhenLocationIsReady(Uri contentUri, String where, String[] whereArgs, String whereTo) {
         GeoLocationDBHelper geoLocationDBHelper = new GeoLocationDBHelper(contentUri, where, whereArgs, whereTo);
 
         try {
