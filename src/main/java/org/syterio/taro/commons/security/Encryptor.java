@@ -21,6 +21,7 @@ import javax.crypto.IllegalBlockSizeException;
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
 
+import org.apache.commons.io.IOUtils;
 import org.syterio.taro.commons.database.TaroSQLiteOpenHelper;
 import org.syterio.taro.commons.exception.TaroIllegalStateException;
 import org.syterio.taro.commons.utils.Base64Wrapper;
@@ -78,7 +79,7 @@ public class Encryptor {
         // Expects the 16-byte IV layout written by getEncryptedOutputStream. After this read the
         // stream sits at the start of the ciphertext.
         byte[] iv = new byte[16];
-        is.read(iv);
+        IOUtils.read(is, iv);
 
         return getDecryptedInputStream(is, iv);
     }
