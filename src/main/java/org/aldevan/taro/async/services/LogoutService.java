@@ -112,7 +112,6 @@ public class LogoutService extends NetConnectionService  {
 
     private static class LogoutHandler extends Handler {
         private final WeakReference<LogoutService> mLogoutService;
-        private LogoutService logoutService;
 
         public LogoutHandler(LogoutService logoutService) {
             this.mLogoutService = new WeakReference<LogoutService>(logoutService);
@@ -120,7 +119,7 @@ public class LogoutService extends NetConnectionService  {
 
         @Override
         public void handleMessage(Message msg) {
-            logoutService = mLogoutService.get();
+            LogoutService logoutService = mLogoutService.get();
             if (logoutService != null) {
                 ProcessResultBundle data = (ProcessResultBundle)msg.getData().getSerializable("threadResultKey");
                 switch (msg.what) {

@@ -97,7 +97,6 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 	private static class SyncHandler extends Handler {
 		
 		private final WeakReference<ReDownloadJobsDataService> mReDownloadJobsDataService; 
-		private ReDownloadJobsDataService reDownloadJobsDataService;
 		
 		
 		public SyncHandler(ReDownloadJobsDataService reDownloadJobsDataService) {
@@ -106,7 +105,7 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 
 		@Override
 		public void handleMessage(final Message msg) {
-            reDownloadJobsDataService = mReDownloadJobsDataService.get();
+            ReDownloadJobsDataService reDownloadJobsDataService = mReDownloadJobsDataService.get();
             if (reDownloadJobsDataService != null) {
             	// Read for every code; getSerializable returns null when the message carries no
             	// result.

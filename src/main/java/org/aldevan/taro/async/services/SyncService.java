@@ -96,7 +96,6 @@ public class SyncService extends NetConnectionService<SyncThread> {
 	private static class SyncHandler extends Handler {
 		
 		private final WeakReference<SyncService> mSyncService; 
-		private SyncService syncService;
 		
 		
 		public SyncHandler(SyncService syncService) {
@@ -105,7 +104,7 @@ public class SyncService extends NetConnectionService<SyncThread> {
 
 		@Override
 		public void handleMessage(final Message msg) {
-            syncService = mSyncService.get();
+            SyncService syncService = mSyncService.get();
             if (syncService != null) {
             	ProcessResultBundle syncResult = (ProcessResultBundle) msg.getData().getSerializable("threadResultKey");
             	switch (msg.what) {
