@@ -186,8 +186,11 @@ public final class FileUtils extends org.raltalor.collect.android.utilities.File
         try {
             File file = new File(filePath);
             Writer output = new BufferedWriter(new FileWriter(file));
-            output.write(data);
-            output.close();
+            try {
+                output.write(data);
+            } finally {
+                output.close();
+            }
 		} catch (IOException e) {
 			Log.w("TaroWorksLog", e);
 		}

@@ -54,19 +54,23 @@ public class JsonLogRedactionOperation implements Runnable{
 			plainLogFile.createNewFile();
 			Writer filWriter = new FileWriter(plainLogFile);
 			JsonWriter jsonWriter = new JsonWriter(filWriter);
-			gson.toJson(mFromJson, mTargetType, jsonWriter);
-			// Closing the JsonWriter also closes the FileWriter, which flushes the JSON before
-			// encryptFile reads it.
-			jsonWriter.close();
+			try {
+				gson.toJson(mFromJson, mTargetType, jsonWriter);
+			} finally {
+				// Closing the JsonWriter also closes the FileWriter, which flushes the JSON before
+				// encryptFile reads it.
+				jsonWriter.close();
+			}
 
 			logFile.createNewFile();
             Security.getInstance().getEncryptor().encryptFile(logFile, plainLogFile, false);
-
-			// Delete non-encrypted file
-			plainLogFile.delete();
 		}
 		catch(IOException e){
 			mTaroLogger.logException(TAG, e);
+		}
+		finally {
+			// Delete non-encrypted file
+			plainLogFile.delete();
 		}
 	}
 
