@@ -210,7 +210,8 @@ public class DownloadAppUpdateIntentService extends IntentService {
                     numberRead = is.read(buf);
                     count += numberRead;
                     actualProgress = (int)(((float)count / (float)length) * 100f);
-                    if (actualProgress != oldProgress) {
+                    // Without a content length (-1) there is no progress to show.
+                    if (length > 0 && actualProgress != oldProgress) {
                         oldProgress = actualProgress;
                         mNotificationHelper.progressUpdate(actualProgress);
                     }
