@@ -53,4 +53,32 @@ public class PerformanceStorageTest {
         assertEquals("Surveys", indicators.get(0).getName());
         assertEquals(3, indicators.get(0).getRankList().size());
     }
+
+    @Test
+    public void aRankWithoutAContactDoesNotSpoilTheNextSave() {
+        String unnamedRank = "ranks:[{targetValue:10, actualValue:7, rankNumber:1}]";
+        PerformanceDao dao = new PerformanceDao();
+        PerformanceGetResponse unnamed = performances(unnamedRank);
+        try {
+            dao.saveTargets(unnamed.getTargets());
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            dao.saveIndicators(unnamed.getIndicators());
+        } catch (IllegalArgumentException expected) {
+        }
+
+        PerformanceGetResponse response = performances(RANKS);
+        dao.saveTargets(response.getTargets());
+        dao.saveIndicators(response.getIndicators());
+
+        assertEquals(3, dao.loadTargetList().get(0).getRankList().size());
+        assertEquals(3, dao.loadIndicatorList().get(0).getRankList().size());
+    }
+
+    private static PerformanceGetResponse performances(String ranks) {
+        return JsonUtils.getObj("{targets:[{targetName:'Visits', timePeriodEndTime:'2030-12-31', timeFrame:'Monthly',"
+                + " rankPosition:2, " + ranks + "}], indicators:[{targetName:'Surveys', timePeriodEndTime:'2030-12-31',"
+                + " timeFrame:'Weekly', rankPosition:1, " + ranks + "}]}", PerformanceGetResponse.class);
+    }
 }

@@ -210,10 +210,13 @@ public class IndicatorSQLiteHelper extends AbstractPerformanceSQLiteHelper<Indic
         // The name must be set before the ranks are inserted, because each rank row reads it.
         mCurrentIndicatorName = indicatorModel.getTargetName();
         // Switch to RANK while this indicator's ranks go through insertData, then back to
-        // PERFORMANCE for the next indicator.
+        // PERFORMANCE for the next indicator, also when a rank fails.
         mInsertType = InsertType.RANK;
-        insertData(db, mRankSqlStatement, indicatorModel.getRank());
-        mInsertType = InsertType.PERFORMANCE;
+        try {
+            insertData(db, mRankSqlStatement, indicatorModel.getRank());
+        } finally {
+            mInsertType = InsertType.PERFORMANCE;
+        }
     }
 
     private void bindValues(SQLiteStatement sqLiteStatement, Rank rankModel) {

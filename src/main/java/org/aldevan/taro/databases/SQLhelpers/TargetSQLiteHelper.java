@@ -154,14 +154,18 @@ public class TargetSQLiteHelper extends AbstractPerformanceSQLiteHelper<TargetMo
 
     /**
      * mCurrentTargetName must be set before the nested rank insert, because binding a Rank reads
-     * it. mInsertType is switched to RANK for that nested call and back to PERFORMANCE afterwards.
+     * it. mInsertType is switched to RANK for that nested call and back to PERFORMANCE afterwards,
+     * also when a rank fails.
      */
     private void bindValues(SQLiteDatabase db, SQLiteStatement statement, TargetModel targetModel) throws TaroSQLiteException {
         bindTypeValues(statement, targetModel);
         this.mCurrentTargetName = targetModel.getTargetName();
         this.mInsertType = InsertType.RANK;
-        insertData(db, this.mRankSqlStatement, targetModel.getRank());
-        this.mInsertType = InsertType.PERFORMANCE;
+        try {
+            insertData(db, this.mRankSqlStatement, targetModel.getRank());
+        } finally {
+            this.mInsertType = InsertType.PERFORMANCE;
+        }
     }
 
     private void bindValues(SQLiteStatement statement, Rank rank) {
