@@ -6,9 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+
 import java.io.File;
 import java.util.List;
 
+import org.aldevan.taro.databases.TaroDBOpenHelper;
+import org.aldevan.taro.databases.SQLhelpers.MediaResourcesSQLiteHelper;
+import org.aldevan.taro.databases.contracts.MediaResourcesContract;
+import org.aldevan.taro.databases.contracts.TaskTemplatesContract;
 import org.aldevan.taro.dtos.HierarchyItemDto;
 import org.aldevan.taro.dtos.JobItemDto;
 import org.aldevan.taro.dtos.MappingDto;
@@ -79,6 +88,10 @@ public class JobsStorageTest {
         assertEquals(1, mappings.size());
         assertEquals("H1", mappings.get(0).getObjectId());
         assertEquals("q1", mappings.get(0).getQuestion());
+        Cursor firstTask = TaroDBOpenHelper.getInstance().getJobTemplatesSQLiteHelper().query(ContentUris.withAppendedId(
+                TaskTemplatesContract.ContentMetaData.CONTENT_URI, 1), new String[]{"id"}, null, null, null);
+        assertEquals(1, firstTask.getCount());
+        firstTask.close();
 
         JSONArray request = JSONBuilder.convertToJsonArray(new JobsDao().getJobsInfoForRequest());
         for (int i = 0; i < request.length(); i++) {
@@ -172,6 +185,13 @@ public class JobsStorageTest {
         assertTrue(mediaResourcesDao.mediaFileDoesNotExist(resource));
         assertTrue(new File(resource.getResourcePath()).createNewFile());
         assertFalse(mediaResourcesDao.mediaFileDoesNotExist(resource));
+
+        MediaResourcesSQLiteHelper mediaHelper = TaroDBOpenHelper.getInstance().getMediaResourcesSQLiteHelper();
+        Uri firstResource = ContentUris.withAppendedId(MediaResourcesContract.ContentMetaData.CONTENT_URI, 1);
+        ContentValues pdf = new ContentValues();
+        pdf.put("content_type", "application/pdf");
+        assertEquals(1, mediaHelper.update(firstResource, pdf, null, null));
+        assertEquals(1, mediaHelper.delete(firstResource, null, null));
     }
 
     private static JobItemDto findJob(List<JobItemDto> jobs, String id) {

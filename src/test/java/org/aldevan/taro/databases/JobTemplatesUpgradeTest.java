@@ -13,6 +13,7 @@ import org.aldevan.taro.dao.TasksDao;
 import org.aldevan.taro.databases.SQLhelpers.JobTemplatesSQLiteHelper;
 import org.aldevan.taro.databases.contracts.FieldInfoContract;
 import org.aldevan.taro.databases.contracts.HierarchyViewContract;
+import org.aldevan.taro.databases.contracts.JobTemplatesContract;
 import org.aldevan.taro.databases.contracts.TaskActivityContract;
 import org.aldevan.taro.dtos.HierarchyItemDto;
 import org.aldevan.taro.dtos.JobItemDto;
@@ -92,6 +93,22 @@ public class JobTemplatesUpgradeTest {
         drillDowns.close();
         List<HierarchyItemDto> levels = new HierarchyDao().getHierarchiesAsOrderedList(new JobItemDto("J1", "Visit")).get(0);
         assertEquals("People", levels.get(1).getLabel());
+    }
+
+    @Test
+    public void aDatabaseOfAnUnknownVersionIsMadeAnew() {
+        JobTemplatesSQLiteHelper helper = TaroDBOpenHelper.getInstance().getJobTemplatesSQLiteHelper();
+        helper.getWritableDatabase();
+        helper.close();
+        JobTemplatesSQLiteHelper later = JobTemplatesSQLiteHelper.forTessts(Taro.getInstance(), 12);
+        try {
+            assertEquals(12, later.getWritableDatabase().getVersion());
+            Cursor jobs = later.query(JobTemplatesContract.ContentMetaData.CONTENT_URI, null, null, null, null);
+            assertEquals(0, jobs.getCount());
+            jobs.close();
+        } finally {
+            later.close();
+        }
     }
 
     private static String firstValue(Cursor cursor) {
