@@ -275,14 +275,13 @@ public class ScoringSQLiteHelper extends TaroSQLiteOpenHelper {
 			db.setTransactionSuccessful();
 			
 		} finally {
-			// Score values are inserted in the finally block, after the group transaction has
-			// ended. They run even when the group insert failed, and commit in their own
-			// transactions.
 			db.endTransaction();
-			
-			for (ScoringGroup sg : scoringGroups) {
-				insertScoringValues(db, sg.getScoreValues(), sg.getScoringGroupID());
-			}
+		}
+		
+		// Score values are inserted once the group transaction has committed, in their own
+		// transactions. A failed group insert throws before them, so they are not stored.
+		for (ScoringGroup sg : scoringGroups) {
+			insertScoringValues(db, sg.getScoreValues(), sg.getScoringGroupID());
 		}
 		
 	}
@@ -316,12 +315,12 @@ public class ScoringSQLiteHelper extends TaroSQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
-			
-			// Options are inserted once per score value, so an option used by several values is
-			// inserted once per use.
-			for (ScoreValue sv : scoreValues) {
-				insertOption(db, sv.getOption());
-			}
+		}
+		
+		// Options are inserted once per score value, so an option used by several values is
+		// inserted once per use.
+		for (ScoreValue sv : scoreValues) {
+			insertOption(db, sv.getOption());
 		}
 		
 	}
@@ -351,11 +350,10 @@ public class ScoringSQLiteHelper extends TaroSQLiteOpenHelper {
 
 		} finally {
 			db.endTransaction();
-			
-			// The question is inserted after the option's transaction ends, so it runs even if the
-			// option insert failed.
-			insertQuestion(db, option.getQuestion());
 		}
+		
+		// The question is inserted after the option's transaction has committed.
+		insertQuestion(db, option.getQuestion());
 		
 	}
 	
