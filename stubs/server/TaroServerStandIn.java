@@ -189,7 +189,7 @@ public class TaroServerStandIn {
 
     /**
      * The browser sign-in: GET shows a user/password form, POST checks it and redirects to
-     * redirect_uri with the tokens in the fragment, or with error parameters on a wrong password.
+     * redirect_uri with the tokens in the fragment, or with error parameters there on a wrong password.
      */
     private void handleAuthorize(HttpExchange exchange, String method, byte[] body) throws IOException {
         if ("POST".equals(method)) {
@@ -202,7 +202,8 @@ public class TaroServerStandIn {
                 location = redirectUri + "#access_token=" + enc(tokens[0]) + "&refresh_token=" + enc(tokens[1])
                         + "&id=" + enc(identityUrl(user)) + "&instance_url=" + enc(getUrl()) + "&token_type=Bearer";
             } else {
-                location = redirectUri + "?error=access_denied&error_description=" + enc("authentication failure");
+                // The token (user-agent) flow carries its error in the fragment too.
+                location = redirectUri + "#error=access_denied&error_description=" + enc("authentication failure");
             }
             exchange.getResponseHeaders().set("Location", location);
             send(exchange, 302, null, new byte[0]);

@@ -37,10 +37,6 @@ public class AuthorizationManager extends AuthenticationNetService {
 
     public AuthRequestResult login(String username, char[] password, String serverURL) {
 
-        // Runs before URL validation and before the request, so local data may be cleared even
-        // when this login then fails.
-        clearUserDataIfNecessary(username, serverURL);
-
         URLValidator.URLValidationResult validation = URLValidator.validateServerURL(serverURL);
         AuthRequestResult requestResult;
         if (validation.isURLValid()) {
@@ -56,6 +52,9 @@ public class AuthorizationManager extends AuthenticationNetService {
             }
             requestResult = AuthRequestResult.forLogin(response);
             if (requestResult.isSuccess()) {
+                // Only a sign-in that went through clears local data, and it compares the normalized
+                // URL with the stored one.
+                clearUserDataIfNecessary(username, serverURL);
                 mTaro.setSessionToken(SessionTokenValidator.getSessionId());
                 mTaro.setPreferenceString("url", serverURL);
                 mTaro.setPreferenceString("username", username);
@@ -73,13 +72,15 @@ public class AuthorizationManager extends AuthenticationNetService {
     }
 
     /**
-     * Interprets a redirect URL. A success URL with a '#' fragment logs in, a success URL
-     * containing "error" records the login error, and anything else is not treated as an attempt.
+     * Interprets a redirect URL. A success URL with a '#' fragment and no error in it logs in, a
+     * success URL containing "error" records the login error, and anything else is not treated as
+     * an attempt.
      */
     public OAuth2LoginResult loginWithOAuth (String url, String communityUrl) {
         OAuth2LoginResult loginResult = new OAuth2LoginResult();
 
-        if ((url.contains("taroworks://authentication/success")) && (url.contains("#"))) {
+        if ((url.contains("taroworks://authentication/success")) && (url.contains("#"))
+                && !UrlUtils.getFragmentParamsFromURL(url).containsKey("error")) {
 
             loginResult.setLoginAttemptTaken(true);
 

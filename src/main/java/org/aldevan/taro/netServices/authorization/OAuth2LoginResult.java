@@ -42,8 +42,9 @@ public class OAuth2LoginResult {
     }
 
     /**
-     * Reads "error" and "error_description" from the query of an error redirect, e.g.
-     * taroworks://authentication/success?error=access_denied&amp;error_description=end-user+denied+authorization.
+     * Reads "error" and "error_description" from the fragment of an error redirect, or from its
+     * query when it has no fragment, e.g.
+     * taroworks://authentication/success#error=access_denied&amp;error_description=end-user+denied+authorization.
      * Without both of them the error is the unexpected login error.
      *
      * @param url the redirect URL, still encoded
@@ -51,7 +52,8 @@ public class OAuth2LoginResult {
      */
     public void parseLoginError(String url, String enc) throws UnsupportedEncodingException {
         Map<String, String> params = new HashMap<>();
-        for (String pair : url.substring(url.indexOf('?') + 1).split("&")) {
+        int start = url.contains("#") ? url.indexOf('#') : url.indexOf('?');
+        for (String pair : url.substring(start + 1).split("&")) {
             int separator = pair.indexOf('=');
             if (separator > 0) {
                 params.put(URLDecoder.decode(pair.substring(0, separator), enc),

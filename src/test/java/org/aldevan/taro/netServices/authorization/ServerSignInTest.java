@@ -14,6 +14,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,8 +61,14 @@ public class ServerSignInTest {
 
         assertTrue(new AuthorizationManager().login(USER, "secret".toCharArray(), mServer.getUrl()).isSuccess());
         assertTrue(form.exists());
+        // The same server typed with a trailing "/", and another user's mistyped password, keep it too.
+        assertTrue(new AuthorizationManager().login(USER, "secret".toCharArray(), mServer.getUrl() + "/").isSuccess());
+        assertTrue(form.exists());
+        assertFalse(new AuthorizationManager().login("other@example.org", "wrong".toCharArray(), mServer.getUrl()).isSuccess());
+        assertTrue(form.exists());
 
-        new AuthorizationManager().login("other@example.org", "secret".toCharArray(), mServer.getUrl());
+        Files.write(mServer.file("users.properties").toPath(), "other@example.org=secret\n".getBytes("UTF-8"), StandardOpenOption.APPEND);
+        assertTrue(new AuthorizationManager().login("other@example.org", "secret".toCharArray(), mServer.getUrl()).isSuccess());
         assertFalse(form.exists());
     }
 
@@ -76,6 +84,10 @@ public class ServerSignInTest {
                 "http://127.0.0.1:" + closed.getLocalPort());
         assertFalse(unreachable.isSuccess());
         assertEquals("80000", unreachable.getResponse().getResponseError().getErrors().get(0).getErrorCode());
+        // The sign-in page redirects a wrong password with its error in the fragment.
+        OAuth2LoginResult denied = new AuthorizationManager().loginWithOAuth(signInOnTheServerPage("wrong"), mServer.getUrl());
+        assertFalse(denied.isLoginSuccessful());
+        assertEquals("access_denied", denied.getLoginError().getError());
         assertFalse(new AuthorizationManager().isUserLoggedIn());
     }
 
@@ -145,11 +157,15 @@ public class ServerSignInTest {
 
     /** What the sign-in page in the app's browser does: posts the user's form and gets the redirect. */
     private String signInOnTheServerPage() throws IOException {
+        return signInOnTheServerPage("secret");
+    }
+
+    private String signInOnTheServerPage(String password) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getUrl() + "/services/oauth2/authorize").openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setDoOutput(true);
         OutputStream out = connection.getOutputStream();
-        out.write(("username=" + URLEncoder.encode(USER, "UTF-8") + "&password=secret&redirect_uri="
+        out.write(("username=" + URLEncoder.encode(USER, "UTF-8") + "&password=" + password + "&redirect_uri="
                 + URLEncoder.encode("taroworks://authentication/success", "UTF-8")).getBytes("UTF-8"));
         out.close();
         assertEquals(302, connection.getResponseCode());
