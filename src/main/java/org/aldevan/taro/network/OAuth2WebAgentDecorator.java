@@ -187,6 +187,9 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
             throw new TaroException("Malformed token refresh url", e);
         } catch (WebAuthorizationException e) {
             throw e;
+        } catch (WebOperationException e) {
+            // The token request did not get through: the tokens stay for the next try.
+            throw e;
         } catch (Exception e) {
             mTaroLogger.logAction(TAG, "Refreshing access token unsuccessful. Invalid response JSON.");
             invalidateTokens();
@@ -195,8 +198,8 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
     }
 
     /**
-     * Called on every refresh failure except a malformed URL. Both the session token and the
-     * refresh token are overwritten.
+     * Called on every refresh failure except a malformed URL and a failed connection. Both the
+     * session token and the refresh token are overwritten.
      */
     private void invalidateTokens() {
         mTaroLogger.logAction(TAG, "Invalidating tokens");

@@ -24,6 +24,7 @@ import org.aldevan.taro.exceptions.WebContinuousOperationFailureException;
 import org.aldevan.taro.exceptions.WebOperationException;
 import org.aldevan.taro.netServices.PerformanceNetService;
 import org.aldevan.taro.network.AttemptsRepeatingWebAgentDecorator;
+import org.aldevan.taro.network.OAuth2WebAgentDecorator;
 import org.aldevan.taro.network.SimpleWebAgent;
 import org.aldevan.taro.network.WebUtils;
 import org.junit.Rule;
@@ -103,6 +104,25 @@ public class ServerSignInTest {
         List<String> tokenRequests = mServer.posted("oauth2-token");
         assertEquals(1, tokenRequests.size());
         assertTrue(tokenRequests.get(0).contains("grant_type=refresh_token"));
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerKeepsTheTokens() throws Exception {
+        assertTrue(new AuthorizationManager().loginWithOAuth(signInOnTheServerPage(), mServer.getUrl()).isLoginSuccessful());
+        String refreshToken = mTaro.getRefreshToken();
+        assertTrue(mServer.file("expire").createNewFile());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        mTaro.setCommunityUrl("http://127.0.0.1:" + closed.getLocalPort());
+
+        try {
+            new OAuth2WebAgentDecorator(new SimpleWebAgent()).sendGetRequest(
+                    new URL(mServer.getUrl() + "/services/apexrest/taroworks/performance"), WebUtils.getRequestHeaders(), String.class);
+            fail();
+        } catch (WebOperationException e) {
+            // the token request could not be sent
+        }
+        assertEquals(refreshToken, mTaro.getRefreshToken());
     }
 
     @Test
