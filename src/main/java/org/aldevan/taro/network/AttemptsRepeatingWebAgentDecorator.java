@@ -1,5 +1,6 @@
 package org.aldevan.taro.network;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -115,10 +116,13 @@ public class AttemptsRepeatingWebAgentDecorator extends WebAgentDecorator {
 
     @Override
     public <T> Response<T> sendPostRequest(final URL url, final Map<String, String> headers, final InputStream content, final Class<T> responseType) throws WebOperationException, WebAuthorizationException {
+        // Read once, so that each attempt sends the whole body from a stream of its own.
+        final byte[] body = readBody(content);
         return repeatAttempts(new WebOperation<Response<T>>() {
             @Override
             public Response<T> execute() throws WebOperationException, WebAuthorizationException {
-                return mDecoratedWebAgent.sendPostRequest(url, headers, content, responseType);
+                return mDecoratedWebAgent.sendPostRequest(url, headers,
+                        body == null ? null : new ByteArrayInputStream(body), responseType);
             }
         });
     }
@@ -156,11 +160,13 @@ public class AttemptsRepeatingWebAgentDecorator extends WebAgentDecorator {
 
     @Override
     public HttpURLConnection sendRequestWithOutputStreaming(final URL url, final Map<String, String> headers, final InputStream body) throws WebOperationException {
+        final byte[] content = readBody(body);
         try {
             return repeatAttempts(new WebOperation<HttpURLConnection>() {
                 @Override
                 public HttpURLConnection execute() throws WebOperationException {
-                    return mDecoratedWebAgent.sendRequestWithOutputStreaming(url, headers, body);
+                    return mDecoratedWebAgent.sendRequestWithOutputStreaming(url, headers,
+                            content == null ? null : new ByteArrayInputStream(content));
                 }
             });
         } catch (WebAuthorizationException e) {

@@ -3,6 +3,7 @@ package org.aldevan.taro.network;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -93,10 +94,13 @@ public class OAuth2WebAgentDecorator extends WebAgentDecorator {
 
     @Override
     public <T> Response<T> sendPostRequest(final URL url, final Map<String, String> headers, final InputStream content, final Class<T> responseType) throws WebOperationException, WebAuthorizationException {
+        // Read once, so that the request sent again after a refresh carries the whole body.
+        final byte[] body = readBody(content);
         return wrapWithSessionExpiryCheck(new WebOperation<Response<T>>() {
             @Override
             public Response<T> execute() throws WebOperationException, WebAuthorizationException {
-                return mDecoratedWebAgent.sendPostRequest(url, headers, content, responseType);
+                return mDecoratedWebAgent.sendPostRequest(url, headers,
+                        body == null ? null : new ByteArrayInputStream(body), responseType);
             }
         }, headers);
     }

@@ -178,17 +178,16 @@ public class SimpleWebAgent extends WebAgent {
             // leaves it as a GET.
             if(body != null){
                 urlConnection.setRequestMethod(HTTP_POST);
-                if(body.available() > 0){
+                // The body is read whole first, and its length is the one sent: fixed-length mode
+                // expects exactly that many bytes to be copied.
+                byte[] content = readBody(body);
+                if(content.length > 0){
                     urlConnection.setDoOutput(true);
-                    // available() serves as the body length, so the stream must report its full
-                    // size up front. Fixed-length mode then expects exactly that many bytes to be
-                    // copied.
-                    urlConnection.setFixedLengthStreamingMode(body.available());
-                    IOUtils.copyStreams(body, urlConnection.getOutputStream());
+                    urlConnection.setFixedLengthStreamingMode(content.length);
+                    IOUtils.copyStreams(new ByteArrayInputStream(content), urlConnection.getOutputStream());
                 }else{
-                    // Here available() is 0, so on Gingerbread this sends "Content-Length: 0" for
-                    // an empty POST body.
-                    addContentLengthPropertyForGingerbreadAndLower(urlConnection,body.available());
+                    // On Gingerbread this sends "Content-Length: 0" for an empty POST body.
+                    addContentLengthPropertyForGingerbreadAndLower(urlConnection,content.length);
                 }
             }
 

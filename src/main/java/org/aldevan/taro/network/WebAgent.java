@@ -1,6 +1,8 @@
 package org.aldevan.taro.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -10,6 +12,7 @@ import java.util.Map;
 import org.aldevan.taro.exceptions.WebAuthorizationException;
 import org.aldevan.taro.exceptions.WebOperationException;
 import org.aldevan.taro.model.responses.Response;
+import org.aldevan.taro.utilities.IOUtils.IOUtils;
 
 /**
  * Sends the app's requests to the server. {@link SimpleWebAgent} does the HTTP work and the
@@ -53,4 +56,21 @@ public abstract class WebAgent {
     public abstract HttpURLConnection sendRequestWithOutputStreaming(URL url, Map<String, String> headers, InputStream body) throws WebOperationException;
 
     public abstract Response downloadFile(URL url, Map<String, String> headers, File file) throws WebOperationException, WebAuthorizationException;
+
+    /**
+     * Reads a request body whole: a stream is used up by the first request that reads it, and its
+     * available() need not tell its full length. A null body stays null.
+     */
+    protected static byte[] readBody(InputStream body) throws WebOperationException {
+        if (body == null) {
+            return null;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            IOUtils.copyStreams(body, bytes);
+        } catch (IOException e) {
+            throw new WebOperationException(e);
+        }
+        return bytes.toByteArray();
+    }
 }

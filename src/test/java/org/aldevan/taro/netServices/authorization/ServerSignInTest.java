@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -16,8 +20,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.aldevan.taro.application.Taro;
 import org.aldevan.taro.exceptions.WebContinuousOperationFailureException;
@@ -126,16 +131,29 @@ public class ServerSignInTest {
     }
 
     @Test
-    public void theRetryDecoratorGivesUpAfterItsCount() throws Exception {
+    public void theRetryDecoratorSendsTheWholeBodyEachTimeAndGivesUpAfterItsCount() throws Exception {
         final ServerSocket dropping = new ServerSocket(0);
-        final AtomicInteger connections = new AtomicInteger();
+        final List<String> bodies = new CopyOnWriteArrayList<String>();
         new Thread() {
             @Override
             public void run() {
                 try {
                     while (true) {
+                        // Reads a request's body, then drops the connection unanswered.
                         Socket socket = dropping.accept();
-                        connections.incrementAndGet();
+                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                        int length = 0;
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring("content-length:".length()).trim());
+                            }
+                        }
+                        char[] body = new char[length];
+                        int read = 0;
+                        for (int n = 0; n != -1 && read < length; read += n) {
+                            n = in.read(body, read, length - read);
+                        }
+                        bodies.add(new String(body, 0, read));
                         socket.close();
                     }
                 } catch (IOException e) {
@@ -147,19 +165,28 @@ public class ServerSignInTest {
         URL url = new URL("http://127.0.0.1:" + dropping.getLocalPort() + "/");
 
         try {
-            agent.sendPostRequest(url, WebUtils.getEmptyHeaders(), "body", String.class);
+            agent.sendPostRequest(url, WebUtils.getEmptyHeaders(), new ByteArrayInputStream("body".getBytes("UTF-8")), String.class);
             fail();
         } catch (WebOperationException e) {
             assertFalse(e instanceof WebContinuousOperationFailureException);
         }
-        assertEquals(3, connections.get());
+        assertEquals(Arrays.asList("body", "body", "body"), bodies);
         try {
             agent.sendPostRequest(url, WebUtils.getEmptyHeaders(), "body", String.class);
             fail();
         } catch (WebContinuousOperationFailureException e) {
             // the second call in a row that used up its attempts
         }
-        assertEquals(6, connections.get());
+        assertEquals(6, bodies.size());
+        // A stream that tells only part of its length by available() is sent whole as well.
+        try {
+            new SimpleWebAgent().sendPostRequest(url, WebUtils.getEmptyHeaders(), new SequenceInputStream(
+                    new ByteArrayInputStream("bo".getBytes("UTF-8")), new ByteArrayInputStream("dy".getBytes("UTF-8"))), String.class);
+            fail();
+        } catch (WebOperationException e) {
+            // dropped unanswered
+        }
+        assertEquals("body", bodies.get(6));
         dropping.close();
     }
 
