@@ -382,9 +382,13 @@ public class TaroServerStandIn {
 
     // ---------------------------------------------------------------- helpers
 
+    /** An answer file's place may hold <name>.error.json instead: the server's error list, sent with 400. */
     private void sendFile(HttpExchange exchange, File file, String contentType) throws IOException {
+        File error = new File(file.getPath() + ".error.json");
         if (file.isFile()) {
             send(exchange, 200, contentType, Files.readAllBytes(file.toPath()));
+        } else if (error.isFile()) {
+            send(exchange, 400, JSON, Files.readAllBytes(error.toPath()));
         } else {
             sendNotFound(exchange);
         }

@@ -114,7 +114,10 @@ public class FormsNetServiceErrorsHandler {
             XFormDownloadError firstError = errorsWithTheSameErrorCode.get(0);
             int errorMessageResId = mContext.getResources()
                     .getIdentifier(firstError.getErrorMessageTranslation(), "string", mContext.getPackageName());
-            String errorMessageTemplate = mContext.getString(errorMessageResId);
+            // getIdentifier returns 0 when no string resource has that name; the server's message
+            // is used then.
+            String errorMessageTemplate = errorMessageResId == 0 ? firstError.getErrorMessage()
+                    : mContext.getString(errorMessageResId);
             StringBuilder surveyVersionBuilder = new StringBuilder("");
 
             for(XFormDownloadError error : errorsWithTheSameErrorCode) {

@@ -109,6 +109,13 @@ public class ServerSyncTest {
         assertEquals("80005", result.getSyncErrors().get(0).getErrors().get(0).getErrorCode());
         assertEquals("The server has no /services/apexrest/taroworks/formList service. Ask your administrator to update the server.",
                 CustomTaroDialogFragment.buildErrorMessage(Taro.getInstance(), result.getSyncErrors()));
+
+        // A form error that the app lists its surveys under, with a translation the app has no text for.
+        Files.write(mServer.file("forms/SV0001.xml.error.json").toPath(), ("[{\"errorCode\":\"20000\",\"message\":\"The survey is not "
+                + "published.\",\"errorTranslationCode\":\"SURVEY_NOT_PUBLISHED\"}]").getBytes("UTF-8"));
+        result = run(SyncService.class);
+        assertEquals("20000", result.getSyncErrors().get(0).getErrors().get(0).getErrorCode());
+        assertEquals("The survey is not published.", CustomTaroDialogFragment.buildErrorMessage(Taro.getInstance(), result.getSyncErrors()));
     }
 
     @Test
