@@ -138,6 +138,11 @@ public class CascadingSelectsNetService extends AbstractNetService {
 					if (targetCascadingFile != null) { 
 						writer = new PrintWriter(Security.getInstance().getEncryptor().getEncryptedFileOutputStream(targetCascadingFile)); 
 						writer.print(response.get());
+						// PrintWriter keeps its write errors to itself; closing also writes the last block.
+						writer.close();
+						if (writer.checkError()) {
+							throw new IOException("Writing " + cascadingFileName + " failed");
+						}
 					}
 				} finally {
 					if (writer != null) {

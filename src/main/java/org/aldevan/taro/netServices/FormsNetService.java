@@ -194,6 +194,11 @@ public class FormsNetService extends AbstractNetService {
 				// passes a non-null file.
 				writer = new PrintWriter(Security.getInstance().getEncryptor().getEncryptedFileOutputStream(targetFormFile));
 				writer.print(response.getBody());
+				// PrintWriter keeps its write errors to itself; closing also writes the last block.
+				writer.close();
+				if (writer.checkError()) {
+					throw new IOException("Writing " + formFileName + " failed");
+				}
 			} finally {
 				if (writer != null) {
 					writer.close();
