@@ -245,11 +245,17 @@ public class AttemptsRepeatingWebAgentDecorator extends WebAgentDecorator {
                     mTaroLogger.logAction(TAG, "Attempt failed. Sleeping for " + mInterval * attempt + "ms.");
                     synchronized (this) {
                         try {
-                            wait(mInterval * attempt);
+                            // Checked again under the monitor, so a stop that came just before
+                            // the wait is not missed.
+                            if (mKeepTrying) {
+                                wait(mInterval * attempt);
+                            }
                         } catch (InterruptedException ie) {
-                            // The interrupt is logged and swallowed. The next attempt starts at
-                            // once and the thread's interrupt status stays cleared.
+                            // An interrupt counts as a stop, and the thread keeps its interrupt
+                            // status.
                             mTaroLogger.logExceptionToLogCat(ie);
+                            mKeepTrying = false;
+                            Thread.currentThread().interrupt();
                         }
                     }
                 } else {

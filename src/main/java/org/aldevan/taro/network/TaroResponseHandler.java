@@ -94,7 +94,8 @@ public class TaroResponseHandler<T> {
         mTaroLogger.logAction(TAG, "Response deserialization started.");
         InputStream responseStream = httpURLConnection.getInputStream();
         T obj = null;
-        // With a null target type the body is not deserialized and null is returned.
+        // With a null target type the body is not deserialized, its stream is closed and null is
+        // returned.
         if(mTargetType != null ){
             try {
                 // A String target receives the raw body with no JSON parsing.
@@ -118,6 +119,8 @@ public class TaroResponseHandler<T> {
                 if(responseStream != null)
                     responseStream.close();
             }
+        } else if (responseStream != null) {
+            responseStream.close();
         }
 
         // A ResponseError target never yields null, because an empty ResponseError is substituted.

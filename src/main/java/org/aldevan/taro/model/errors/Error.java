@@ -211,8 +211,9 @@ public class Error implements Serializable, Comparable<Error>{
     }
 
     public String getErrorMessageTranslation() {
-        // Null becomes "". Other values are lower-cased with the device's default locale.
-        return errorMessageTranslation == null ? "" : errorMessageTranslation.toLowerCase(Locale.getDefault());
+        // Null becomes "". Other values are lower-cased as the resource names are, whatever the
+        // device's locale.
+        return errorMessageTranslation == null ? "" : errorMessageTranslation.toLowerCase(Locale.US);
     }
 
     public String getErrorMessage() {
@@ -235,8 +236,8 @@ public class Error implements Serializable, Comparable<Error>{
     }
 
     /**
-     * errorCode must be non-null. itemId is compared only when this error has one, so an error
-     * without itemId equals any other error of the same class and code.
+     * errorCode must be non-null. Errors of the same class are equal when their codes and their
+     * itemIds (both null or equal) are.
      */
     @Override
     public boolean equals(Object o) {
@@ -249,8 +250,8 @@ public class Error implements Serializable, Comparable<Error>{
             Error error = (Error) o;
 
             result = errorCode.equals(error.errorCode);
-            if (result && itemId != null) {
-                result = itemId.equals(error.getItemId());
+            if (result) {
+                result = itemId == null ? error.getItemId() == null : itemId.equals(error.getItemId());
             }
         }
 

@@ -140,7 +140,7 @@ public class LoginError {
      */
     private String getErrorCodeKey() {
         return mErrorDescription.replaceAll(REPLACE_IDENTIFIER_SEQUENCE_PATTERN, "_")
-                .toUpperCase(Locale.getDefault());
+                .toUpperCase(Locale.US);
     }
 
     /**
@@ -155,7 +155,7 @@ public class LoginError {
     private String getErrorKey() {
         // For example, "invalid_grant" gives "error_invalid_grant".
         return "error_" + mError.replaceAll(REPLACE_IDENTIFIER_SEQUENCE_PATTERN, "_")
-                .toLowerCase(Locale.getDefault());
+                .toLowerCase(Locale.US);
     }
 
     /**
@@ -170,7 +170,7 @@ public class LoginError {
     private String getErrorDescriptionKey() {
         return "error_description_" + mErrorDescription.replaceAll(
                 REPLACE_IDENTIFIER_SEQUENCE_PATTERN, "_")
-                .toLowerCase(Locale.getDefault());
+                .toLowerCase(Locale.US);
     }
 
     /**

@@ -166,10 +166,11 @@ public class ResponseError implements Serializable {
         return result;
     }
 
+    /**
+     * Like equals, it leaves submissionId out.
+     */
     @Override
     public int hashCode() {
-        int result = ((submissionId != null) ? submissionId.hashCode() : 0);
-        result = 31 * result + ((errors != null) ? errors.hashCode() : 0);
-        return result;
+        return (errors != null) ? errors.hashCode() : 0;
     }
 }
