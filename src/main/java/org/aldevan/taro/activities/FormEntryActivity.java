@@ -745,8 +745,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     /**
-     * Stops at the end of the form or at the first prompt that is not a skippable cascading
-     * select.
+     * Stops at the end of the form, at the first prompt that is not a skippable cascading
+     * select, or on the prompt whose step fails, once its error is shown.
      */
     private void skipAllEmptyCascadingSelectsWhenNavigateNext(
             FormController formController) {
@@ -759,6 +759,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             } catch (JavaRosaException e) {
                 Taro.getInstance().getTaroLogger().logException(TAG, e);
                 createErrorDialog(e.getMessage(), false);
+                break;
             }
         }
     }

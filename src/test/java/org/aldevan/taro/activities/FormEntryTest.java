@@ -51,6 +51,7 @@ import org.raltalor.collect.android.widgets.SelectOneWidget;
 import org.raltalor.collect.android.widgets.StringWidget;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.syterio.taro.commons.security.Security;
@@ -177,6 +178,30 @@ public class FormEntryTest {
     }
 
     @Test
+    public void anEmptyCascadingSelectThatCannotBeSteppedPastStopsOnItsError() throws Exception {
+        // The crop list is a cascading select. Past it, a repeat whose relevance fails on the name
+        // until a minute from now, so that a step that keeps failing ends in time.
+        String until = String.valueOf((System.currentTimeMillis() + 60000) / 86400000.0);
+        String form = FORM.replace("<h:html ", "<h:html xmlns:jr='http://openrosa.org/javarosa' ")
+                .replace("<crop/>", "<crop/><visit jr:template=''><day/></visit>")
+                .replace("</model>", "<bind nodeset='/data/visit' relevant='decimal-date-time(now()) &gt; " + until
+                        + " or date(/data/farmer_name) &gt; 0'/></model>")
+                .replace("<select1 ref='/data/crop'>", "<select1 ref='/data/crop' query='crops'>")
+                .replace("</h:body>", "<repeat nodeset='/data/visit'><input ref='/data/visit/day'><label>Day</label>"
+                        + "</input></repeat></h:body>");
+        FormEntryActivity activity = open(form, null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        ((StringWidget) widgets(activity).get(0)).setAnswer("Ann");
+        next(activity);
+
+        // Leaving the number of plots empty steps over the crop list, which fails.
+        next(activity);
+
+        assertEquals("crop", questionName(widgets(activity).get(0)));
+        assertEquals(activity.getString(R.string.error_occured),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
     public void theMenuJumpsToTheEndAndBackToTheStart() throws Exception {
         FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
 
@@ -241,13 +266,18 @@ public class FormEntryTest {
 
     //--------------------------------------------------------------------------------------
 
+    private FormEntryActivity open(String mappingsJson, List<SelectedHierarchyFromDrillDownData> selected)
+            throws Exception {
+        return open(FORM, mappingsJson, selected);
+    }
+
     /**
      * Stores the form, its metadata (a regex on farmer_name) and a one-task job as the sync does,
      * then opens the task's form and waits until its first screen shows and the job is saved.
      */
-    private FormEntryActivity open(String mappingsJson, List<SelectedHierarchyFromDrillDownData> selected)
+    private FormEntryActivity open(String form, String mappingsJson, List<SelectedHierarchyFromDrillDownData> selected)
             throws Exception {
-        storeForm("SV0001", FORM.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0001', questions:["
+        storeForm("SV0001", form.getBytes("UTF-8"), JsonUtils.getObj("{surveyVersions:[{surveyVersionId:'SV0001', questions:["
                 + "{questionId:'q1', name:'farmer_name', position:0, validation:'^[A-Za-z ]+$', validationFlags:''},"
                 + "{questionId:'q2', name:'plot_count', position:1}, {questionId:'q3', name:'crop', position:2}]}]}",
                 FormsMetadata.class));
