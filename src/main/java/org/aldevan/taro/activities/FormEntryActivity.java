@@ -1280,10 +1280,6 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     private void applyChooseImageListener(final QuestionWidget qWidget) {
-        // The choose-image dialog opened from showChooseImageDialog uses this field as its target
-        // prompt.
-        mPrompt = qWidget.getPrompt();
-
         if (qWidget instanceof ImageWidget) {
             final Button chooseImage = (Button) qWidget.findViewWithTag(CHOOSE_IMAGE_BUTTON_TAG);
             final Taro taro = Taro.getInstance();
@@ -1294,6 +1290,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     // position stored from the choose-image dialog and is passed straight to
                     // itemClickSolver as the event id.
                     if (taro.getChooseImageFlag() == -1) {
+                        // The choose-image dialog opened from showChooseImageDialog uses this
+                        // field as its target prompt.
+                        mPrompt = qWidget.getPrompt();
                         showChooseImageDialog();
                     } else {
                         itemClickSolver(taro.getChooseImageFlag(), qWidget.getPrompt());

@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.syterio.taro.commons.views.TableFixHeaders;
 
 /**
@@ -234,6 +235,30 @@ public class FormTablesTest {
     }
 
     @Test
+    public void aChosenImageIsStoredAsTheAnswerOfItsOwnRow() throws Exception {
+        FormEntryActivity activity = open(Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        activity.findViewById(R.id.addRowButton).performClick();
+        idle();
+
+        cell(adapter(activity), 0, 2).findViewWithTag(9999999).performClick();
+        ListView pickers = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        pickers.performItemClick(pickers.getAdapter().getView(1, null, pickers), 1, 1);
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        File picked = new File(new File(Collect.TMPFILE_PATH).getParent(), "picked.jpg");
+        FileOutputStream out = new FileOutputStream(picked);
+        Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        shadowOf(activity).receiveResult(gallery.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        idle();
+
+        FormController formController = Collect.getInstance().getFormController();
+        assertNotNull(formController.getQuestionPrompt(cell(adapter(activity), 0, 2).getPrompt().getIndex()).getAnswerText());
+        assertNull(formController.getQuestionPrompt(cell(adapter(activity), 1, 2).getPrompt().getIndex()).getAnswerText());
+    }
+
+    @Test
     public void theIndexJumpsToTheChosenQuestion() throws Exception {
         FormEntryActivity activity = open(Collections.<SelectedHierarchyFromDrillDownData>emptyList());
         ((StringWidget) cell(adapter(activity), 0, 0)).setAnswer("Maize");
@@ -315,6 +340,19 @@ public class FormTablesTest {
 
     private static QuestionWidget cell(MatrixTableAdapter<?> adapter, int row, int column) {
         return (QuestionWidget) cellView(adapter, row, column);
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView listView = findListView(((android.view.ViewGroup) view).getChildAt(i));
+            if (listView != null) {
+                return listView;
+            }
+        }
+        return null;
     }
 
     private static String cellText(MatrixTableAdapter<?> adapter, int row, int column) {
