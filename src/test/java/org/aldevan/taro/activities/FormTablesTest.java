@@ -44,6 +44,7 @@ import org.aldevan.taro.logic.observers.EventObservers;
 import org.aldevan.taro.model.SalesforceField;
 import org.aldevan.taro.utilities.JsonUtils;
 import org.javarosa.core.model.FormIndex;
+import org.javarosa.core.model.data.StringData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +187,26 @@ public class FormTablesTest {
         assertEquals("Sorghum", ((StringWidget) cell).getAnswerEditText().getText().toString());
         assertEquals("Sorghum", Collect.getInstance().getFormController()
                 .getQuestionPrompt(cell.getPrompt().getIndex()).getAnswerText());
+    }
+
+    @Test
+    public void aRowRemovedWhileTheFormStandsElsewhereTakesItsOwnPhotoAlong() throws Exception {
+        FormEntryActivity activity = open(Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        activity.findViewById(R.id.addRowButton).performClick();
+        idle();
+        FormController formController = Collect.getInstance().getFormController();
+        File photo = new File(formController.getInstancePath().getParentFile(), "plot2.jpg");
+        assertTrue(photo.createNewFile());
+        formController.getFormEntryController().answerQuestion(
+                cell(adapter(activity), 1, 2).getPrompt().getIndex(), new StringData("plot2.jpg"), true);
+
+        // The form stands on the first row's group while the second row is removed.
+        formController.jumpToIndex(cell(adapter(activity), 0, 0).getPrompt().getIndex());
+        formController.getFormEntryController().stepToPreviousEvent();
+        formController.deleteRepeat(cell(adapter(activity), 1, 0).getPrompt().getIndex());
+
+        assertEquals(1, plotsInInstance());
+        assertFalse(photo.exists());
     }
 
     @Test

@@ -180,7 +180,7 @@ public class TaroFormController extends FormController {
 
             // On a group event the index points at the repeat itself. Otherwise it points at a
             // question inside the repeat, so the repeat is that question's parent.
-            if (getEvent() == FormEntryController.EVENT_GROUP) {
+            if (getEvent(formIndex) == FormEntryController.EVENT_GROUP) {
                 repeatSectionTreeElement = getTreeElementForCurrentFormIndex(formIndex);
             } else {
                 repeatSectionTreeElement = getTreeElementForCurrentFormIndex(formIndex).getParent();
