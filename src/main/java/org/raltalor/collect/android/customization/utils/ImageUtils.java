@@ -59,8 +59,9 @@ public class ImageUtils {
         // These are deprecated flags that newer Android releases ignore.
         options.inPurgeable = true;
         options.inInputShareable = true;
+        FileInputStream sourceImageFileInputStream = null;
         try {
-            final FileInputStream sourceImageFileInputStream = new FileInputStream(imageFile);
+            sourceImageFileInputStream = new FileInputStream(imageFile);
             BitmapFactory.decodeFileDescriptor(sourceImageFileInputStream.getFD(), null, options);
 
             // Detect the image size
@@ -120,7 +121,6 @@ public class ImageUtils {
                     if (destinationImage != null) {
                         destinationImage.recycle();
                     }
-                    sourceImageFileInputStream.close();
                     if (destinationImageFileOutputStream != null) {
                         destinationImageFileOutputStream.close();
                     }
@@ -128,6 +128,15 @@ public class ImageUtils {
             }
         } catch (IOException e) {
             Log.e(TAG, e.toString());
+        } finally {
+            // Closed whether or not the image was processed.
+            if (sourceImageFileInputStream != null) {
+                try {
+                    sourceImageFileInputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, e.toString());
+                }
+            }
         }
         return processed;
     }
