@@ -518,9 +518,12 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         try {
             // Probing a copy leaves the real controller where it is. 0 is JavaRosa's
             // EVENT_BEGINNING_OF_FORM, so PREVIOUS is recorded only when a real screen lies
-            // behind.
+            // behind; on the first screen it is cleared, so an empty cascading select there is
+            // shown rather than stepped back from again.
             if (formController.copy().stepToPreviousScreenEvent() != 0) {
                 mSwipeDirection = SwipeDirection.PREVIOUS;
+            } else {
+                mSwipeDirection = SwipeDirection.NOT_SET;
             }
 
             super.showPreviousView();

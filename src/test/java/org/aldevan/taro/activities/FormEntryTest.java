@@ -202,6 +202,22 @@ public class FormEntryTest {
     }
 
     @Test
+    public void backOntoAnEmptyCascadingSelectOnTheFirstScreenShowsIt() throws Exception {
+        String crop = FORM.substring(FORM.indexOf("<select1"), FORM.indexOf("</h:body>"));
+        String form = FORM.replace(crop, "").replace("<input ref='/data/farmer_name'>",
+                crop.replace("<select1 ref='/data/crop'>", "<select1 ref='/data/crop' query='crops'>")
+                        + "<input ref='/data/farmer_name'>");
+        FormEntryActivity activity = open(form, null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
+        next(activity);
+        assertEquals("farmer_name", questionName(widgets(activity).get(0)));
+
+        activity.findViewById(R.id.footerPreviousButton).performClick();
+        idle();
+
+        assertEquals("crop", questionName(widgets(activity).get(0)));
+    }
+
+    @Test
     public void theMenuJumpsToTheEndAndBackToTheStart() throws Exception {
         FormEntryActivity activity = open(null, Collections.<SelectedHierarchyFromDrillDownData>emptyList());
 
