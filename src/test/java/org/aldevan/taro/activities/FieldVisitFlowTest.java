@@ -1,7 +1,7 @@
 package org.aldevan.taro.activities;
 
 import static org.aldevan.taro.activities.FormEntryScreen.currentView;
-import static org.aldevan.taro.activities.FormEntryScreen.findEditText;
+import static org.aldevan.taro.activities.FormEntryScreen.findView;
 import static org.aldevan.taro.activities.FormEntryScreen.widgets;
 import static org.aldevan.taro.activities.LauncherTest.bindService;
 import static org.aldevan.taro.activities.LauncherTest.signIn;
@@ -216,7 +216,7 @@ public class FieldVisitFlowTest {
             FormEntryActivity form, String name) {
         form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TaroDialog dialog = (TaroDialog) ShadowDialog.getLatestDialog();
-        EditText nameField = findEditText(dialog.getWindow().getDecorView());
+        EditText nameField = findView(dialog.getWindow().getDecorView(), EditText.class);
         String offered = nameField.getText().toString();
         nameField.setText(name);
         dialog.getPositiveButton().performClick();

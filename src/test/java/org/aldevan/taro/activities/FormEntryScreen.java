@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.io.File;
@@ -131,16 +130,16 @@ public final class FormEntryScreen {
         return ((ODKView) currentView(activity)).getWidgets();
     }
 
-    /** The first text field in the view, or null. */
-    public static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view of the type in the view's tree, or null. */
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText editText = findEditText(((ViewGroup) view).getChildAt(i));
-                if (editText != null) {
-                    return editText;
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
                 }
             }
         }

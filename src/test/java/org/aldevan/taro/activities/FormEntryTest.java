@@ -1,7 +1,7 @@
 package org.aldevan.taro.activities;
 
 import static org.aldevan.taro.activities.FormEntryScreen.currentView;
-import static org.aldevan.taro.activities.FormEntryScreen.findEditText;
+import static org.aldevan.taro.activities.FormEntryScreen.findView;
 import static org.aldevan.taro.activities.FormEntryScreen.idle;
 import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
 import static org.aldevan.taro.activities.FormEntryScreen.next;
@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -235,7 +236,7 @@ public class FormEntryTest {
 
         shadowOf(activity).clickMenuItem(R.id.leave_job);
         TaroDialog dialog = (TaroDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Ann's farm");
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText("Ann's farm");
         dialog.getPositiveButton().performClick();
         waitUntilFinishing(activity);
 

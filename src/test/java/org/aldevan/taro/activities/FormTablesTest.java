@@ -1,6 +1,7 @@
 package org.aldevan.taro.activities;
 
 import static org.aldevan.taro.activities.FormEntryScreen.currentView;
+import static org.aldevan.taro.activities.FormEntryScreen.findView;
 import static org.aldevan.taro.activities.FormEntryScreen.idle;
 import static org.aldevan.taro.activities.FormEntryScreen.idleUntil;
 import static org.aldevan.taro.activities.FormEntryScreen.next;
@@ -262,7 +263,7 @@ public class FormTablesTest {
         idle();
 
         cell(adapter(activity), 0, 2).findViewWithTag(9999999).performClick();
-        ListView pickers = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView pickers = findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         pickers.performItemClick(pickers.getAdapter().getView(1, null, pickers), 1, 1);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -361,19 +362,6 @@ public class FormTablesTest {
 
     private static QuestionWidget cell(MatrixTableAdapter<?> adapter, int row, int column) {
         return (QuestionWidget) cellView(adapter, row, column);
-    }
-
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            ListView listView = findListView(((android.view.ViewGroup) view).getChildAt(i));
-            if (listView != null) {
-                return listView;
-            }
-        }
-        return null;
     }
 
     private static String cellText(MatrixTableAdapter<?> adapter, int row, int column) {
