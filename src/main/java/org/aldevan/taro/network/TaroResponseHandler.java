@@ -93,16 +93,16 @@ public class TaroResponseHandler<T> {
     private T handleSuccess(HttpURLConnection httpURLConnection) throws IOException {
         mTaroLogger.logAction(TAG, "Response deserialization started.");
         InputStream responseStream = httpURLConnection.getInputStream();
-        T obj = null;
+        T deserializedResponse = null;
         // With a null target type the body is not deserialized, its stream is closed and null is
         // returned.
         if(mTargetType != null ){
             try {
                 // A String target receives the raw body with no JSON parsing.
                 if (mTargetType.equals(String.class)) {
-                    obj = (T) IOUtils.streamToString(responseStream);
+                    deserializedResponse = (T) IOUtils.streamToString(responseStream);
                 }else{
-                    obj = JsonUtils.getObj(responseStream,mTargetType);
+                    deserializedResponse = JsonUtils.getObj(responseStream,mTargetType);
                 }
             } catch (JsonSyntaxException e) {
                 // Gson wraps stream failures in JsonSyntaxException. Real connection IOExceptions
@@ -125,15 +125,15 @@ public class TaroResponseHandler<T> {
 
         // A ResponseError target never yields null, because an empty ResponseError is substituted.
         if(ResponseError.class.equals(mTargetType)){
-            if(obj == null){
-                obj = (T) new ResponseError();
+            if(deserializedResponse == null){
+                deserializedResponse = (T) new ResponseError();
             }else{
-                mTaroLogger.logErrorContent(TAG, (ResponseError)obj);
+                mTaroLogger.logErrorContent(TAG, (ResponseError)deserializedResponse);
             }
         }
 
         mTaroLogger.logAction(TAG, "Response deserialization finished.");
-        return obj;
+        return deserializedResponse;
     }
 
     private boolean checkIfIsIOExceptionThrownDueToConnectionIssues(Throwable e){

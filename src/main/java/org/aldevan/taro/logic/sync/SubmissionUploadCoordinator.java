@@ -63,7 +63,7 @@ public class SubmissionUploadCoordinator {
                                        InstanceDao odkInstanceDao,
                                        SubmissionDao submissionDao,
                                        TaroLogger taroLogger,
-                                       UploadJsonNetServiceErrorsHandler UploadJsonNetServiceErrorsHandler) {
+                                       UploadJsonNetServiceErrorsHandler uploadJsonNetServiceErrorsHandler) {
         mContext = context;
         mFormsDao = formsDao;
         mJobAndTaskActivitiesDao = jobAndTaskActivitiesDao;
@@ -75,7 +75,7 @@ public class SubmissionUploadCoordinator {
         mCompletedJob = completedJob;
         mUploadErrors = new ArrayList<>();
 
-        this.mUploadJsonNetServiceErrorsHandler = UploadJsonNetServiceErrorsHandler;
+        this.mUploadJsonNetServiceErrorsHandler = uploadJsonNetServiceErrorsHandler;
     }
 
     /**
