@@ -47,7 +47,7 @@ public class TaroErrorParser{
             // ok not an object, try to parse as a list
             try{
                 // A JSON array body is parsed here as a list of errors.
-                responseListError = (List<Error>) JsonUtils.getObj(mBody, new TypeToken<List<Error>>(){}.getType());
+                responseListError = JsonUtils.getObj(mBody, new TypeToken<List<Error>>(){}.getType());
                 responseError = new ResponseError(responseListError);
             } catch (JsonSyntaxException ex) {
                 // A body that is neither a JSON object nor an array becomes a generic
