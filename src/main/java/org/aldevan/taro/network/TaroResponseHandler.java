@@ -85,9 +85,7 @@ public class TaroResponseHandler<T> {
         // getHeaderField returns null when the header is absent.
         String submissionId = httpURLConnection.getHeaderField("submissionId");
         String contentType = httpURLConnection.getContentType();
-        Basic basicResponse = new Basic(statusCode, responseMessage, submissionId, contentType);
-
-        return basicResponse;
+        return new Basic(statusCode, responseMessage, submissionId, contentType);
     }
 
     private T handleSuccess(HttpURLConnection httpURLConnection) throws IOException {

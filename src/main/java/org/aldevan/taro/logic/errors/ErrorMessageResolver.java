@@ -80,7 +80,7 @@ public final class ErrorMessageResolver {
     }
 
     private static String buildResult(Set<String> jobActivitiesIds, JobAndTaskActivitiesDao jobAndTaskActivitiesDao) {
-        String result;List<String> jobVisibleNames = new ArrayList<>();
+        List<String> jobVisibleNames = new ArrayList<>();
         for (String jobActivityId : jobActivitiesIds) {
             JobActivityItemDto jobActivity = jobAndTaskActivitiesDao.getJobActivityDtoById(jobActivityId);
             // Ids with no stored job activity are left out of the list.
@@ -89,8 +89,7 @@ public final class ErrorMessageResolver {
             }
         }
 
-        result = convertToString(jobVisibleNames);
-        return result;
+        return convertToString(jobVisibleNames);
     }
 
     /**

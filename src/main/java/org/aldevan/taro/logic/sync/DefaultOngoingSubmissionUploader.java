@@ -164,11 +164,9 @@ public class DefaultOngoingSubmissionUploader extends SubmissionUploadCoordinato
         String content = new String(bytes).replace("\n", "&#13;");
         headers.put("Content-Type", "text/xml");
 
-        Response<ResponseError> response = mWebAgent
+        return mWebAgent
                 .sendPostRequest(mWebAgent.getServerURL(SubmissionUploadCoordinator.FORM_SUBMISSION_URL), headers,
                         content, ResponseError.class);
-
-        return response;
     }
 
     private boolean sendMediaFiles(File[] mediaFiles, String submissionId, List<ResponseError> errorsToReturn)

@@ -22,9 +22,7 @@ public final class ForbiddenError extends Error {
         }
 
         String errorMessage = String.format(Taro.getInstance().getString(R.string.no_access_to_apex_class_error), disabledApexClassName);
-        ForbiddenError error = new ForbiddenError(errorMessage);
-
-        return error;
+        return new ForbiddenError(errorMessage);
     }
 
     /**

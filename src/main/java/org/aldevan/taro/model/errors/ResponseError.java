@@ -34,33 +34,27 @@ public class ResponseError implements Serializable {
      * @param apexErrorCause the cause inserted into the error message
      */
     public static ResponseError getAnyApexError(String apexErrorCause) {
-        Error anyApexError = Error.anyApexError(apexErrorCause);
-        return createStaticResponseError(anyApexError);
+        return createStaticResponseError(Error.anyApexError(apexErrorCause));
     }
 
     public static ResponseError getBandwidthLimitError() {
-        Error bandwidthLimitError = Error.bandwidthLimitError();
-        return createStaticResponseError(bandwidthLimitError);
+        return createStaticResponseError(Error.bandwidthLimitError());
     }
 
     public static ResponseError getSFServerNotFoundError() {
-        Error notFoundError = NotFoundError.serverSFnotFoundError();
-        return createStaticResponseError(notFoundError);
+        return createStaticResponseError(NotFoundError.serverSFnotFoundError());
     }
 
     public static ResponseError getEndpointNotFoundError(Error error) {
-        Error notFoundError = NotFoundError.endpointNotFoundError(error);
-        return createStaticResponseError(notFoundError);
+        return createStaticResponseError(NotFoundError.endpointNotFoundError(error));
     }
 
     public static ResponseError getNoAccessToApexClassForbiddenError(Error error) {
-        Error forbiddenError = ForbiddenError.noAccessToTheApexClassError(error);
-        return createStaticResponseError(forbiddenError);
+        return createStaticResponseError(ForbiddenError.noAccessToTheApexClassError(error));
     }
 
     public static ResponseError getObjectFieldLevelSecurityError(Error error) {
-        Error objectFieldLevelSecurityError = ObjectFieldLevelSecurityError.noCRUDFLSAccess(error);
-        return createStaticResponseError(objectFieldLevelSecurityError);
+        return createStaticResponseError(ObjectFieldLevelSecurityError.noCRUDFLSAccess(error));
     }
 
     /**
