@@ -495,9 +495,9 @@ public final class DatabaseUpgrade {
      * Same view as the v9 one plus record_filters. The old view is dropped first, because CREATE
      * VIEW fails when the name exists.
      */
-    public static void createHierarchyViewTableForVersion10(SQLiteDatabase SQLiteDatabase) {
-        SQLiteDatabase.execSQL(String.format(DROP_VIEW_IF_EXISTS, HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9));
-        SQLiteDatabase.execSQL(CREATE_VIEW + HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9 + AS_SELECT
+    public static void createHierarchyViewTableForVersion10(SQLiteDatabase db) {
+        db.execSQL(String.format(DROP_VIEW_IF_EXISTS, HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9));
+        db.execSQL(CREATE_VIEW + HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9 + AS_SELECT
                 + HIERARCHY_LEVEL_TABLE_NAME + "." + "object_id"
                 + ", "
                 + HIERARCHY_LEVEL_TABLE_NAME + "." + "label"
@@ -530,9 +530,9 @@ public final class DatabaseUpgrade {
      * Same as the v10 view plus allow_multiple_records. The column list must stay a superset of
      * every earlier view's columns.
      */
-    public static void createHierarchyViewTableForVersion11(SQLiteDatabase SQLiteDatabase) {
-        SQLiteDatabase.execSQL(String.format(DROP_VIEW_IF_EXISTS, HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9));
-        SQLiteDatabase.execSQL(CREATE_VIEW + HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9 + AS_SELECT
+    public static void createHierarchyViewTableForVersion11(SQLiteDatabase db) {
+        db.execSQL(String.format(DROP_VIEW_IF_EXISTS, HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9));
+        db.execSQL(CREATE_VIEW + HIERARCHY_LEVEL_TABLE_NAME_PRIOR_TO_V9 + AS_SELECT
                 + HIERARCHY_LEVEL_TABLE_NAME + "." + "object_id"
                 + ", "
                 + HIERARCHY_LEVEL_TABLE_NAME + "." + "label"
@@ -567,8 +567,8 @@ public final class DatabaseUpgrade {
      * field_info.field_type holds a field_type._id. Rows whose value matches no field_type row are
      * left out of the view. There is no drop first, so this runs only once per database.
      */
-    public static void createFieldInfoViewTable(SQLiteDatabase SQLiteDatabase) {
-        SQLiteDatabase.execSQL(CREATE_VIEW + FIELD_INFO_VIEW + AS_SELECT
+    public static void createFieldInfoViewTable(SQLiteDatabase db) {
+        db.execSQL(CREATE_VIEW + FIELD_INFO_VIEW + AS_SELECT
                 + FIELD_INFO_TABLE_NAME + "." + "object_name"
                 + ", "
                 + FIELD_INFO_TABLE_NAME + "." + "label"
