@@ -1,6 +1,5 @@
 package org.aldevan.taro.dao;
 
-import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import java.text.ParseException;
@@ -33,8 +32,7 @@ public class PerformanceDao {
      * Returns the stored "performanceSync" value, or an empty string when none has been saved.
      */
     public String getLastPerformanceSync() {
-        SharedPreferences preferences = Taro.getInstance().getTaroSharedPreferences();
-        return preferences.getString("performanceSync", "");
+        return Taro.getInstance().getTaroSharedPreferences().getString("performanceSync", "");
     }
 
     public List<TargetDto> loadTargetList(){
@@ -56,9 +54,7 @@ public class PerformanceDao {
                         // The rank query runs while the outer cursor is still open. A fresh
                         // builder is made per row but always reuses this method's database and
                         // helper.
-                        TargetDto targetDto = buildTargetDto(targetCursor,new TargetRankBuilder(database, targetSQLiteHelper));
-
-                        targetDtos.add(targetDto);
+                        targetDtos.add(buildTargetDto(targetCursor,new TargetRankBuilder(database, targetSQLiteHelper)));
                     }catch (ParseException e){
                         // One row that fails to build aborts the whole load. The rows already read
                         // are dropped, and the finally block still closes the cursor.
@@ -89,9 +85,7 @@ public class PerformanceDao {
             if (indicatorCursor!=null) {
                 while (indicatorCursor.moveToNext()) {
                     try {
-                        IndicatorDto indicatorDto = buildIndicatorDto(indicatorCursor,new IndicatorRankBuilder(database,indicatorSQLiteHelper));
-
-                        indicatorDtos.add(indicatorDto);
+                        indicatorDtos.add(buildIndicatorDto(indicatorCursor,new IndicatorRankBuilder(database,indicatorSQLiteHelper)));
                     }catch (ParseException e){
                         throw new TaroException(e);
                     }
@@ -207,10 +201,8 @@ public class PerformanceDao {
                 // A null rank cursor yields an empty rank list, not null.
                 if (rankCursor!=null) {
                     while (rankCursor.moveToNext()) {
-                        RankDto rankDto = buildRankDto(rankCursor, rankCursor.getColumnIndex("contactName"), rankCursor.getColumnIndex("targetValue"),
-                                rankCursor.getColumnIndex("actualValue"), rankCursor.getColumnIndex("rankNumber"));
-
-                        rankDtoList.add(rankDto);
+                        rankDtoList.add(buildRankDto(rankCursor, rankCursor.getColumnIndex("contactName"), rankCursor.getColumnIndex("targetValue"),
+                                rankCursor.getColumnIndex("actualValue"), rankCursor.getColumnIndex("rankNumber")));
 
                     }
                 }
@@ -244,10 +236,8 @@ public class PerformanceDao {
                 // A null rank cursor yields an empty rank list, not null.
                 if (rankCursor!=null) {
                     while (rankCursor.moveToNext()) {
-                        RankDto rankDto = buildRankDto(rankCursor, rankCursor.getColumnIndex("contactName"), rankCursor.getColumnIndex("targetValue"),
-                                rankCursor.getColumnIndex("actualValue"), rankCursor.getColumnIndex("rankNumber"));
-
-                        rankDtoList.add(rankDto);
+                        rankDtoList.add(buildRankDto(rankCursor, rankCursor.getColumnIndex("contactName"), rankCursor.getColumnIndex("targetValue"),
+                                rankCursor.getColumnIndex("actualValue"), rankCursor.getColumnIndex("rankNumber")));
 
                     }
                 }

@@ -332,8 +332,7 @@ public final class DatabaseUpgrade {
      * SQLite takes the first row it finds. All names are inserted into the SQL as-is.
      */
     private static void copyColumnsBetweenTables(SQLiteDatabase db, String fromTable, String fromColumn, String fromIdColumn, String toTable, String toColumn, String toIdColumn) {
-        String sql = String.format("UPDATE %s SET %s = (SELECT %s FROM %s WHERE %s = %s.%s);", toTable, toColumn, fromColumn, fromTable, fromIdColumn, toTable, toIdColumn);
-        db.execSQL(sql);
+        db.execSQL(String.format("UPDATE %s SET %s = (SELECT %s FROM %s WHERE %s = %s.%s);", toTable, toColumn, fromColumn, fromTable, fromIdColumn, toTable, toIdColumn));
     }
 
     /**

@@ -176,8 +176,7 @@ public class IndicatorSQLiteHelper extends AbstractPerformanceSQLiteHelper<Indic
 
     public Cursor getIndicatorCursor(SQLiteDatabase db) {
         // Indicators are listed case-insensitively by target name, A to Z.
-        String orderBy = "targetName COLLATE NOCASE ASC";
-        return executePerformanceQuery(db, "indicator", orderBy);
+        return executePerformanceQuery(db, "indicator", "targetName COLLATE NOCASE ASC");
     }
 
     public Cursor getRankCursor(SQLiteDatabase db, String indicatorName) {

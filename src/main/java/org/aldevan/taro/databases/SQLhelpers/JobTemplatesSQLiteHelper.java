@@ -498,7 +498,7 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // Get the database and run the query
-        Cursor c = qb.query(
+        return qb.query(
                 db,
                 projection,
                 selection,
@@ -507,7 +507,6 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
                 null,
                 sortOrder
         );
-        return c;
     }
 
     public Uri insert(Uri uri, ContentValues initialValues) {
@@ -584,13 +583,10 @@ public class JobTemplatesSQLiteHelper extends TaroSQLiteOpenHelper {
         long rowId = getWritableDatabase().insert(table, null, values);
         // Check for successful completion
         if (rowId > 0) {
-            // return the newly generated URI
-            Uri insertedPlaceUri = ContentUris.withAppendedId(returnUri, rowId);
-
             // The returned URI is the table's content URI with the new row id appended; for
             // example, row 42 gives ".../42". SQLite reports a failed insert as -1, which skips
             // this return and reaches the SQLException below.
-            return insertedPlaceUri;
+            return ContentUris.withAppendedId(returnUri, rowId);
         }
         // If we were not able to successfully insert, throw an exception
         throw new SQLException("Failed to insert row into " + uri);

@@ -163,8 +163,7 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
         }
         // The query uses the writable database, so a first call may create or upgrade it.
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-        return c;
+        return qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
     public Uri insert(Uri uri, ContentValues initialValues) {
@@ -173,8 +172,6 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
             throw new IllegalArgumentException(UNKNOWN_URI + uri);
         }
 
-        String table = MEDIA_RESOURCES_TABLE_NAME;
-        Uri contentUri = MediaResourcesContract.ContentMetaData.CONTENT_URI;
         ContentValues values;
         // Inserts from a copy, so the caller's ContentValues is never modified. A null argument
         // becomes an empty set of values.
@@ -186,11 +183,10 @@ public class MediaResourcesSQLiteHelper extends TaroSQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
 
-        long rowId = db.insert(table, null, values);
+        long rowId = db.insert(MEDIA_RESOURCES_TABLE_NAME, null, values);
         // If the insert succeeded, the row ID exists.
         if (rowId > 0) {
-            Uri ret = ContentUris.withAppendedId(contentUri, rowId);
-            return ret;
+            return ContentUris.withAppendedId(MediaResourcesContract.ContentMetaData.CONTENT_URI, rowId);
         }
         // A failed insert throws instead of returning null.
         throw new SQLException("Failed to insert row into " + uri);

@@ -52,8 +52,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Creates one table per Metadata entry.
         for (Metadata md : mData) {
-            QueryBuilder qb = new QueryBuilder(md);
-            qb.createTable(db);
+            new QueryBuilder(md).createTable(db);
         }
     }
 
@@ -125,8 +124,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
 
     public void deleteInstancesRecords(SQLiteDatabase db, String tableName, List<String> ids) {
         for (String id : ids) {
-            String deleteQuery = "DELETE FROM " + tableName + " WHERE Id = ?;";
-            db.execSQL(deleteQuery, new Object[] {String.valueOf(id)});
+            db.execSQL("DELETE FROM " + tableName + " WHERE Id = ?;", new Object[] {String.valueOf(id)});
         }
     }
 
@@ -199,15 +197,13 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
     }
 
     private boolean isDatabaseExists(SQLiteDatabase db) {
-        File dbFile = new File(db.getPath());
-        return dbFile.exists();
+        return new File(db.getPath()).exists();
     }
 
     private void addNewTables(SQLiteDatabase db) {
         for (Metadata md : mData) {
             if (!isTableExists(db, md.getObjectName())) {
-                QueryBuilder qb = new QueryBuilder(md);
-                qb.createTable(db);
+                new QueryBuilder(md).createTable(db);
             }
         }
     }

@@ -169,9 +169,7 @@ public class FormsMetadataDAO {
             }
         }
 
-        SurveyVersionMetadata surveyVersionMetadata = new SurveyVersionMetadata(surveyVersionId, questionsMetadata);
-
-        return surveyVersionMetadata;
+        return new SurveyVersionMetadata(surveyVersionId, questionsMetadata);
     }
 
     /**
@@ -265,19 +263,15 @@ public class FormsMetadataDAO {
      * only when the CSV is not already on disk.
      */
     private boolean shouldCascadingSelectBeDownloaded(String cascadingSelectId) {
-        boolean shouldDownload = cascadingSelectId != null && !cascadingSelectId.isEmpty()
+        return cascadingSelectId != null && !cascadingSelectId.isEmpty()
                 && !cascadingSelectFileAlreadyExists(cascadingSelectId)
                 && isCascadingSelectRelatedToAtLeastOnePublishedJob(cascadingSelectId);
-
-        return shouldDownload;
     }
 
     private boolean cascadingSelectFileAlreadyExists(String cascadingSelectId) {
         // For id "abc" this is CASCADING_SELECTS_PATH + "/abc.csv".
-        File csv = new File(Collect.CASCADING_SELECTS_PATH
-                + "/" + cascadingSelectId + ".csv");
-
-        return csv.exists();
+        return new File(Collect.CASCADING_SELECTS_PATH
+                + "/" + cascadingSelectId + ".csv").exists();
     }
 
     /**
