@@ -89,16 +89,16 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
         addNewTables(db);
         // enter the content
         String sqlQuery;
-        for (ResponseInstance ri : instances) {
-            for (HashMap<String, String> hm : ri.getRecords()) {
-                List<String> columns = new ArrayList<String>(hm.keySet());
-                List<String> values = new ArrayList<String>(hm.values());
+        for (ResponseInstance instance : instances) {
+            for (HashMap<String, String> record : instance.getRecords()) {
+                List<String> columns = new ArrayList<String>(record.keySet());
+                List<String> values = new ArrayList<String>(record.values());
                 // A record whose Id already exists is updated; otherwise it is inserted.
-                if (doesRecordAlreadyExist(db, SQLHelperUtils.escapeSQLIdentifier(ri.getObjectName()), hm.get("Id"))) {
-                    sqlQuery = qb.updateRow(ri.getObjectName(), columns, values);
+                if (doesRecordAlreadyExist(db, SQLHelperUtils.escapeSQLIdentifier(instance.getObjectName()), record.get("Id"))) {
+                    sqlQuery = qb.updateRow(instance.getObjectName(), columns, values);
                 }
                 else {
-                    sqlQuery = qb.insertRow(ri.getObjectName(), columns, values);
+                    sqlQuery = qb.insertRow(instance.getObjectName(), columns, values);
                 }
                 // An empty query means there is nothing to write for this record.
                 if (!sqlQuery.isEmpty()) {
@@ -106,7 +106,7 @@ public class MetadataSQLiteHelper extends TaroSQLiteOpenHelper {
                 }
             }
             // remove deleted items if any
-            deleteInstancesRecords(db, SQLHelperUtils.escapeSQLIdentifier(ri.getObjectName()), ri.getDelete());
+            deleteInstancesRecords(db, SQLHelperUtils.escapeSQLIdentifier(instance.getObjectName()), instance.getDelete());
         }
     }
 
