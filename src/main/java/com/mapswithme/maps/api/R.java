@@ -1,4 +1,4 @@
-package com.evvoto.maps.api;
+package com.mapswithme.maps.api;
 
 public final class R
 {
