@@ -335,7 +335,7 @@ public class HierarchyListAdapter extends ArrayAdapter<Record> {
 			MWMPoint[] geoPoints = null;
 			// Geolocation is checked only on API 15 and above, and only on the first load or after
 			// a geolocation field has been found.
-			if (Build.VERSION.SDK_INT >= 15 && (mFirstLoad || mHasGeolocationField)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && (mFirstLoad || mHasGeolocationField)) {
 				mTaroLogger.logAction(TAG, "Checking filtered records against geolocation field.");
 				GeoPointsHandler handler = new GeoPointsHandler(filteredItems);
 				geoPoints = handler.handle(mTaroLogger);

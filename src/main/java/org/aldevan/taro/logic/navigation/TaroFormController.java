@@ -10,6 +10,7 @@ import org.aldevan.taro.dtos.MappingDto;
 import org.aldevan.taro.forms.logic.ODKForms;
 import org.aldevan.taro.forms.logic.ResponseValidator;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.FormIndex;
 import org.javarosa.core.model.data.StringData;
 import org.javarosa.core.model.instance.AbstractTreeElement;
@@ -189,8 +190,8 @@ public class TaroFormController extends FormController {
             // marked.
             for (int i = 0; i < repeatSectionTreeElement.getNumChildren(); i++) {
                 AbstractTreeElement childTreeElement = repeatSectionTreeElement.getChildAt(i);
-                // data type 12 holds attachment file names
-                if (childTreeElement.getDataType() == 12
+                // the binary data type holds attachment file names
+                if (childTreeElement.getDataType() == Constants.DATATYPE_BINARY
                         && childTreeElement.getValue() != null
                         && childTreeElement.getValue() instanceof StringData) {
                     String answer = (String) childTreeElement.getValue()
