@@ -171,7 +171,7 @@ public class HierarchyListAdapter extends ArrayAdapter<Record> {
 	 */
 	private void removeArrowOnLastLevel(int position, View row) {
 		Record item = mItems.get(position);
-		TaroListViewItemDto.Item imageToShow = (TaroListViewItemDto.Item)item.getItem();
+		TaroListViewItemDto.Item imageToShow = item.getItem();
 		// Rows with ARROW_FLAG can drill further, so they show the arrow and never a checkbox.
 		if (imageToShow == TaroListViewItemDto.Item.ARROW_FLAG) {
 			row.findViewById(R.id.imageArrow).setVisibility(View.VISIBLE);
