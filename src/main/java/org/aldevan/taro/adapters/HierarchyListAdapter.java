@@ -159,8 +159,8 @@ public class HierarchyListAdapter extends ArrayAdapter<Record> {
 	private Integer getCurrentRowPosition(View view) {
 		// Assumes the clicked view sits in a RelativeLayout whose child at index 1 is the text
 		// layout tagged with an Integer position. Reordering the row layout breaks this cast.
-		RelativeLayout linearLayout = (RelativeLayout) view.getParent();
-		RelativeLayout hierarchyRowTextLayout = (RelativeLayout) linearLayout.getChildAt(1);
+		RelativeLayout rowLayout = (RelativeLayout) view.getParent();
+		RelativeLayout hierarchyRowTextLayout = (RelativeLayout) rowLayout.getChildAt(1);
 		
 		return (Integer) hierarchyRowTextLayout.getTag();
 	}
