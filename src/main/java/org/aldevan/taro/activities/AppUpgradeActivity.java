@@ -110,14 +110,14 @@ public class AppUpgradeActivity extends TaroActivity {
 		if (getCurrentDialog() != null) {
 			currentDialog = getCurrentDialog();
 		} else {
-			currentDialog = getTaroFragmentDialogByTag("progressDialog");
+			currentDialog = getTaroFragmentDialogByTag(PROGRESS_DIALOG_TAG);
 		}
 
 		if (currentDialog != null) {
 			TextView tv = currentDialog.getTextView();
 			tv.setText(progressMessage);
 		} else {
-			dismissNamedDialog("progressDialog");
+			dismissNamedDialog(PROGRESS_DIALOG_TAG);
 			buildProgressDialogWithCustomMessage(progressMessage);
 		}
 	}

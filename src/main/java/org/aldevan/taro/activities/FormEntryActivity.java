@@ -102,6 +102,7 @@ import org.raltalor.collect.android.customization.widgets.TaroNotRequiredWidgetD
 import org.raltalor.collect.android.exception.JavaRosaException;
 import org.raltalor.collect.android.logic.FormController;
 import org.raltalor.collect.android.tasks.FormLoaderTask;
+import org.raltalor.collect.android.tasks.SaveToDiskTask;
 import org.raltalor.collect.android.views.ODKTabularView;
 import org.raltalor.collect.android.views.ODKView;
 import org.raltalor.collect.android.widgets.GeoPointWidget;
@@ -149,7 +150,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     private static final int GALLERY_EVENT = 1;
     private static final String TAG = FormEntryActivity.class.getSimpleName();
     /**
-     * Dialog ids for onCreateDialog. Ids 1 and 2, the progress dialogs, are used as bare numbers.
+     * Dialog ids for onCreateDialog, besides the progress dialogs PROGRESS_DIALOG (1) and
+     * SAVING_DIALOG (2) of the superclass.
      */
     private static final int ON_QUIT_TASK_DIALOG = 3;
     private static final int GPS_LOCATION_REQUIRED_DIALOG = 6;
@@ -449,7 +451,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 quitTaskActivity();
             } else if (!mPrevButton.isShown()) {
                 // Stored before shouldDisplayOnQuitTaskDialog consults this controller.
-                mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+                mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
 
                 if (mBackButtonNavigationController.shouldDisplayOnQuitTaskDialog(
                         mSavedJobActivity,
@@ -481,7 +483,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
         FormController formController = Taro.getInstance().getFormController();
 
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
         mReCreationFlag = false;
 
         // NEXT is only recorded when there is a screen ahead. Cascading-select skipping reads this
@@ -512,15 +514,14 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     protected void showPreviousView() {
         mTabularViewIndicators = new TabularViewIndicators();
         FormController formController = Taro.getInstance().getFormController();
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
         mReCreationFlag = false;
 
         try {
-            // Probing a copy leaves the real controller where it is. 0 is JavaRosa's
-            // EVENT_BEGINNING_OF_FORM, so PREVIOUS is recorded only when a real screen lies
-            // behind; on the first screen it is cleared, so an empty cascading select there is
-            // shown rather than stepped back from again.
-            if (formController.copy().stepToPreviousScreenEvent() != 0) {
+            // Probing a copy leaves the real controller where it is. PREVIOUS is recorded only
+            // when a real screen lies behind; on the first screen it is cleared, so an empty
+            // cascading select there is shown rather than stepped back from again.
+            if (formController.copy().stepToPreviousScreenEvent() != FormEntryController.EVENT_BEGINNING_OF_FORM) {
                 mSwipeDirection = SwipeDirection.PREVIOUS;
             } else {
                 mSwipeDirection = SwipeDirection.NOT_SET;
@@ -567,7 +568,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         // mReCreationFlag. Recreation from saved state sets it, so a restored screen is not
         // recorded a second time.
         if (!mReCreationFlag) {
-            mBackButtonNavigationController.storeAnswerData(newView, 1);
+            mBackButtonNavigationController.storeAnswerData(newView, BackButtonNavigationController.ENTERING_SCREEN);
             mReCreationFlag = true;
         }
 
@@ -591,11 +592,11 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
             default:
 
-                // Same probe as in showPreviousView. When a copy stepping back reaches event 0,
-                // this is the first screen. The previous button is then hidden, and onKeyDown and
-                // onFling read that visibility as "first screen".
+                // Same probe as in showPreviousView. When a copy stepping back reaches the
+                // beginning of the form, this is the first screen. The previous button is then
+                // hidden, and onKeyDown and onFling read that visibility as "first screen".
                 if (formEntryController.copy()
-                        .stepToPreviousScreenEvent() == 0) {
+                        .stepToPreviousScreenEvent() == FormEntryController.EVENT_BEGINNING_OF_FORM) {
                     mPrevButton.setVisibility(View.INVISIBLE);
                 } else {
                     mPrevButton.setVisibility(View.VISIBLE);
@@ -802,7 +803,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         TaroDialog dialog = null;
         TextView viewWithDialogText;
         switch (id) {
-            case 1:
+            case PROGRESS_DIALOG:
                 // loading progress
                 mProgressDialog = new TaroDialog(this,
                         R.style.ProgressDialogTheme);
@@ -819,7 +820,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 mCurrentDialog = mProgressDialog;
                 dialog = mProgressDialog;
                 break;
-            case 2:
+            case SAVING_DIALOG:
                 // saving progress
                 mProgressDialog = new TaroDialog(this,
                         R.style.ProgressDialogTheme);
@@ -886,14 +887,14 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         if (mSurveyVersionScoringData != null &&
                 !mSurveyVersionScoringData.getScoringGroups().isEmpty()) {
             // scoring step
-            formOptions |= 1;
+            formOptions |= TaroFormController.SCORING_FLAG;
         }
 
         // Printing is offered only where DeviceInfo reports isBeWoMACH1, and only when a question
         // or the scoring data is set to print.
         if (DeviceInfo.get().isBeWoMACH1() && anythingToBePrinted()) {
             // printing step
-            formOptions |= 2;
+            formOptions |= TaroFormController.PRINTING_FLAG;
         }
 
         // Collect's controller is wrapped and installed on Taro. Later code in this class reads it
@@ -948,8 +949,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
     @Override
     public void savingComplete(SaveToDiskTaskResult result) {
-        // Id 2 is the saving progress dialog built in onCreateDialog.
-        dismissDialog(2);
+        // The saving progress dialog built in onCreateDialog.
+        dismissDialog(SAVING_DIALOG);
         int saveStatus = result.getStatusCode();
         switch (saveStatus) {
             case FormEntryController.ANSWER_REQUIRED_BUT_EMPTY:
@@ -960,7 +961,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 super.savingComplete(result);
                 mAnswerValidatingFlag = false;
                 break;
-            case 500:
+            case SaveToDiskTask.SAVED:
                 // saved
                 if (!result.isBackupSuccessful()) {
                     showCustomToast(getString(R.string.creating_backup_failed), Toast.LENGTH_SHORT);
@@ -968,8 +969,8 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
                 getFormInstanceIdFromResult(result);
 
-                // The first 500 after loading a new job comes from the save in loadingComplete. It
-                // only announces the job with its instance id. Every later 500 marks the task
+                // The first SAVED after loading a new job comes from the save in loadingComplete.
+                // It only announces the job with its instance id. Every later SAVED marks the task
                 // completed and finishes it.
                 if (mFormInstanceSaved) {
                     mCurrentTask.markAsCompleted();
@@ -988,7 +989,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
                 break;
 
-            case 504:
+            case SaveToDiskTask.SAVED_AND_EXIT:
                 // saved and exit
                 if (!result.isBackupSuccessful()) {
                     showCustomToast(getString(R.string.creating_backup_failed), Toast.LENGTH_SHORT);
@@ -1454,7 +1455,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                                 );
                         // image capture request
                         startActivityForResult(i,
-                                1);
+                                IMAGE_CAPTURE);
                     } catch (
                             ActivityNotFoundException e
                             ) {
@@ -1510,7 +1511,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
             mTabularViewIndicators.setInvalidCell(null);
         }
 
-        if (resultCode == RESULT_CANCELED && requestCode == 5) {
+        if (resultCode == RESULT_CANCELED && requestCode == LOCATION_CAPTURE) {
             // request to get location must have failed
             showDialog(CANNOT_GET_LOCATION_DIALOG);
         }
@@ -1518,12 +1519,12 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         // Images are resized in place before super.onActivityResult runs. The image chooser uses
         // request code 7, the same code as in itemClickSolver.
         switch (requestCode) {
-            case 1:
+            case IMAGE_CAPTURE:
                 // image capture
                 ImageUtils.resizeAndRotateImage(Collect.TMPFILE_PATH);
                 break;
 
-            case 14:
+            case SIGNATURE_CAPTURE:
                 // signature capture
                 ImageUtils.resizeSignatureImage(Collect.TMPFILE_PATH);
                 break;
@@ -1624,7 +1625,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                         formEntryPrompt.getIndex());
                 dismissDialog(dialog);
                 // image chooser request
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, IMAGE_CHOOSER);
                 break;
             case GALLERY_EVENT:
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1633,7 +1634,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     Taro.getInstance().getFormController()
                             .setIndexWaitingForData(formEntryPrompt.getIndex());
                     dismissDialog(dialog);
-                    startActivityForResult(i, 7);
+                    startActivityForResult(i, IMAGE_CHOOSER);
                 } catch (ActivityNotFoundException e) {
                     Taro.getInstance().getFormController()
                             .setIndexWaitingForData(null);
@@ -1869,7 +1870,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
      * mReCreationFlag lets the destination screen be recorded.
      */
     public void onGoToStartCallback(View v) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
         mReCreationFlag = false;
 
         FormController formController = Taro.getInstance().getFormController();
@@ -1886,7 +1887,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
      * Same sequence as onGoToStartCallback, ending at the end-of-form index.
      */
     public void onGoToEndCallback(View v) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
         mReCreationFlag = false;
 
         FormController formController = Taro.getInstance().getFormController();
@@ -1900,7 +1901,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     }
 
     public void onViewIndexCallback(View v) {
-        mBackButtonNavigationController.storeAnswerData(mCurrentView, 2);
+        mBackButtonNavigationController.storeAnswerData(mCurrentView, BackButtonNavigationController.LEAVING_SCREEN);
         mReCreationFlag = false;
 
         FormController formController = Taro.getInstance().getFormController();
@@ -1911,7 +1912,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
         Intent i = new Intent(this, FormHierarchyActivity.class);
         i.putExtra("taskItem", mTaskName);
-        startActivityForResult(i, 6);
+        startActivityForResult(i, HIERARCHY_ACTIVITY);
 
         mCurrentViewId = 0;
     }
