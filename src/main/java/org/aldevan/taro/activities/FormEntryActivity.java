@@ -719,9 +719,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     .getAdditionalAttribute(null, "query")
                     != null) {
                 if (mCurrentView instanceof ODKView &&
-                        ((QuestionWidget) ((ODKView) mCurrentView)
+                        ((ODKView) mCurrentView)
                                 .getWidgets()
-                                .get(0)).getAnswer() == null) {
+                                .get(0).getAnswer() == null) {
                     showPreviousView();
                 }
             }
@@ -781,9 +781,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                 mSwipeDirection.equals(SwipeDirection.NEXT)) {
 
             if (mCurrentView instanceof ODKView &&
-                    ((QuestionWidget) ((ODKView) mCurrentView)
+                    ((ODKView) mCurrentView)
                             .getWidgets()
-                            .get(0)).getAnswer() == null) {
+                            .get(0).getAnswer() == null) {
                 result = true;
             } else {
                 result = false;
@@ -1733,12 +1733,12 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     && selectedHierarchyFromDrillDownData.getLastLevelSelectedRecords() != null
                     && selectedHierarchyFromDrillDownData.getLastLevelSelectedRecords().size()
                     > repeatSectionIndex && repeatSectionIndex >= 0) {
-                if (((Record) selectedHierarchyFromDrillDownData
+                if (selectedHierarchyFromDrillDownData
                         .getLastLevelSelectedRecords()
-                        .get(repeatSectionIndex))
+                        .get(repeatSectionIndex)
                         .getHierarchyId()
                         .equals(mapping.getObjectId())) {
-                    result = (Record) selectedHierarchyFromDrillDownData
+                    result = selectedHierarchyFromDrillDownData
                             .getLastLevelSelectedRecords()
                             .get(repeatSectionIndex);
                 } else {
@@ -2051,7 +2051,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         FormController formController = Taro.getInstance().getFormController();
 
         try {
-            FormEntryPrompt[] prompts = (FormEntryPrompt[]) formController.getQuestionsTable().get(0);
+            FormEntryPrompt[] prompts = formController.getQuestionsTable().get(0);
 
             for (FormEntryPrompt formEntryPrompt : prompts) {
                 if (formIndex .getNextLevel()
@@ -2368,7 +2368,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
 
     @Override
     public String getQuestionSupportingText(int index) {
-        return ((QuestionWidget) ((ODKTabularView) mCurrentView).getWidgets().get(index))
+        return ((ODKTabularView) mCurrentView).getWidgets().get(index)
                 .getPrompt().getHelpText();
     }
 
