@@ -1358,13 +1358,13 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         AdapterView.OnItemClickListener itemClickListener = new AdapterView
                 .OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int id, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 if (((CheckBox) mChooseImageDialog.findViewById(R.id.taroCheckBoxField))
                         .isChecked()) {
-                    Taro.getInstance().setChooseImageFlag(id);
+                    Taro.getInstance().setChooseImageFlag(position);
                 }
 
-                itemClickSolver(id, mPrompt, mChooseImageDialog);
+                itemClickSolver(position, mPrompt, mChooseImageDialog);
             }
         };
 
@@ -2214,9 +2214,9 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         mAlertDialog.setMessage(getString(R.string.remove_this_row_and_all_its_answers_dialog_message,
                 repeatCount + 1));
         DialogInterface.OnClickListener quitListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 FormController formController = Collect.getInstance().getFormController();
-                switch (i) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: // yes
                         Taro.getInstance()
                                 .getTaroLogger()
@@ -2320,17 +2320,17 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        int i = item.getItemId();
+        int itemId = item.getItemId();
 
-        if (i == R.id.view_index) {
+        if (itemId == R.id.view_index) {
             onViewIndexCallback(null);
-        } else if (i == R.id.survey_version) {
+        } else if (itemId == R.id.survey_version) {
             onSurveyVersionCallback(null);
-        } else if (i == R.id.go_to_start) {
+        } else if (itemId == R.id.go_to_start) {
             onGoToStartCallback(null);
-        } else if (i == R.id.go_to_end) {
+        } else if (itemId == R.id.go_to_end) {
             onGoToEndCallback(null);
-        } else if (i == R.id.leave_job) {
+        } else if (itemId == R.id.leave_job) {
             onQuitJobCallback(null);
         } else {
             result = false;

@@ -313,13 +313,13 @@ public class DrillDownFragment extends Fragment implements LoaderManager.LoaderC
             }
 
             @Override
-            public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before, int count) {
                 // filter your list from your input
                 performFiltering(cs);
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
         });
     }
