@@ -262,11 +262,11 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
             List<FormEntryPrompt[]> table =
                     Collect.getInstance().getFormController().getQuestionsTable();
 
-            for (FormEntryPrompt[] mQuestionWidgetsTable : table) {
+            for (FormEntryPrompt[] rowPrompts : table) {
                 // The flag is true when a row contains any type other than text, integer or
                 // decimal. The loop stops at the first such row so the flag stays true. If the
                 // table is empty or the call throws, it stays false and the height stays 60 dp.
-                mIsWidgetWithButtonInTable = Iterables.any(Arrays.asList(mQuestionWidgetsTable),
+                mIsWidgetWithButtonInTable = Iterables.any(Arrays.asList(rowPrompts),
                         new Predicate<FormEntryPrompt>() {
                             @Override
                             public boolean apply(FormEntryPrompt formEntryPrompt) {
@@ -311,12 +311,12 @@ public class MatrixTableAdapter<T> extends BaseTableAdapter {
     private void adjustCellWidth() {
         DisplayMetrics metrics = mContext.getResources().getDisplayMetrics();
         // This is the screen width in dp. For example, 1080 px at density 3.0 gives 360 dp.
-        float px = metrics.widthPixels / metrics.density;
+        float screenWidthDip = metrics.widthPixels / metrics.density;
 
         // Cells are only widened, never narrowed below 135 dp. With 2 columns: 2*135+20 = 290 <
         // 360, so the width becomes (360-4-20)/2 = 168 dp.
-        if (getColumnCount() * mWidthDip + 20 < px) {
-            mWidthDip = (int) ((px - 4/*border space*/ - 20) / getColumnCount());
+        if (getColumnCount() * mWidthDip + 20 < screenWidthDip) {
+            mWidthDip = (int) ((screenWidthDip - 4/*border space*/ - 20) / getColumnCount());
         }
     }
 }
