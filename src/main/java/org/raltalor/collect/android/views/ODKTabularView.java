@@ -68,9 +68,9 @@ public class ODKTabularView extends ODKView {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
               Context.LAYOUT_INFLATER_SERVICE);
 		
-        View textEntryView = inflater.inflate(R.layout.tabular_format, null);
+        View tableView = inflater.inflate(R.layout.tabular_format, null);
 		
-		mTableFixHeaders = (TableFixHeaders)textEntryView.findViewById(R.id.table);
+		mTableFixHeaders = (TableFixHeaders)tableView.findViewById(R.id.table);
 		
 		// figure out the number of rows and columns
 		LinearLayout[][] tableLayout = new LinearLayout[questionPrompts.size() + 1][questionPrompts.get(0).length + 1];
