@@ -171,7 +171,7 @@ public final class Directory {
 
             // API level 11 and above uses Taro's databases path; older levels use the databases
             // folder under the legacy Taro root.
-            databaseLegacyInternalPath = Build.VERSION.SDK_INT > 10
+            databaseLegacyInternalPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                                             ? Taro.getAbsoluteDatabasesPath()
                                             : databaseLegacyExternalPath;
 

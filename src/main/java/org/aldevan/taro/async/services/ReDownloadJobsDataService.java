@@ -83,11 +83,11 @@ public class ReDownloadJobsDataService extends NetConnectionService<ReDownloadJo
 	
 	private void riseSyncSuccessNotification() {
 		Notification notification = getNotification(getString(R.string.notification_sync_process_ended));
-		PendingIntent intentBack = getLasSyncResultIntent(80001);
+		PendingIntent intentBack = getLasSyncResultIntent(SYNC_SUCCESS_REQUEST_CODE);
 		notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_ended)).setContentText(getString(R.string.notification_sync_process_ended_success)).setContentIntent(intentBack).build();
-		// 80001 is also the request code of the pending intent; a later notify with the same id
+		// The id is also the request code of the pending intent; a later notify with the same id
 		// replaces this notification.
-		mManager.notify(80001, notification);
+		mManager.notify(SYNC_SUCCESS_REQUEST_CODE, notification);
 	}
 	
 	/**

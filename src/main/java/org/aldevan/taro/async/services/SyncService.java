@@ -82,11 +82,11 @@ public class SyncService extends NetConnectionService<SyncThread> {
 	
 	private void riseSyncSuccessNotification() {
 		Notification notification = getNotification(getString(R.string.notification_sync_process_ended));
-		PendingIntent intentBack = getLasSyncResultIntent(80001);
+		PendingIntent intentBack = getLasSyncResultIntent(SYNC_SUCCESS_REQUEST_CODE);
 		notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(getString(R.string.notification_sync_process_ended)).setContentText(getString(R.string.notification_sync_process_ended_success)).setContentIntent(intentBack).build();
-		// Same id as the pending intent request code; notifying again with 80001 replaces the
+		// Same id as the pending intent request code; notifying again with that id replaces the
 		// previous success notification.
-		mManager.notify(80001, notification);
+		mManager.notify(SYNC_SUCCESS_REQUEST_CODE, notification);
 	}
 	
 	/**

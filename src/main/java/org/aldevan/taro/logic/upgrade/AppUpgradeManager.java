@@ -142,8 +142,8 @@ public class AppUpgradeManager {
 
     public static List<SharedPreferences> prepareListOfSharedPreferencesToEncrypt(Context context) {
         List<SharedPreferences> sharedPreferencesList = new ArrayList<SharedPreferences>();
-        sharedPreferencesList.add(context.getSharedPreferences("taro", 0));
-        sharedPreferencesList.add(context.getSharedPreferences("taro_persistent", 0));
+        sharedPreferencesList.add(context.getSharedPreferences("taro", Context.MODE_PRIVATE));
+        sharedPreferencesList.add(context.getSharedPreferences("taro_persistent", Context.MODE_PRIVATE));
         sharedPreferencesList.add(PreferenceManager.getDefaultSharedPreferences(context));
 
         return sharedPreferencesList;
