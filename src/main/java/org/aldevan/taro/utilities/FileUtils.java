@@ -140,8 +140,8 @@ public final class FileUtils extends org.raltalor.collect.android.utilities.File
 			}						
 
 		} catch (IOException e) {
-			Log.e("TaroWorksLog", "Couldn't save logs to sd card");
-			Log.w("TaroWorksLog", e);
+			Log.e(TaroLogger.TARO_TAG, "Couldn't save logs to sd card");
+			Log.w(TaroLogger.TARO_TAG, e);
 		} finally {
 			if (out != null) {
 				out.close();
@@ -192,7 +192,7 @@ public final class FileUtils extends org.raltalor.collect.android.utilities.File
                 output.close();
             }
 		} catch (IOException e) {
-			Log.w("TaroWorksLog", e);
+			Log.w(TaroLogger.TARO_TAG, e);
 		}
     }
     
