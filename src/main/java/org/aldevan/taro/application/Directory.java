@@ -167,15 +167,12 @@ public final class Directory {
 
         public static String getDatabaseLegacyPath() {
             final String databaseLegacyExternalPath = TARO_LEGACY_ROOT + DATABASES_DIR_PATH;
-            final String databaseLegacyInternalPath;
 
             // API level 11 and above uses Taro's databases path; older levels use the databases
             // folder under the legacy Taro root.
-            databaseLegacyInternalPath = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
+            return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                                             ? Taro.getAbsoluteDatabasesPath()
                                             : databaseLegacyExternalPath;
-
-            return databaseLegacyInternalPath;
         }
     }
 }

@@ -279,9 +279,8 @@ public class GeoLocationTracker implements LocationListener {
      * 0.0 20.0 1400000000000".
      */
     private String getLocationString(Location location) {
-        String loc = String.format("%s %s %s %s %s", location.getLongitude(), location.getLatitude(),
+        return String.format("%s %s %s %s %s", location.getLongitude(), location.getLatitude(),
                 location.getAltitude(), location.getAccuracy(), location.getTime());
-        return loc;
     }
 
     private final class TimerTaskHelper extends TimerTask {

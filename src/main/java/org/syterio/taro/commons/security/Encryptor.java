@@ -55,8 +55,7 @@ public class Encryptor {
 
         // Callers must close the returned stream, because the final padded block is written only
         // on close.
-        OutputStream result = new CipherOutputStream(os, cipher);
-        return result;
+        return new CipherOutputStream(os, cipher);
     }
 
     /**
@@ -67,8 +66,7 @@ public class Encryptor {
     public InputStream getDecryptedInputStream(InputStream is, byte[] iv) {
         Cipher ecipher = mCipherFactory.createAesDecryptionCipher(iv);
 
-        InputStream result = new CipherInputStream(is, ecipher);
-        return result;
+        return new CipherInputStream(is, ecipher);
     }
 
     /**
@@ -257,8 +255,7 @@ public class Encryptor {
             }
         }
 
-        byte[] result = bos.toByteArray();
-        return result;
+        return bos.toByteArray();
     }
 
     /**
