@@ -64,9 +64,9 @@ public class Encryptor {
      * @param iv - init vector
      */
     public InputStream getDecryptedInputStream(InputStream is, byte[] iv) {
-        Cipher ecipher = mCipherFactory.createAesDecryptionCipher(iv);
+        Cipher dcipher = mCipherFactory.createAesDecryptionCipher(iv);
 
-        return new CipherInputStream(is, ecipher);
+        return new CipherInputStream(is, dcipher);
     }
 
     /**
