@@ -6,6 +6,6 @@ package org.syterio.taro.commons.application.logs;
  */
 public interface Logger {
 
-    void logException(String msg, Throwable ex);
+    void logException(String tag, Throwable ex);
     void logAction(String tag, String message);
 }
