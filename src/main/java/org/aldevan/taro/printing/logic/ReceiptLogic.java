@@ -10,6 +10,7 @@ import org.aldevan.taro.forms.model.FormQuestionAnswer;
 import org.aldevan.taro.forms.model.domain.QuestionMetadata;
 import org.aldevan.taro.printing.utils.DateTimeDisplay;
 import org.aldevan.taro.scoring.model.ScoringResult;
+import org.javarosa.core.model.Constants;
 import org.javarosa.core.model.data.IAnswerData;
 import org.javarosa.core.model.data.SelectMultiData;
 import org.javarosa.core.model.data.helper.Selection;
@@ -66,24 +67,24 @@ public class ReceiptLogic {
             if (!formQuestionAnswer.hasAnswer()) {
                 answersToBePrinted.add("");
             } else {
-                // Type 7 prints the answer text, 4 a date and 6 a date-time through
-                // DateTimeDisplay, and 8 a comma-separated list of choices. Any other type falls
-                // back to the value's display text.
+                // A single choice prints the answer text, a date and a date-time go through
+                // DateTimeDisplay, and a choice list prints a comma-separated list of choices. Any
+                // other type falls back to the value's display text.
                 switch (formQuestionAnswer.getDataType()) {
-                    case 7:
+                    case Constants.DATATYPE_CHOICE:
                         answersToBePrinted.add(formQuestionAnswer.getAnswer().getText());
                         break;
-                    case 4:
+                    case Constants.DATATYPE_DATE:
                         IAnswerData dateAnswer = formQuestionAnswer.getAnswer().getValue();
                         DateTime date = new DateTime(dateAnswer.getValue());
                         answersToBePrinted.add(DateTimeDisplay.toReceiptDateFormat(mContext, date));
                         break;
-                    case 6:
+                    case Constants.DATATYPE_DATE_TIME:
                         IAnswerData dateTimeAnswer = formQuestionAnswer.getAnswer().getValue();
                         DateTime dateTime = new DateTime(dateTimeAnswer.getValue());
                         answersToBePrinted.add(DateTimeDisplay.toReceiptDateTimeFormat(mContext, dateTime));
                         break;
-                    case 8:
+                    case Constants.DATATYPE_CHOICE_LIST:
                         String[] selectionsLabels;
                         // For SelectMultiData the choice labels are used. Otherwise the answer
                         // text is split on single spaces, e.g. "a b c" prints as "a, b, c";
