@@ -8,7 +8,7 @@ import org.aldevan.taro.printing.model.Receipt;
 
 /**
  * A task for printing
- * Takes Receipt object as documentString argument and returns printing status (OK if successful)
+ * Takes Receipt object as argument and returns printing status (OK if successful)
  */
 public class PrintAsyncTask extends AsyncTask<Receipt, Void, Printer.PrintingStatus> {
 
@@ -30,10 +30,10 @@ public class PrintAsyncTask extends AsyncTask<Receipt, Void, Printer.PrintingSta
      * receipt is printed, as its toString() text.
      */
     @Override
-    protected Printer.PrintingStatus doInBackground(Receipt... documentString) {
+    protected Printer.PrintingStatus doInBackground(Receipt... receipts) {
         Printer.PrintingStatus result = Printer.PrintingStatus.FAILED;
         if (mPrinter != null && mPrinter.isActive()) {
-            result = mPrinter.printText(documentString[0].toString());
+            result = mPrinter.printText(receipts[0].toString());
         }
         return result;
     }
