@@ -1441,7 +1441,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
                     Intent i = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
                     // The camera writes into Collect.TMPFILE_PATH, and onActivityResult resizes
-                    // that same file for request code 1.
+                    // that same file for IMAGE_CAPTURE.
                     File f = new File(Collect.TMPFILE_PATH);
                     i.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(f));
@@ -1517,7 +1517,7 @@ public class FormEntryActivity extends org.raltalor.collect.android.activities.F
         }
 
         // Images are resized in place before super.onActivityResult runs. The image chooser uses
-        // request code 7, the same code as in itemClickSolver.
+        // IMAGE_CHOOSER, the same code as in itemClickSolver.
         switch (requestCode) {
             case IMAGE_CAPTURE:
                 // image capture
